@@ -1,0 +1,10 @@
+package live.hms.video.delegate
+
+import live.hms.video.sdk.models.ItemModel
+
+/**
+ * Delivers one item on success; errors go through HMSExceptionListener.
+ */
+internal interface ItemListener : HMSExceptionListener {
+    fun onItem(item: ItemModel)
+}

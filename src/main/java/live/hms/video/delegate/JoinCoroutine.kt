@@ -1,0 +1,82 @@
+package live.hms.video.delegate
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.launchIn
+import live.hms.video.audio.BluetoothErrorType
+import live.hms.video.audio.HMSAudioManager
+import live.hms.video.features.Feature
+import live.hms.video.error.ErrorFactory
+import live.hms.video.error.HMSException
+import live.hms.video.sdk.models.EVENT_TYPE
+import live.hms.video.sdk.models.JoinConfig
+import live.hms.video.sdk.models.LocalPeer
+import live.hms.video.sdk.models.enums.RetrySchedulerState
+import live.hms.video.transport.models.TransportState
+import live.hms.video.utils.HMSLogger
+
+/**
+ * Connects if needed, joins the room and starts dispatching peer updates.
+ * Any [HMSException] resets the join state and is reported to [listener].
+ */
+internal suspend fun SDKDelegate.join(
+    request: JoinConfig,
+    hmsPeer: LocalPeer,
+    listener: JoinListener,
+): Any = try {
+    // An existing connection is reused, so the stored config is kept and connectSession is
+    // skipped.
+    if (transportState != TransportState.Connected) {
+        val config = transportApi.connectSession(
+            request.token(),
+            request.endpoint(),
+            hmsPeer.peerId(),
+            RetrySchedulerState.JOINED,
+            analytics,
+        )
+        setConfig(config)
+    }
+    // Roles come from the server config; if that config is absent, null is passed.
+    sdkStore.setRoles(getServerConfig()?.knownRoles()?.names())
+    transportApi.updateRoomState(
+        request.token(),
+        hmsPeer.peerId(),
+        request.displayName(),
+        request.metadata(),
+        sdkStore.getFeatureFlags()?.supports(Feature.JoinCapability) ?: false,
+        request.endpoint(),
+    )
+    setJoined(true)
+    statsHelper.start()
+    trackSettings.start()
+    setPreviewListener(null)
+    finishJoin(hmsPeer)
+
+    // Audio errors are sent to the join listener's onFailure, even after the join has succeeded.
+    getTrackMuteManager().start(
+        { error -> reportAudioError(listener, error) },
+        ::logAudioDevices,
+    )
+    muteManager.setEnabled(true)
+    // Runs in a new scope, so the batching keeps going after join returns.
+    updateBatcher.batch(this::fireUpdates).launchIn(CoroutineScope(Dispatchers.a()))
+} catch (e: HMSException) {
+    // Also reached after setJoined(true) if a later step throws, so the join flag is always undone
+    // on failure.
+    setJoined(false)
+    analytics.trackEvent(EVENT_TYPE.JOIN_CALL)
+    analytics.report(false)
+    listener.onFailure(e)
+    sdkStore.setLocalPeer(null)
+}
+
+private fun reportAudioError(listener: JoinListener, type: BluetoothErrorType) {
+    listener.onFailure(ErrorFactory.bluetoothError(type))
+}
+
+private fun logAudioDevices(
+    device: HMSAudioManager.AudioDevice?,
+    devices: MutableSet<HMSAudioManager.AudioDevice>,
+) {
+    HMSLogger.d("SDKDelegate", "onAudioManagerDevicesChanged: $devices, selected: $device")
+}

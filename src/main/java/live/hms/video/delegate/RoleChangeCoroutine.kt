@@ -1,0 +1,36 @@
+package live.hms.video.delegate
+
+import kotlinx.coroutines.CoroutineScope
+
+import live.hms.video.error.HMSException
+import live.hms.video.sdk.models.HMSPeerModel
+import live.hms.video.sdk.models.roles.RoleChangeRequest
+
+class RoleChangeCoroutine(private val peer: HMSPeerModel, private val delegate: SDKDelegate, private val request: RoleChangeRequest, private val isMuted: Boolean, private val listener: SuccessListener) {
+    suspend fun invoke(scope: CoroutineScope) {
+        try {
+            // A peer with a pending role change request is always muted. isMuted applies only
+            // otherwise.
+            if (peer.isRoleChangeRequest()) {
+
+                delegate.getTransportApi().setTrackMute(
+                    peer.getPeerId(),
+                    request.getRoleName(),
+                    true
+                )
+
+            } else {
+                delegate.getTransportApi().setTrackMute(
+                    peer.getPeerId(),
+                    request.getRoleName(),
+                    isMuted
+                )
+            }
+            // This is reached only if setTrackMute did not throw. Only HMSException is routed to
+            // onFailure.
+            listener.onSuccess()
+        } catch (hmsException: HMSException) {
+             listener.onFailure(hmsException)
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package live.hms.video.delegate
+
+import live.hms.video.error.HMSException
+import live.hms.video.sdk.models.MessagePayload
+import live.hms.video.sdk.models.MessageRequest
+import live.hms.video.signal.model.SendBroadcast
+
+/**
+ * Sends [info] to its recipient roles and peer, then reports the result to [listener].
+ */
+internal suspend fun SDKDelegate.send(
+    info: MessageRequest,
+    listener: ItemListener,
+) {
+    // Only HMSException is caught; any other exception escapes to the caller without notifying the
+    // listener.
+    try {
+        val targetMeetings = ArrayList<String?>()
+        info.recipient().roles().forEach { x -> targetMeetings.add(x.name()) }
+        val broadcast = SendBroadcast(
+            MessagePayload.Body(info.text(), info.type()),
+            info.recipient().peer()?.peerId(),
+            targetMeetings,
+        )
+
+        transportApi.handleSignalEvent(broadcast)
+        // Reached only if handleSignalEvent returned without throwing.
+        listener.onItem(info)
+    } catch (e: HMSException) {
+        listener.onFailure(e)
+    }
+}

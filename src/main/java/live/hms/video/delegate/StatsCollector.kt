@@ -1,0 +1,220 @@
+package live.hms.video.delegate
+
+import live.hms.video.stats.AudioStats
+import live.hms.video.stats.ConnectionStats
+import live.hms.video.stats.LocalTrackStats
+import live.hms.video.stats.PeerStats
+import live.hms.video.stats.StatsBundle
+import live.hms.video.stats.VideoStats
+import live.hms.video.connection.stats.BitrateCalculator
+import live.hms.video.connection.stats.HMSLocalAudioStats
+import live.hms.video.connection.stats.HMSLocalVideoStats
+import live.hms.video.connection.stats.HMSRTCStats
+import live.hms.video.connection.stats.HMSRTCStatsReport
+import live.hms.video.connection.stats.HMSRemoteAudioStats
+import live.hms.video.connection.stats.HMSRemoteVideoStats
+import live.hms.video.connection.stats.StatsListener
+import live.hms.video.media.settings.Resolution
+import live.hms.video.media.tracks.HMSTrack
+import live.hms.video.sdk.models.HMSPeerModel
+import live.hms.video.sdk.models.HmsPeer
+
+class StatsCollector {
+
+    /**
+     * One calculator lives as long as this collector, so every collectStats call goes through the
+     * same instance.
+     */
+    private val statsHelper: BitrateCalculator = BitrateCalculator()
+
+
+    // Construct the resultant RTC stats
+    fun collectStats(
+        bundle: StatsBundle,
+        hmsStatsObserver: StatsListener,
+        getTrackForId: (String) -> HMSTrack,
+        getRemotePeerForTrackId: (String) -> HMSPeerModel,
+        getLocalPeer: () -> HmsPeer
+    ) {
+        // The accumulators are created on each call, so the totals cover only the entries of this
+        // bundle.
+        with(bundle) {
+            val publishAudio = PublishConnectionStats()
+            val publishVideo = PublishConnectionStats()
+            val subscribeAudio = SubscribeConnectionStats()
+            val subscribeVideo = SubscribeConnectionStats()
+
+            // Both stay 0.0 until a connection entry is seen, so the average halves a lone side:
+            // publish 0.08 with no subscribe entry gives 0.04.
+            var publishRTT = 0.0
+            var subscribeRTT = 0.0
+
+            // Build the stats objects
+            allStats.forEach {
+                // The entry key is the track id, used to look up both the track and the remote
+                // peer.
+                val stat = it.value
+                when (stat) {
+                    is LocalTrackStats.LocalStatsBase.LocalVideoStats -> {
+                        val bitsPerSecondSent: Double = statsHelper.calculateBitrate(stat)
+                        // A missing byte count is reported to the listener and added to the totals
+                        // as 0.
+                        val bytesSent: Long =
+                            stat.bytesTransported?.toLong() ?: 0
+                        val fps = stat.frameRate?.toDouble()
+                        hmsStatsObserver.onLocalVideoStats(
+                            stats = HMSLocalVideoStats(
+                                roundTripTime = stat.roundTripTime,
+                                bytesSent = bytesSent,
+                                bitrate = bitsPerSecondSent,
+                                resolution = stat.resolution,
+                                framesPerSecond = fps,
+                            ),
+                            localTrack = getTrackForId(it.key),
+                            localPeer = getLocalPeer(),
+                        )
+                        // "this." is needed because the local bytesSent shadows the accumulator's
+                        // field.
+                        publishVideo.apply {
+                            availableOutgoingBitrates.add(bitsPerSecondSent)
+                            this.bytesSent += bytesSent
+                            packetsSent += stat.packetsSent ?: 0
+                        }
+                    }
+                    is LocalTrackStats.LocalStatsBase.LocalAudioStats -> {
+                        val bps = statsHelper.calculateBitrate(stat)
+                        // Left nullable here so the listener gets null; it counts as 0 only in the
+                        // totals.
+                        val bytesSent = stat.bytesTransported?.toLong()
+                        hmsStatsObserver.onLocalAudioStats(
+                            stats = HMSLocalAudioStats(
+                                roundTripTime = stat.roundTripTime,
+                                bytesSent = bytesSent,
+                                bitrate = bps,
+                            ),
+                            localTrack = getTrackForId(it.key),
+                            localPeer = getLocalPeer()
+                        )
+                        publishAudio.apply {
+                            availableOutgoingBitrates.add(bps)
+                            this.bytesSent += bytesSent ?: 0
+                            packetsSent += stat.packetsSent ?: 0
+                        }
+                    }
+                    is AudioStats -> {
+                        val bitrate = statsHelper.calculateBitrate(stat)
+                        val bytesTransported: Long = stat.bytesTransported?.toLong() ?: 0
+                        hmsStatsObserver.onRemoteAudioStats(
+                            stats = HMSRemoteAudioStats(
+                                jitter = stat.jitter,
+                                bytesReceived = bytesTransported,
+                                bitrate = bitrate,
+                                packetsLost = stat.packetsLost,
+                                packetsReceived = stat.packetsReceived,
+                            ),
+                            remoteTrack = getTrackForId(it.key),
+                            remotePeer = getRemotePeerForTrackId(it.key)
+                        )
+                        subscribeAudio.apply {
+                            this.bytesReceived += bytesTransported
+                            availableIncomingBitrates.add(bitrate)
+                            packetsReceived += stat.packetsReceived ?: 0
+                        }
+                    }
+                    is VideoStats -> {
+                        val bitrate = statsHelper.calculateBitrate(stat)
+                        val bytesTransported: Long = stat.bytesTransported?.toLong() ?: 0
+                        // A resolution is built only when both width and height are present; one
+                        // alone gives null.
+                        val resolution =
+                            if (stat.frameWidth != null && stat.frameHeight != null) Resolution(
+                                stat.frameWidth!!.toInt(),
+                                stat.frameHeight!!.toInt()
+                            ) else null
+                        hmsStatsObserver.onRemoteVideoStats(
+                            stats = HMSRemoteVideoStats(
+                                jitter = stat.jitter,
+                                bytesReceived = bytesTransported,
+                                bitrate = bitrate,
+                                packetsLost = stat.packetsLost,
+                                packetsReceived = stat.packetsReceived,
+                                resolution,
+                                fps = stat.framesPerSecond
+                            ),
+                            remoteTrack = getTrackForId(it.key),
+                            remotePeer = getRemotePeerForTrackId(it.key)
+                        )
+                        subscribeVideo.apply {
+                            this.bytesReceived += bytesTransported
+                            availableIncomingBitrates.add(bitrate)
+                            packetsReceived += stat.packetsReceived ?: 0
+                        }
+                    }
+                    is ConnectionStats.PublishConnection -> {
+                        // A later connection entry overwrites this, and a null round trip resets
+                        // it to 0.0 rather than keeping the earlier value.
+                        publishRTT = stat.currentRoundTripTime ?: 0.0
+                    }
+                    is ConnectionStats.SubscribeConnection -> {
+                        subscribeRTT = stat.currentRoundTripTime ?: 0.0
+                    }
+                    is PeerStats -> { /* no-op */ }
+                    else -> {
+                        // Kotlin's assert throws only when JVM assertions are enabled; otherwise
+                        // an unknown entry is skipped and still produces a report.
+                        assert(false) {
+                            "Should not have reached here"
+                        }
+                    }
+                }
+
+                // A report is built from the running totals after every entry
+                val averageRTT: Double = (subscribeRTT + publishRTT) / 2
+
+                // average() of an empty list is NaN, so a bitrate stays NaN until an entry of that
+                // kind has been seen.
+                val videoStats = HMSRTCStats(
+                    bytesSent = publishVideo.bytesSent,
+                    bytesReceived = subscribeVideo.bytesReceived,
+                    packetsLost = 0,
+                    packetsReceived = subscribeVideo.packetsReceived,
+                    availableIncomingBitrate = subscribeVideo.availableIncomingBitrates.average(),
+                    availableOutgoingBitrate = publishVideo.availableOutgoingBitrates.average(),
+                    roundTripTime = averageRTT
+                )
+
+                val audioStats = HMSRTCStats(
+                    bytesSent = publishAudio.bytesSent,
+                    bytesReceived = subscribeAudio.bytesReceived,
+                    packetsReceived = subscribeAudio.packetsReceived,
+                    packetsLost = 0,
+                    availableIncomingBitrate = subscribeAudio.availableIncomingBitrates.average(),
+                    availableOutgoingBitrate = publishAudio.availableOutgoingBitrates.average(),
+                    roundTripTime = averageRTT
+                )
+
+                // The combined bitrate averages all entries together, not the audio and video
+                // averages: audio [40k] and video [1000k, 600k] give 1640k / 3 ≈ 546.7k, not 420k.
+                val combinedStats = HMSRTCStats(
+                    bytesSent = (videoStats.bytesSent + audioStats.bytesSent),
+                    bytesReceived = (videoStats.bytesReceived + audioStats.bytesReceived),
+                    packetsReceived = (videoStats.packetsReceived + audioStats.packetsReceived),
+                    packetsLost = (videoStats.packetsLost + audioStats.packetsLost),
+                    availableOutgoingBitrate = (publishAudio.availableOutgoingBitrates + publishVideo.availableOutgoingBitrates).average(),
+                    availableIncomingBitrate = (subscribeAudio.availableIncomingBitrates + subscribeVideo.availableIncomingBitrates).average(),
+                    roundTripTime = averageRTT
+                )
+                val rtcStatsReport = HMSRTCStatsReport(
+                    combined = combinedStats,
+                    audio = audioStats,
+                    video = videoStats
+                )
+
+                // Sent once per entry, after that entry's per-track callback, so n entries give n
+                // reports; only the last one holds the full totals.
+                hmsStatsObserver.onRtcStatsReport(rtcStatsReport)
+            }
+        }
+    }
+
+}

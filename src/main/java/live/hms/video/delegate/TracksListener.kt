@@ -1,0 +1,10 @@
+package live.hms.video.delegate
+
+import live.hms.video.sdk.models.TrackModel
+
+/**
+ * Receives the tracks as one array in a single callback.
+ */
+internal interface TracksListener {
+    fun onTracks(tracks: Array<TrackModel>)
+}

@@ -1,0 +1,22 @@
+package live.hms.video.transport
+
+import org.webrtc.MediaConstraints
+import live.hms.video.connection.models.ConnectionConfig
+
+internal class JoinTaskCoroutine(
+        private val transport : HMSTransport,
+        private val roomId: String,
+        private val sessionId: String,
+        private val config: ConnectionConfig,
+        private val isPreview : Boolean,
+        private val constraints: MediaConstraints
+){
+    /**
+     * Always returns true; a failed join surfaces as an exception from accessInternalJoin, not as
+     * false.
+     */
+    suspend operator fun invoke() : Boolean{
+        transport.accessInternalJoin(roomId, sessionId, config, isPreview, constraints)
+        return true
+    }
+}

@@ -1,0 +1,150 @@
+package live.hms.video.transport
+
+import com.google.gson.JsonObject
+import kotlinx.coroutines.launch
+import live.hms.video.analytics.AnalyticsEventFactory
+import live.hms.video.connection.models.HMSConnectionRole
+import live.hms.video.connection.models.HMSSessionDescription
+import live.hms.video.connection.models.Trickle
+import live.hms.video.error.ErrorFactory
+import live.hms.video.error.HMSException
+import live.hms.video.observers.MediaConstraintsFactory
+import live.hms.video.signal.SignalListener
+import live.hms.video.transport.models.TransportFailureCategory
+import live.hms.video.transport.models.TransportState
+import live.hms.video.utils.HMSCoroutineScope
+import live.hms.video.utils.HMSLogger
+import org.webrtc.MediaConstraints
+
+@Suppress("EXPERIMENTAL_API_USAGE")
+internal class SignalObserver(private val first: HMSTransport) : SignalListener {
+
+    override fun onMessage(message: JsonObject) {
+        // Messages that arrive during teardown, or once the transport is Disconnected or Failed,
+        // are logged and dropped instead of forwarded.
+        return if (!first.isTearingDown && first.state != TransportState.Disconnected && first.state != TransportState.Failed) {
+            first.observer.onMessage(message)
+        } else {
+            HMSLogger.w("HMSTransport", "Ignoring $message as leave in progress")
+        }
+    }
+
+    override fun onServerError(error: HMSException) {
+        // this error code triggers a reconnection attempt
+        if (error.code == 41001) {
+            // The retry is launched without waiting, so Failed is reported below whatever the
+            // retry's outcome.
+            HMSCoroutineScope.launch{
+                first.retryConnection()
+            }
+        }
+
+        first.observer.onStateChanged(TransportState.Failed, error)
+    }
+
+    override fun onTrickle(trickle: Trickle) {
+        val hmsPeerConnection =
+            when (trickle.role) {
+                HMSConnectionRole.PUBLISH -> first.publishConnection
+                HMSConnectionRole.SUBSCRIBE -> first.subscribeConnection
+            }
+
+        // Candidates that arrive before a local description exists are queued in iceCandidates
+        // instead of being added directly.
+        if (hmsPeerConnection.getLocalDescription() != null) {
+            HMSLogger.d(
+                "HMSTransport",
+                "[role=${hmsPeerConnection.role}] Adding ice-candidate=${trickle.candidate}"
+            )
+            hmsPeerConnection.addIceCandidate(trickle.candidate.iceCandidate)
+        } else {
+            HMSLogger.d(
+                "HMSTransport",
+                "[role=${hmsPeerConnection.role}] Queuing ice-candidate=${trickle.candidate}"
+            )
+            hmsPeerConnection.iceCandidates.add(trickle.candidate.iceCandidate)
+        }
+    }
+
+    override fun onFailure(exception: HMSException) {
+
+        // The signal service is detached from the event logger before the reconnect retry is
+        // scheduled.
+        first.getEventLogger().removeTransport(first.signalService)
+        HMSCoroutineScope.launch {
+            // Scheduled on a coroutine so this callback returns without waiting for the retry.
+            first.retryScheduler.scheduleRetry(
+                TransportFailureCategory.SignalDisconnect,
+                exception,
+                true,
+                first.retrySignalDisconnectTask
+            )
+        }
+    }
+
+    override suspend fun onOffer(description: HMSSessionDescription) {
+
+        HMSLogger.d("HMSTransport", "[role=SUBSCRIBE] onOffer renegotiation START ⏰")
+
+        try {
+            val subscribeConnection = first.subscribeConnection
+            subscribeConnection.setRemoteDescription(description.sessionDescription)
+
+            HMSLogger.d(
+                "HMSTransport",
+                "[SUBSCRIBE] Adding ${subscribeConnection.iceCandidates.size} ice-candidates [${subscribeConnection.iceCandidates}]"
+            )
+
+            // Queued candidates are added only after the remote description is set, then cleared
+            // so none is added twice.
+            subscribeConnection.iceCandidates.forEach { c ->
+                subscribeConnection.addIceCandidate(c)
+            }
+            subscribeConnection.iceCandidates.clear()
+
+            val offerAnswerConstraints: MediaConstraints =
+                MediaConstraintsFactory.createNoMediaOfferConstraints()
+            val answer = subscribeConnection.createAnswer(offerAnswerConstraints)
+            // The answer is applied locally before it is sent to the server.
+            subscribeConnection.setLocalDescription(answer)
+
+            subscribeConnection.signal.sendAnswer(
+                HMSSessionDescription.fromSessionDescription(
+                    answer
+                )
+            )
+
+            HMSLogger.d("HMSTransport", "[role=SUBSCRIBE] onOffer renegotiation DONE ✅")
+
+        } catch (e: Exception) {
+
+            HMSLogger.d("HMSTransport", "[role=SUBSCRIBE] onOffer renegotiation FAILED ❌")
+
+            // Any failure during renegotiation marks the whole transport Failed.
+            first.state = TransportState.Failed
+
+            // Non-HMS exceptions are wrapped as subscribe network errors that keep the cause; a
+            // null message gets a fixed text.
+            val ex =
+                if (e is HMSException) e
+                else ErrorFactory.NetworkErrors.create(
+                    ErrorFactory.Action.SUBSCRIBE,
+                    e.message ?: "Renegotiation with offer received from server failed",
+                    e
+                )
+
+            // A waiting renegotiation caller gets the error through its deferred; with no caller,
+            // the failure goes to analytics and the observer instead. Removing the callback means
+            // it is completed at most once.
+            val callback = first.pendingCallbacks.remove("subscribe-renegotiation-callback")
+
+            if (callback == null) {
+                first.getEventLogger().addEvent(AnalyticsEventFactory.subscribeFailedEvent(ex))
+                first.getEventLogger().flush()
+                first.observer.onFailure(ex)
+            } else {
+                callback.deferred?.completeExceptionally(ex)
+            }
+        }
+    }
+}
