@@ -4,37 +4,40 @@ import java.io.IOException;
 import java.util.Iterator;
 import java.util.List;
 
-import kotlin.u.c.l;
+import kotlin.jvm.functions.Function1;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
 
 /**
- * Every method forwards unchanged to j, or to h for a; results and exceptions are whatever those
- * give.
+ * Every method forwards unchanged to SequencesKt; results and exceptions are whatever those give.
  */
-public final class e extends j {
-    public static <T> d<T> a(Iterator<? extends T> iterator) {
-        return h.a(iterator);
+public final class e {
+    public static <T> Sequence<T> a(Iterator<? extends T> iterator) {
+        return SequencesKt.asSequence(iterator);
     }
 
-    public static <T> Iterable<T> c(d<? extends T> sequence) {
-        return j.c(sequence);
+    public static <T> Iterable<T> c(Sequence<? extends T> sequence) {
+        return SequencesKt.asIterable(sequence);
     }
 
-    public static <T> d<T> d(d<? extends T> sequence, int count) {
-        return j.d(sequence, count);
+    public static <T> Sequence<T> d(Sequence<? extends T> sequence, int count) {
+        return SequencesKt.drop(sequence, count);
     }
 
     /**
-     * defaultsMask and marker pass through as given, and any IOException from j.g propagates.
+     * Each set bit of defaultsMask puts joinToString's default in place of that argument.
      */
-    public static String g(d sequence, CharSequence separator, CharSequence prefix, CharSequence postfix, int limit, CharSequence truncated, l transform, int defaultsMask, Object marker) throws IOException {
-        return j.g(sequence, separator, prefix, postfix, limit, truncated, transform, defaultsMask, marker);
+    public static String g(Sequence sequence, CharSequence separator, CharSequence prefix, CharSequence postfix, int limit, CharSequence truncated, Function1 transform, int defaultsMask, Object marker) throws IOException {
+        return SequencesKt.joinToString(sequence, (defaultsMask & 1) != 0 ? ", " : separator, (defaultsMask & 2) != 0 ? "" : prefix,
+                (defaultsMask & 4) != 0 ? "" : postfix, (defaultsMask & 8) != 0 ? -1 : limit, (defaultsMask & 16) != 0 ? "..." : truncated,
+                (defaultsMask & 32) != 0 ? null : transform);
     }
 
-    public static <T, R> d<R> h(d<? extends T> sequence, l<? super T, ? extends R> transform) {
-        return j.h(sequence, transform);
+    public static <T, R> Sequence<R> h(Sequence<? extends T> sequence, Function1<? super T, ? extends R> transform) {
+        return SequencesKt.map(sequence, transform);
     }
 
-    public static <T> List<T> j(d<? extends T> sequence) {
-        return j.j(sequence);
+    public static <T> List<T> j(Sequence<? extends T> sequence) {
+        return SequencesKt.toList(sequence);
     }
 }

@@ -4,37 +4,37 @@ import java.util.concurrent.CancellationException;
 import java.util.concurrent.Future;
 
 /**
- * Only forwards its arguments untouched: d goes to d2, every other method to e2_2.
+ * Only forwards its arguments to JobKt.
  */
 public final class c2 {
-    public static final z a(z1 parent) {
-        return e2_2.a(parent);
+    public static final CompletableJob a(Job parent) {
+        return JobKt.Job(parent);
     }
 
     /**
-     * defaultsMask and marker are passed on exactly as received.
+     * A set bit 0 of defaultsMask stands for the default parent, null, as Job$default does.
      */
-    public static z b(z1 parent, int defaultsMask, Object marker) {
-        return e2_2.b(parent, defaultsMask, marker);
+    public static CompletableJob b(Job parent, int defaultsMask, Object marker) {
+        return JobKt.Job((defaultsMask & 1) != 0 ? null : parent);
     }
 
-    public static final void c(kotlin.t.g context, CancellationException cause) {
-        e2_2.c(context, cause);
+    public static final void c(kotlin.coroutines.CoroutineContext context, CancellationException cause) {
+        JobKt.cancel(context, cause);
     }
 
-    public static final void d(n<?> continuation, Future<?> future) {
-        d2.a(continuation, future);
+    public static final void d(CancellableContinuation<?> continuation, Future<?> future) {
+        JobKt.cancelFutureOnCancellation(continuation, future);
     }
 
-    public static final f1 e(z1 job, f1 handle) {
-        return e2_2.d(job, handle);
+    public static final DisposableHandle e(Job job, DisposableHandle handle) {
+        return JobKt.disposeOnCompletion(job, handle);
     }
 
-    public static final void f(kotlin.t.g context) {
-        e2_2.e(context);
+    public static final void f(kotlin.coroutines.CoroutineContext context) {
+        JobKt.ensureActive(context);
     }
 
-    public static final void g(z1 job) {
-        e2_2.f(job);
+    public static final void g(Job job) {
+        JobKt.ensureActive(job);
     }
 }

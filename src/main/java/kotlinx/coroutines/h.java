@@ -1,44 +1,44 @@
 package kotlinx.coroutines;
 
 /**
- * Adds no logic: a to d and g go to j, e and f go to i, all with their arguments unchanged.
+ * Adds no logic: every method goes to BuildersKt (async, launch, runBlocking, withContext).
  */
 public final class h {
-    public static final <T> v0<T> a(o0 scope, kotlin.t.g context, CoroutineStart coroutineStart, kotlin.u.c.p<? super o0, ? super kotlin.t.d<? super T>, ? extends Object> block) {
-        return j.a(scope, context, coroutineStart, block);
+    public static final <T> Deferred<T> a(CoroutineScope scope, kotlin.coroutines.CoroutineContext context, CoroutineStart coroutineStart, kotlin.jvm.functions.Function2<? super CoroutineScope, ? super kotlin.coroutines.Continuation<? super T>, ? extends Object> block) {
+        return BuildersKt.async(scope, context, coroutineStart, block);
     }
 
     /**
-     * The variants taking defaultsMask and marker pass both on unchanged to the matching method of
-     * j or i.
+     * The variants taking defaultsMask put Kotlin's default in place of each argument whose bit is
+     * set (context, then start), as the synthetic $default methods do; marker is unused.
      */
-    public static v0 b(o0 scope, kotlin.t.g context, CoroutineStart coroutineStart, kotlin.u.c.p block, int defaultsMask, Object marker) {
-        return j.b(scope, context, coroutineStart, block, defaultsMask, marker);
+    public static Deferred b(CoroutineScope scope, kotlin.coroutines.CoroutineContext context, CoroutineStart coroutineStart, kotlin.jvm.functions.Function2 block, int defaultsMask, Object marker) {
+        return BuildersKt.async(scope, (defaultsMask & 1) != 0 ? kotlin.coroutines.EmptyCoroutineContext.INSTANCE : context, (defaultsMask & 2) != 0 ? CoroutineStart.DEFAULT : coroutineStart, block);
     }
 
-    public static final z1 c(o0 scope, kotlin.t.g context, CoroutineStart coroutineStart, kotlin.u.c.p<? super o0, ? super kotlin.t.d<? super kotlin.q>, ? extends Object> block) {
-        return j.c(scope, context, coroutineStart, block);
+    public static final Job c(CoroutineScope scope, kotlin.coroutines.CoroutineContext context, CoroutineStart coroutineStart, kotlin.jvm.functions.Function2<? super CoroutineScope, ? super kotlin.coroutines.Continuation<? super kotlin.Unit>, ? extends Object> block) {
+        return BuildersKt.launch(scope, context, coroutineStart, block);
     }
 
-    public static z1 d(o0 scope, kotlin.t.g context, CoroutineStart coroutineStart, kotlin.u.c.p block, int defaultsMask, Object marker) {
-        return j.d(scope, context, coroutineStart, block, defaultsMask, marker);
+    public static Job d(CoroutineScope scope, kotlin.coroutines.CoroutineContext context, CoroutineStart coroutineStart, kotlin.jvm.functions.Function2 block, int defaultsMask, Object marker) {
+        return BuildersKt.launch(scope, (defaultsMask & 1) != 0 ? kotlin.coroutines.EmptyCoroutineContext.INSTANCE : context, (defaultsMask & 2) != 0 ? CoroutineStart.DEFAULT : coroutineStart, block);
     }
 
     /**
-     * Declares InterruptedException because i.a may throw it; it reaches the caller unwrapped.
+     * Declares InterruptedException because runBlocking may throw it; it reaches the caller unwrapped.
      */
-    public static final <T> T e(kotlin.t.g context, kotlin.u.c.p<? super o0, ? super kotlin.t.d<? super T>, ? extends Object> block) throws InterruptedException {
-        return i.a(context, block);
+    public static final <T> T e(kotlin.coroutines.CoroutineContext context, kotlin.jvm.functions.Function2<? super CoroutineScope, ? super kotlin.coroutines.Continuation<? super T>, ? extends Object> block) throws InterruptedException {
+        return BuildersKt.runBlocking(context, block);
     }
 
-    public static Object f(kotlin.t.g context, kotlin.u.c.p block, int defaultsMask, Object marker) throws InterruptedException {
-        return i.b(context, block, defaultsMask, marker);
+    public static Object f(kotlin.coroutines.CoroutineContext context, kotlin.jvm.functions.Function2 block, int defaultsMask, Object marker) throws InterruptedException {
+        return BuildersKt.runBlocking((defaultsMask & 1) != 0 ? kotlin.coroutines.EmptyCoroutineContext.INSTANCE : context, block);
     }
 
     /**
-     * The caller's continuation is handed straight to j.e, and j.e's result is returned as is.
+     * The caller's continuation is handed straight to withContext, and its result is returned as is.
      */
-    public static final <T> Object g(kotlin.t.g context, kotlin.u.c.p<? super o0, ? super kotlin.t.d<? super T>, ? extends Object> block, kotlin.t.d<? super T> continuation) {
-        return j.e(context, block, continuation);
+    public static final <T> Object g(kotlin.coroutines.CoroutineContext context, kotlin.jvm.functions.Function2<? super CoroutineScope, ? super kotlin.coroutines.Continuation<? super T>, ? extends Object> block, kotlin.coroutines.Continuation<? super T> continuation) {
+        return BuildersKt.withContext(context, block, continuation);
     }
 }

@@ -22,34 +22,34 @@ public class y {
      * Passes the reference to a but returns the argument itself, not a's result; d and e do the
      * same.
      */
-    public static kotlin.reflect.d a(i functionReference) {
+    public static kotlin.reflect.KFunction a(kotlin.jvm.internal.FunctionReference functionReference) {
         a.a(functionReference);
         return functionReference;
     }
 
-    public static kotlin.reflect.b_2 b(Class cls) {
+    public static kotlin.reflect.KClass b(Class cls) {
         return a.b(cls);
     }
 
-    public static kotlin.reflect.c c(Class cls) {
+    public static kotlin.reflect.KDeclarationContainer c(Class cls) {
         return a.c(cls, "");
     }
 
-    public static kotlin.reflect.e d(n propertyReference) {
+    public static kotlin.reflect.KMutableProperty1 d(kotlin.jvm.internal.MutablePropertyReference1 propertyReference) {
         a.d(propertyReference);
         return propertyReference;
     }
 
-    public static kotlin.reflect.f_2 e(r propertyReference) {
+    public static kotlin.reflect.KProperty1 e(kotlin.jvm.internal.PropertyReference1 propertyReference) {
         a.e(propertyReference);
         return propertyReference;
     }
 
-    public static String f(h function) {
+    public static String f(kotlin.jvm.internal.FunctionBase function) {
         return a.f(function);
     }
 
-    public static String g(m function) {
+    public static String g(kotlin.jvm.internal.Lambda function) {
         return a.g(function);
     }
 }
