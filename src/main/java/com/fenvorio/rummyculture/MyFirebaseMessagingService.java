@@ -27,19 +27,19 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import androidx.core.app.i;
+import androidx.core.app.NotificationCompat;
 
 import com.clevertap.android.sdk.CleverTapAPI;
-import com.clevertap.android.sdk.pushnotification.amp.a;
+import com.clevertap.android.sdk.pushnotification.amp.CTPushAmpListener;
 import com.fenvorio.rummyculture.utils.AppUtil;
 import com.fenvorio.rummyculture.utils.Constants;
 import com.fenvorio.rummyculture.utils.NotificationHelper;
 import com.fenvorio.rummyculture.utils.SharedPreferenceUtil;
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.v0;
+import com.google.firebase.messaging.RemoteMessage;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.x;
+import com.squareup.picasso.Target;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -47,10 +47,21 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
-public class MyFirebaseMessagingService  extends FirebaseMessagingService implements a{
+public class MyFirebaseMessagingService  extends FirebaseMessagingService implements CTPushAmpListener{
 
     private static final String TAG = "MyFirebaseMsgService";
     public static final String INTENT_FILTER = "INTENT_FILTER_INAPP_POPUP";
+
+    public MyFirebaseMessagingService() {
+    }
+
+    /**
+     * For the callers outside the service's own life (the React Native bridge, CleverTap's Push
+     * Amp): it works on the given context.
+     */
+    MyFirebaseMessagingService(Context context) {
+        attachBaseContext(context);
+    }
 
     public static int getRandomInteger(int maximum, int minimum) {
         // The result lies in [minimum, maximum). The factor is below 1, so the cast truncates to
@@ -138,47 +149,47 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService implem
 
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-            final i.e notificationBuilder =
-                    new i.e(this.getApplicationContext());
-            notificationBuilder.r(title);
-            notificationBuilder.q(message);
-            notificationBuilder.i(true);
-            notificationBuilder.Q(defaultSoundUri);
-            notificationBuilder.p(pendingIntent);
+            final NotificationCompat.Builder notificationBuilder =
+                    new NotificationCompat.Builder(this.getApplicationContext());
+            notificationBuilder.setContentTitle(title);
+            notificationBuilder.setContentText(message);
+            notificationBuilder.setAutoCancel(true);
+            notificationBuilder.setSound(defaultSoundUri);
+            notificationBuilder.setContentIntent(pendingIntent);
             // From Lollipop on, the small icon is drawn from its alpha channel only, so a white
             // silhouette is used. Older versions get the launcher icon.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                notificationBuilder.N(R.mipmap.whitelogo);
+                notificationBuilder.setSmallIcon(R.mipmap.whitelogo);
             }else{
-                notificationBuilder.N(R.mipmap.ic_launcher);
+                notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
             }
 
             if(bigPicture!=null){
                 Log.d(TAG,"imageUrl : "+imageUrl);
-                i.b_2 bigPictureStyle = new i.b_2();
-                bigPictureStyle.i(bigPicture);
-                bigPictureStyle.k(message);
-                notificationBuilder.R(bigPictureStyle);
+                NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
+                bigPictureStyle.bigPicture(bigPicture);
+                bigPictureStyle.setSummaryText(message);
+                notificationBuilder.setStyle(bigPictureStyle);
             }
             else{
                 // Messages over 30 characters get the inbox style. A 31-character body qualifies
                 // and a 30-character one does not.
                 if(message.length() > 30){
                     Log.d(TAG,"message : "+message);
-                    androidx.core.app.i.c inboxStyle =
-                            new androidx.core.app.i.c();
-                    inboxStyle.h(message);
-                    inboxStyle.i(title);
-                    notificationBuilder.R(inboxStyle);
+                    androidx.core.app.NotificationCompat.BigTextStyle inboxStyle =
+                            new androidx.core.app.NotificationCompat.BigTextStyle();
+                    inboxStyle.bigText(message);
+                    inboxStyle.setBigContentTitle(title);
+                    notificationBuilder.setStyle(inboxStyle);
                 }
             }
 
-            notificationBuilder.I(Notification.PRIORITY_MAX);
+            notificationBuilder.setPriority(Notification.PRIORITY_MAX);
             notificationManager = (NotificationManager) this.getApplicationContext().
                     getSystemService(Context.NOTIFICATION_SERVICE);
 
             // Fixed id 0, so each call replaces the notification this method posted before.
-            notificationManager.notify(0 /* ID of notification */, notificationBuilder.d());
+            notificationManager.notify(0 /* ID of notification */, notificationBuilder.build());
         }
         catch (Exception ex){
             AppUtil.sendCrashlyticsException(ex);
@@ -217,7 +228,7 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService implem
      * called from the duplicate-check task.
      */
     public void imageShowNotification(final String url, String txt, final Bundle extras) {
-        final x myTarget = new x() {
+        final Target myTarget = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 
@@ -231,7 +242,7 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService implem
 
                 // A failed image load still hands the payload to CleverTapAPI.l, so the payload is
                 // not dropped.
-                CleverTapAPI.l(getApplicationContext(), extras);
+                CleverTapAPI.createNotification(getApplicationContext(), extras);
 
             }
 
@@ -244,9 +255,9 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService implem
         Runnable myRunnable = new Runnable() {
             @Override
             public void run() {
-                Picasso.p(getApplicationContext())
-                        .k(url)
-                        .d(myTarget);
+                Picasso.with(getApplicationContext())
+                        .load(url)
+                        .into(myTarget);
             }
         };
         mainHandler.post(myRunnable);
@@ -254,19 +265,19 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService implem
 
 
     @Override
-    public void onMessageReceived(v0 message) {
+    public void onMessageReceived(RemoteMessage message) {
         try{
             // Only messages whose H() map is non-empty are handled. Its entries are copied into a
             // Bundle because the helpers and CleverTapAPI calls below take one.
-            if (message.H().size() > 0) {
+            if (message.getData().size() > 0) {
 
                 final Bundle extras = new Bundle();
-                for (Map.Entry<String, String> entry : message.H().entrySet()) {
+                for (Map.Entry<String, String> entry : message.getData().entrySet()) {
                     extras.putString(entry.getKey(), entry.getValue());
                 }
                 // Called before the duplicate check, so it sees every payload, including ones
                 // later rejected.
-                CleverTapAPI.g0(extras);
+                CleverTapAPI.getNotificationInfo(extras);
                 Log.d(TAG, "Clevertap bundle : " + extras.toString());
                 final NotificationHelper notificationHelper = NotificationHelper.getInstance(getApplicationContext());
 
@@ -295,7 +306,7 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService implem
                                     showNotification(null,extras);
                                 }
                             }else {
-                                CleverTapAPI.l(getApplicationContext(), extras);
+                                CleverTapAPI.createNotification(getApplicationContext(), extras);
                             }
                         } else {
                             // Rejected duplicates are recorded as an AndroidNotificationRejected
@@ -303,7 +314,7 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService implem
                             HashMap<String, Object> eventProperties = new HashMap<>();
                             eventProperties.put("source", "Fcm Push");
                             AppUtil.getClevertapInstancefromContext(MyFirebaseMessagingService.this.getApplicationContext()).
-                                    N0("AndroidNotificationRejected", eventProperties);
+                                    pushEvent("AndroidNotificationRejected", eventProperties);
                             Log.e(TAG, "??? rejecting notification");
                         }
 
@@ -324,12 +335,12 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService implem
         // instance through O0.
         super.onNewToken(s);
         Log.d(TAG, "DEBUGPREM new token = " + s);
-        AppUtil.getClevertapInstancefromContext(this.getApplicationContext()).O0(s,true);
+        AppUtil.getClevertapInstancefromContext(this.getApplicationContext()).pushFcmRegistrationId(s,true);
     }
 
     @Override
     public void onPushAmpPayloadReceived(final Bundle extras) {
-        CleverTapAPI.g0(extras);
+        CleverTapAPI.getNotificationInfo(extras);
         Log.d(TAG,"Clevertap bundle : "+extras.toString());
         final NotificationHelper notificationHelper = NotificationHelper.getInstance(getApplicationContext());
 
@@ -353,13 +364,13 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService implem
                             showNotification(null,extras);
                         }
                     }else {
-                        CleverTapAPI.l(getApplicationContext(), extras);
+                        CleverTapAPI.createNotification(getApplicationContext(), extras);
                     }
                 } else {
                     HashMap<String, Object> eventProperties = new HashMap<>();
                     eventProperties.put("source", "Fcm Push");
                     AppUtil.getClevertapInstancefromContext(MyFirebaseMessagingService.this.getApplicationContext())
-                            .N0("AndroidNotificationRejected", eventProperties);
+                            .pushEvent("AndroidNotificationRejected", eventProperties);
                     Log.e(TAG, "??? rejecting notification");
                 }
 
@@ -860,16 +871,16 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService implem
             if (extras.containsKey("af") && extras.getString("af")!=null) {
                 castIntent.putExtra("af", extras.getString("af"));
             }
-            final i.e builder = new i.e(getApplicationContext(),channelName);
-            builder.N(R.drawable.notification_small_icon);
-            builder.r(title);
-            builder.q(subTitle);
-            builder.C((BitmapFactory.decodeResource(getResources(),R.drawable.ic_launcher)));
-            builder.i(true);
-            builder.X(Notification.VISIBILITY_PUBLIC);
+            final NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(),channelName);
+            builder.setSmallIcon(R.drawable.notification_small_icon);
+            builder.setContentTitle(title);
+            builder.setContentText(subTitle);
+            builder.setLargeIcon((BitmapFactory.decodeResource(getResources(),R.drawable.ic_launcher)));
+            builder.setAutoCancel(true);
+            builder.setVisibility(Notification.VISIBILITY_PUBLIC);
 
 
-            builder.p(PendingIntent.getActivity(getApplicationContext(), 0, castIntent,
+            builder.setContentIntent(PendingIntent.getActivity(getApplicationContext(), 0, castIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT));
 
             // A Default type keeps collapsedView and expandedView off the builder, so the system
@@ -878,7 +889,7 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService implem
             if (!type.equals("Default"))
             {
                 Log.d(TAG , "??? noti = came inside default");
-                builder.t(collapsedView);
+                builder.setCustomContentView(collapsedView);
             }
             else
             {
@@ -890,22 +901,22 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService implem
             if (extras.containsKey("priority") && extras.getString("priority")!=null) {
                 switch(extras.getString("priority")){
                     case  "max":
-                        builder.I(Notification.PRIORITY_MAX);
+                        builder.setPriority(Notification.PRIORITY_MAX);
                         break;
                     case  "high":
-                        builder.I(Notification.PRIORITY_HIGH);
+                        builder.setPriority(Notification.PRIORITY_HIGH);
                         break;
                     case  "low":
-                        builder.I(Notification.PRIORITY_LOW);
+                        builder.setPriority(Notification.PRIORITY_LOW);
                         break;
                     case  "default":
-                        builder.I(Notification.PRIORITY_DEFAULT);
+                        builder.setPriority(Notification.PRIORITY_DEFAULT);
                         break;
                     case  "min":
-                        builder.I(Notification.PRIORITY_MIN);
+                        builder.setPriority(Notification.PRIORITY_MIN);
                         break;
                     default:
-                        builder.I(Notification.PRIORITY_DEFAULT);
+                        builder.setPriority(Notification.PRIORITY_DEFAULT);
                         break;
                 }
             }
@@ -917,40 +928,40 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService implem
             // The big-picture style is used only for the Default type with no expanded custom view
             // requested, so it never competes with expandedView.
             if (image!=null  && !expandedViewFlag && type.equals("Default")) {
-                androidx.core.app.i.b_2 bigPictureStyle = new androidx.core.app.i.b_2();
-                bigPictureStyle.i(image);
-                    builder.R(bigPictureStyle);
+                androidx.core.app.NotificationCompat.BigPictureStyle bigPictureStyle = new androidx.core.app.NotificationCompat.BigPictureStyle();
+                bigPictureStyle.bigPicture(image);
+                    builder.setStyle(bigPictureStyle);
             }
 
             if (extras.containsKey("keepSticky") && extras.getString("keepSticky").equals("true")) {
-                builder.G(true);
+                builder.setOngoing(true);
             }
 
             // expandedView is attached only when a template or enableExpandedView asked for it and
             // type isn't Default. Otherwise its buttons and PendingIntents are never shown.
             if(expandedViewFlag && !type.equals("Default") )
             {
-                builder.s(expandedView);
+                builder.setCustomBigContentView(expandedView);
             }
 
             // The id is random, so this notification does not replace earlier ones, unlike the
             // fixed id 0 in sendNotification.
-            Notification notification = builder.d();
+            Notification notification = builder.build();
             NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
             notificationManager.notify(random,notification);
 
             AppUtil.getClevertapInstancefromContext(getApplicationContext());
             // These calls run only after notify succeeded, because any earlier exception jumps to
             // the catch.
-            CleverTapAPI.G0(getApplicationContext(),extras);
+            CleverTapAPI.processPushNotification(getApplicationContext(),extras);
 
-            AppUtil.getClevertapInstancefromContext(getApplicationContext()).U0(extras);
+            AppUtil.getClevertapInstancefromContext(getApplicationContext()).pushNotificationViewedEvent(extras);
 
         } catch (Exception e) {
             Log.e(TAG,"DP notification crash = "+e.getMessage());
             // When rendering fails anywhere, the same extras go to CleverTapAPI.l. This is the
             // call used for payloads without enableCustomNotification.
-            CleverTapAPI.l(getApplicationContext(), extras);
+            CleverTapAPI.createNotification(getApplicationContext(), extras);
         }
     }
 

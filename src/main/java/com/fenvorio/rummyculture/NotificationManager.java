@@ -34,7 +34,7 @@ public class NotificationManager extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void onMessageReceived(String remoteMessageJson) {
-        MyFirebaseMessagingService myFCMService = new MyFirebaseMessagingService();
+        MyFirebaseMessagingService myFCMService = new MyFirebaseMessagingService(context);
         try {
             JSONObject data = new JSONObject(remoteMessageJson);
             String key;

@@ -23,9 +23,9 @@ public class MiPushHelper {
             MiPushClient.registerPush(context, "YOUR_XIAOMI_APP_ID", "YOUR_XIAOMI_APP_KEY");
 
             String xiaomiToken = MiPushClient.getRegId(context);
-            CleverTapAPI clevertap = CleverTapAPI.T(context);
+            CleverTapAPI clevertap = CleverTapAPI.getDefaultInstance(context);
             if (clevertap != null && xiaomiToken != null) {
-                clevertap.W0(xiaomiToken, true);
+                clevertap.pushXiaomiRegistrationId(xiaomiToken, true);
             } else {
                 Log.e(TAG, "clevertap or xiaomiToken not available");
             }

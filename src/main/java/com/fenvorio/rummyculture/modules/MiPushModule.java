@@ -38,9 +38,9 @@ public class MiPushModule extends ReactContextBaseJavaModule {
             MiPushClient.registerPush(reactContext, "YOUR_XIAOMI_APP_ID", "YOUR_XIAOMI_APP_KEY");
 
             String xiaomiToken = MiPushClient.getRegId(reactContext);
-            CleverTapAPI clevertap = CleverTapAPI.T(reactContext);
+            CleverTapAPI clevertap = CleverTapAPI.getDefaultInstance(reactContext);
             if (clevertap != null && xiaomiToken != null) {
-                clevertap.W0(xiaomiToken, true);
+                clevertap.pushXiaomiRegistrationId(xiaomiToken, true);
             } else {
                 Log.e(TAG, "clevertap or xiaomiToken not available");
             }

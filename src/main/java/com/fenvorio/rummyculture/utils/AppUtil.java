@@ -20,9 +20,9 @@ public class AppUtil {
     public static CleverTapAPI getClevertapInstancefromContext(Context context) {
         if (cleverTapInstance == null) {
             try {
-                cleverTapInstance = CleverTapAPI.T(context);
-                CleverTapAPI.k1(-1);
-                cleverTapInstance.A(false);
+                cleverTapInstance = CleverTapAPI.getDefaultInstance(context);
+                CleverTapAPI.setDebugLevel(-1);
+                cleverTapInstance.enableDeviceNetworkInfoReporting(false);
             } catch (Exception e) {
                 // this will be thrown when failed to obtain CleverTapAPI
                 Log.e(TAG, "CleverTapMetaDataNotFoundException : " + e.getMessage(), e);
