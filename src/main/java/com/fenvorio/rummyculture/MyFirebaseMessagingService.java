@@ -675,13 +675,12 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService implem
                         if (extras.containsKey("cta_1_deeplink") && extras.getString("cta_1_deeplink")!=null) {
                             leftIntent.putExtra("deeplink", extras.getString("cta_1_deeplink"));
                         }
-                        // All activity PendingIntents here use request code 0, so the action set
-                        // on each intent is what keeps the button, content and other button
-                        // intents apart. FLAG_UPDATE_CURRENT rewrites the extras of a matching
-                        // PendingIntent that already exists, so the newest notification's extras
-                        // apply. In this template the intent named left drives right_button and
-                        // carries cta_1_deeplink.
-                        expandedView.setOnClickPendingIntent(R.id.right_button, PendingIntent.getActivity(getApplicationContext(), 0, leftIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+                        // Every PendingIntent here takes the notification id as request code, so
+                        // each notification keeps its own extras, and the action set on each
+                        // intent keeps the button, content and other button intents apart. In
+                        // this template the intent named left drives right_button and carries
+                        // cta_1_deeplink.
+                        expandedView.setOnClickPendingIntent(R.id.right_button, PendingIntent.getActivity(getApplicationContext(), random, leftIntent, PendingIntent.FLAG_UPDATE_CURRENT));
                         break;
 
                     case "expanded_with_2_cta":
@@ -696,17 +695,16 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService implem
                             leftIntent.putExtra("notificationId", String.valueOf(random));
                             leftIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                             leftIntent.putExtra("deeplink", extras.getString("cta_2_deeplink"));
-                            expandedView.setOnClickPendingIntent(R.id.left_button, PendingIntent.getActivity(getApplicationContext(), 0, leftIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+                            expandedView.setOnClickPendingIntent(R.id.left_button, PendingIntent.getActivity(getApplicationContext(), random, leftIntent, PendingIntent.FLAG_UPDATE_CURRENT));
                         }else {
                             // Without cta_2_deeplink the left button only dismisses. The broadcast
                             // carries notificationId so CustomNotificationBroadcast can cancel
-                            // exactly this notification. Request code 1 keeps it apart from the
-                            // activity PendingIntents, which use 0.
+                            // exactly this notification.
                             Intent broadcastIntent = new Intent(getApplicationContext(), CustomNotificationBroadcast.class);
                             broadcastIntent.putExtra("action", "actionName");
                             broadcastIntent.putExtra("notificationId", String.valueOf(random));
                             broadcastIntent.setAction("left");
-                            expandedView.setOnClickPendingIntent(R.id.left_button, PendingIntent.getBroadcast(getApplicationContext(), 1, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+                            expandedView.setOnClickPendingIntent(R.id.left_button, PendingIntent.getBroadcast(getApplicationContext(), random, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT));
                         }
 
                         rightIntent.setAction("right");
@@ -717,7 +715,7 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService implem
                         }
                         // The right button always opens MainActivity under action right. It
                         // carries a deeplink only when cta_1_deeplink is set.
-                        expandedView.setOnClickPendingIntent(R.id.right_button, PendingIntent.getActivity(getApplicationContext(), 0, rightIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+                        expandedView.setOnClickPendingIntent(R.id.right_button, PendingIntent.getActivity(getApplicationContext(), random, rightIntent, PendingIntent.FLAG_UPDATE_CURRENT));
                         break;
 
                     case "collapsed_with_cta":
@@ -737,7 +735,7 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService implem
                         if (extras.containsKey("cta_1_deeplink") && extras.getString("cta_1_deeplink")!=null) {
                             leftIntent.putExtra("deeplink",extras.getString("cta_1_deeplink"));
                         }
-                        collapsedView.setOnClickPendingIntent(R.id.collapsedCTA, PendingIntent.getActivity(getApplicationContext(), 0, leftIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+                        collapsedView.setOnClickPendingIntent(R.id.collapsedCTA, PendingIntent.getActivity(getApplicationContext(), random, leftIntent, PendingIntent.FLAG_UPDATE_CURRENT));
                         expandedViewFlag = false;
                         break;
 
@@ -772,7 +770,7 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService implem
                         if (extras.containsKey("cta_1_deeplink") && extras.getString("cta_1_deeplink")!=null) {
                             leftIntent.putExtra("deeplink", extras.getString("cta_1_deeplink"));
                         }
-                        expandedView.setOnClickPendingIntent(R.id.right_button, PendingIntent.getActivity(getApplicationContext(), 0, leftIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+                        expandedView.setOnClickPendingIntent(R.id.right_button, PendingIntent.getActivity(getApplicationContext(), random, leftIntent, PendingIntent.FLAG_UPDATE_CURRENT));
                         break;
                     case "combined_with_2_cta":
                         collapsedView.setViewPadding(R.id.notification_main,22,0,0,0);
@@ -793,13 +791,13 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService implem
                             leftIntent.putExtra("notificationId", String.valueOf(random));
                             leftIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                             leftIntent.putExtra("deeplink", extras.getString("cta_2_deeplink"));
-                            expandedView.setOnClickPendingIntent(R.id.left_button, PendingIntent.getActivity(getApplicationContext(), 0, leftIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+                            expandedView.setOnClickPendingIntent(R.id.left_button, PendingIntent.getActivity(getApplicationContext(), random, leftIntent, PendingIntent.FLAG_UPDATE_CURRENT));
                         }else {
                             Intent broadcastIntent = new Intent(getApplicationContext(), CustomNotificationBroadcast.class);
                             broadcastIntent.putExtra("action", "actionName");
                             broadcastIntent.putExtra("notificationId", String.valueOf(random));
                             broadcastIntent.setAction("left");
-                            expandedView.setOnClickPendingIntent(R.id.left_button, PendingIntent.getBroadcast(getApplicationContext(), 1, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+                            expandedView.setOnClickPendingIntent(R.id.left_button, PendingIntent.getBroadcast(getApplicationContext(), random, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT));
                         }
 
                         rightIntent.setAction("right");
@@ -808,7 +806,7 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService implem
                         if (extras.containsKey("cta_1_deeplink") && extras.getString("cta_1_deeplink")!=null) {
                             rightIntent.putExtra("deeplink", extras.getString("cta_1_deeplink"));
                         }
-                        expandedView.setOnClickPendingIntent(R.id.right_button, PendingIntent.getActivity(getApplicationContext(), 0, rightIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+                        expandedView.setOnClickPendingIntent(R.id.right_button, PendingIntent.getActivity(getApplicationContext(), random, rightIntent, PendingIntent.FLAG_UPDATE_CURRENT));
                         break;
                 }
             }
@@ -856,7 +854,7 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService implem
                 castIntent.putExtra("deeplinkFromNotification", "true");
             }
 
-            PendingIntent.getActivity(getApplicationContext(), 0, castIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent.getActivity(getApplicationContext(), random, castIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             // On Android 8.0 and later the channel id must match a channel already registered with
             // the NotificationManager, or the system does not show the notification. When present,
@@ -880,13 +878,13 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService implem
             builder.setVisibility(Notification.VISIBILITY_PUBLIC);
 
 
-            builder.setContentIntent(PendingIntent.getActivity(getApplicationContext(), 0, castIntent,
+            builder.setContentIntent(PendingIntent.getActivity(getApplicationContext(), random, castIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT));
 
             // A Default type keeps collapsedView and expandedView off the builder, so the system
             // layout shows title and subTitle. Only in that case can the big-picture branch below
             // apply.
-            if (!type.equals("Default"))
+            if (!"Default".equals(type))
             {
                 Log.d(TAG , "??? noti = came inside default");
                 builder.setCustomContentView(collapsedView);
@@ -927,7 +925,7 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService implem
             }
             // The big-picture style is used only for the Default type with no expanded custom view
             // requested, so it never competes with expandedView.
-            if (image!=null  && !expandedViewFlag && type.equals("Default")) {
+            if (image!=null  && !expandedViewFlag && "Default".equals(type)) {
                 androidx.core.app.NotificationCompat.BigPictureStyle bigPictureStyle = new androidx.core.app.NotificationCompat.BigPictureStyle();
                 bigPictureStyle.bigPicture(image);
                     builder.setStyle(bigPictureStyle);
@@ -939,7 +937,7 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService implem
 
             // expandedView is attached only when a template or enableExpandedView asked for it and
             // type isn't Default. Otherwise its buttons and PendingIntents are never shown.
-            if(expandedViewFlag && !type.equals("Default") )
+            if(expandedViewFlag && !"Default".equals(type) )
             {
                 builder.setCustomBigContentView(expandedView);
             }
