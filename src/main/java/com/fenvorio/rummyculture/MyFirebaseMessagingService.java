@@ -45,12 +45,16 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 public class MyFirebaseMessagingService  extends FirebaseMessagingService implements CTPushAmpListener{
 
     private static final String TAG = "MyFirebaseMsgService";
     public static final String INTENT_FILTER = "INTENT_FILTER_INAPP_POPUP";
+    /** Picasso holds a Target weakly, so each pending image load keeps its Target here until it ends. */
+    private static final Set<Target> pendingImageTargets = new HashSet<>();
 
     public MyFirebaseMessagingService() {
     }
@@ -231,6 +235,7 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService implem
         final Target myTarget = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                pendingImageTargets.remove(this);
 
                 // Picasso delivers target callbacks on the main thread, so showNotification runs
                 // there in this path.
@@ -239,6 +244,7 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService implem
 
             @Override
             public void onBitmapFailed(Drawable errorDrawable) {
+                pendingImageTargets.remove(this);
 
                 // A failed image load still hands the payload to CleverTapAPI.l, so the payload is
                 // not dropped.
@@ -255,6 +261,7 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService implem
         Runnable myRunnable = new Runnable() {
             @Override
             public void run() {
+                pendingImageTargets.add(myTarget);
                 Picasso.with(getApplicationContext())
                         .load(url)
                         .into(myTarget);

@@ -98,7 +98,12 @@ public class PushNotificationsTest {
         }
         deliver(payload("enableCustomNotification", "true", "template", "combined", "type", "Alert",
                 "title", "Table ready", "imageLink", "file://" + image.getAbsolutePath(), "wzrk_pid", "custom-2"));
-        Notification n = awaitNotification();
+        // Collecting garbage while the image loads must not lose the notification.
+        await(() -> {
+            System.gc();
+            return notifications.size() == 1;
+        });
+        Notification n = notifications.getAllNotifications().get(0);
 
         assertEquals(R.layout.view_collapsed_notification_hybrid, n.contentView.getLayoutId());
         View expanded = n.bigContentView.apply(app, null);
