@@ -3,13 +3,13 @@ package com.fenvorio.fraudsdk
 import com.facebook.react.bridge.JavaScriptModule
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
-import com.facebook.react.o
+import com.facebook.react.ReactPackage
 import com.facebook.react.uimanager.ViewManager
 
 /**
  * Registers the SDK's native modules with React Native.
  */
-class FDsdkPakage: o {
+class FDsdkPakage: ReactPackage {
   /**
    * The SDK exposes no native views.
    */

@@ -108,7 +108,7 @@ class FraudDetectionBootup(context: Context) {
       try {
         val location = CurrentLocation(appContext);
         // A location failure is only logged and does not block worker scheduling.
-        location.getLocation(showAlert = true);
+        location.getLocation(toStart = true);
       }catch(e: Exception){
         println("FSDK location update error: $e");
       }

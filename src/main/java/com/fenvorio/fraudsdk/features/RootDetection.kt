@@ -1,7 +1,7 @@
 package com.fenvorio.fraudsdk.features
 
 import android.content.Context
-import com.scottyab.rootbeer.b_2
+import com.scottyab.rootbeer.RootBeer
 
 class RootDetection {
     private var isRooted: Boolean? = null
@@ -15,7 +15,7 @@ class RootDetection {
             // Check if the isRooted variable is already initialized
             isRooted ?: run {
                 // Initialize and check if the device is rooted
-                val r : Boolean = b_2(context).n()
+                val r : Boolean = RootBeer(context).isRooted()
 
                 isRooted = r
 

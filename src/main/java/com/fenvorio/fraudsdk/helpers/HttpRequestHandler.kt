@@ -4,13 +4,13 @@ import androidx.annotation.Keep
 import com.fenvorio.fraudsdk.MEM_DUMP_DATA
 import com.google.gson.GsonBuilder
 import java.io.IOException
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
 
 class HttpRequestHandler {
-    val JSON = MediaType.parse("application/json; charset=utf-8")
+    val JSON = "application/json; charset=utf-8".toMediaTypeOrNull()
     private var client = OkHttpClient()
 
 
@@ -35,10 +35,10 @@ class HttpRequestHandler {
             .build()
 
         val response = client.newCall(request).execute()
-        if (response.code() >= 300) {
-            throw Exception("$url${ErrorStringsContants.REQUEST_FAILED}${response.code()}");
+        if (response.code >= 300) {
+            throw Exception("$url${ErrorStringsContants.REQUEST_FAILED}${response.code}");
         }
-        return response.body()!!.string()
+        return response.body!!.string()
 
     }
 
@@ -107,11 +107,11 @@ class HttpRequestHandler {
             .post(body)
             .build()
         val response = client.newCall(request).execute()
-        println("FSDK post done with code ${response.code()}")
-        if (response.code() >= 300) {
-            throw Exception("$url${ErrorStringsContants.REQUEST_FAILED}${response.code()}");
+        println("FSDK post done with code ${response.code}")
+        if (response.code >= 300) {
+            throw Exception("$url${ErrorStringsContants.REQUEST_FAILED}${response.code}");
         }
-        return response.body()!!.string()
+        return response.body!!.string()
 
 
     }
@@ -144,12 +144,12 @@ class HttpRequestHandler {
                 .post(body)
                 .build()
             val response = client.newCall(request).execute()
-            println("FSDK CPP post done with code: ${response.code()}")
-            if (response.code() >= 300) {
-                throw Exception("$url${ErrorStringsContants.REQUEST_FAILED}${response.code()}");
+            println("FSDK CPP post done with code: ${response.code}")
+            if (response.code >= 300) {
+                throw Exception("$url${ErrorStringsContants.REQUEST_FAILED}${response.code}");
             }
 
-            return response.code().toString()
+            return response.code.toString()
 
         } catch (e:Exception){
                println("FSDK CPP Request Error: $e")
@@ -180,7 +180,7 @@ class HttpRequestHandler {
                 .post(body)
                 .build()
             val response = client.newCall(request).execute()
-            println("FSDK analytics post done with code: ${response.code()}")
+            println("FSDK analytics post done with code: ${response.code}")
         } catch (e: Exception) {
 
             println(e)

@@ -3,6 +3,7 @@ package com.fenvorio.fraudsdk.workmanager
 import android.content.Context
 
 import androidx.work.Constraints
+import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.OverwritingInputMerger
 import androidx.work.WorkManager
@@ -27,8 +28,8 @@ import com.fenvorio.fraudsdk.workmanager.workers.Upload
 import java.util.concurrent.TimeUnit
 
 /**
- * Builds one chain of one-time WorkManager requests and enqueues it. Each call enqueues a new,
- * independent chain because no unique work name is used.
+ * Builds one chain of one-time WorkManager requests and enqueues it as unique work: while a chain
+ * is unfinished, another call keeps it and enqueues nothing.
  */
 class WorkHandler(appContext: Context) {
     /*
@@ -94,7 +95,7 @@ class WorkHandler(appContext: Context) {
             delayForExecution, TimeUnit.SECONDS
         ).setConstraints(validationForTaskExcution).addTag("DeviceFingerprintWorkerTag").build()
 
-        // The nine parallel workers before this one each produce their own output Data.
+        // The eleven parallel workers before this one each produce their own output Data.
         // OverwritingInputMerger combines them into a single input, and when two workers write the
         // same key, one value replaces the other. Workers therefore need distinct output keys.
         val catchWorker =
@@ -112,19 +113,20 @@ class WorkHandler(appContext: Context) {
         val success = OneTimeWorkRequestBuilder<Success>().setConstraints(validationForTaskExcution)
             .setInputMerger(OverwritingInputMerger::class.java).addTag("uploadFD").build()
 
-        // In this chain, init runs first, then the nine checks run in parallel, then catch, upload
-        // and success run one after another. A dependent request runs only if all of its
+        // In this chain, init runs first, then the eleven checks run in parallel, then catch, the
+        // store loader's validation, upload and success run one after another. A dependent request runs only if all of its
         // prerequisites succeed. If any prerequisite fails or is cancelled, every request after it
         // is failed or cancelled as well.
         val workManager = WorkManager.getInstance(context)
 
-//        9 WORKERS EXECUTING IN PARALLEL
-        workManager.beginWith(init).then(
+//        11 WORKERS EXECUTING IN PARALLEL
+        workManager.beginUniqueWork("FraudDetection", ExistingWorkPolicy.KEEP, init).then(
             listOf(
                 networkDetail, emulatorDetection, rootWorker, deviceDetailWorker,
-                apkSignatureWorker, locationHandlerWorker, deviceFingerprintWorker, apkSHAPublicKey, appCloningWorker
+                apkSignatureWorker, locationHandlerWorker, deviceFingerprintWorker, apkSHAPublicKey, appCloningWorker,
+                debugCheck, installerFetcher
             )
-        ).then(catchWorker).then(upload).then(success).enqueue()
+        ).then(catchWorker).then(storeLoader).then(upload).then(success).enqueue()
 
     }
 }

@@ -76,9 +76,9 @@ class LocationSpoofDetector(appContext: Context) {
     fun isMockSettingsON(): Boolean {
         // If the setting is missing, getString gives null, which does not equal "0", so this
         // reports true.
-        return !Settings.Secure.getString(
+        return Settings.Secure.getString(
             context.contentResolver,
             Settings.Secure.ALLOW_MOCK_LOCATION
-        ).equals("0")
+        ) != "0"
     }
 }

@@ -27,7 +27,7 @@ class ApkSignatureWorker(appContext: Context, workerParams: WorkerParameters) :
      */
     override fun doWork(): Result {
         try{
-            val appData = FraudDetectionBootup(context).dataFromLocalStorage
+            val appData = FraudDetectionBootup(context).getDataFromLocalStorage()
             val apkSignInstance = ApkSignatures(context)
             // reuse the stored signature unless a new app was installed since the last successful run
             val signature = if (appData.successCounter > 0 &&
@@ -49,7 +49,7 @@ class ApkSignatureWorker(appContext: Context, workerParams: WorkerParameters) :
                 )
                 val hmacDataType = HMAC_DATA_TYPE(
                     hmac = result,
-                    data = signature
+                    raw = signature
                 )
                 val data = workDataOf("apkSignature" to GsonBuilder().disableHtmlEscaping().create().toJson(hmacDataType))
                 return Result.success(data)

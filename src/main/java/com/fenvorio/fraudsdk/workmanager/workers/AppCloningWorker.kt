@@ -27,7 +27,7 @@ class AppCloningWorker(
      */
     override fun doWork(): Result {
         try {
-            val cloneDetectReport = CloneDetector(isDebug = false).detect(context = context)
+            val cloneDetectReport = CloneDetector(failFirst = false).detect(ctx = context)
             // This is the default result. If the detector returns null, the output reports UNKNOWN
             // with no reasons.
             var data = workDataOf(
@@ -43,8 +43,8 @@ class AppCloningWorker(
                     APP_CLONING_DETAILS to
                             GsonBuilder().disableHtmlEscaping().create().toJson(
                                 APP_CLONING_DETAILS_TYPE(
-                                    isAppCloned = if (cloneDetectReport.isDetected == true) BOOL_STATUS.YES
-                                    else if (cloneDetectReport.isDetected == false) BOOL_STATUS.NO
+                                    isAppCloned = if (cloneDetectReport.isDetected() == true) BOOL_STATUS.YES
+                                    else if (cloneDetectReport.isDetected() == false) BOOL_STATUS.NO
                                     else BOOL_STATUS.UNKNOWN,
                                     listOfReasons = cloneDetectReport.reasons
                                 )

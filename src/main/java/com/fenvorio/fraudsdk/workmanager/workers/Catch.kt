@@ -45,7 +45,7 @@ internal  class Catch(appContext: Context, workerParams: WorkerParameters) :
             val fdBootup=FraudDetectionBootup(context)
             // The stored record is loaded and each section below overwrites its own field; fields
             // not set here keep their stored values.
-            val fdData: FD_DATA_TYPE =fdBootup.dataFromLocalStorage
+            val fdData: FD_DATA_TYPE =fdBootup.getDataFromLocalStorage()
 
             /**
              * network information
@@ -101,7 +101,15 @@ internal  class Catch(appContext: Context, workerParams: WorkerParameters) :
                 isRooted.result = convertIntoBoolStatus(isRootedStr)
                 isRooted.workerStatus=WORKER_STATUS.SUCCEEDED
             }
-            fdData.rooted=isRooted
+            fdData.isRooted=isRooted
+
+            // Debuggable status and installer: a missing error key means the worker succeeded.
+            val isDebugableError = inputData.getString("isDebugableError")
+            fdData.isDebugable = FD_DATA_DETAIL_TYPE(if (isDebugableError == null) convertIntoBoolStatus(inputData.getString("isDebugable")) else null,
+                isDebugableError, if (isDebugableError == null) WORKER_STATUS.SUCCEEDED else WORKER_STATUS.FAILED)
+            val installerError = inputData.getString("installerError")
+            fdData.installer = FD_DATA_DETAIL_TYPE(inputData.getString("installer"), installerError,
+                if (installerError == null) WORKER_STATUS.SUCCEEDED else WORKER_STATUS.FAILED)
 
             /**
              * Device_details

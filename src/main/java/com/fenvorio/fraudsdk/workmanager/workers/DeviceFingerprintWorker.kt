@@ -16,7 +16,7 @@ internal class DeviceFingerprintWorker(appContext: Context, workerParams: Worker
     private var context = appContext
     override suspend fun doWork(): Result {
         return try {
-            val localData=FraudDetectionBootup(context).dataFromLocalStorage
+            val localData=FraudDetectionBootup(context).getDataFromLocalStorage()
             // The stored fingerprint is reused only when there was at least one earlier success,
             // its status was SUCCEEDED with a non-null result, and no new app was installed;
             // otherwise it is computed again.

@@ -17,7 +17,7 @@ class NetworkDetailWorker ( private val context: Context, workerParams : WorkerP
             // Only the MAC address is collected; the first field is always UNKNOWN and the second
             // always null.
             val networkDetailObject  = NETWORK_DETAILS_TYPE(BOOL_STATUS.UNKNOWN,
-                    null, networkDetail.macAddress)
+                    null, networkDetail.getMacAddress())
             val gson = GsonBuilder().disableHtmlEscaping().create()
             val data  = workDataOf(
                 "networkDetails" to gson.toJson(networkDetailObject)

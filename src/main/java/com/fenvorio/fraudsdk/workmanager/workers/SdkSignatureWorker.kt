@@ -39,8 +39,8 @@ class SdkSignatureWorker(private val context: Context,workerParams : WorkerParam
                       // it as sdkHashStringError.
                       val hmacsign = Encrypt.createHmacSha256(sdkHashString!!.toByteArray(Charset.forName("UTF-8")), hmacKey)
                       val dataObj = HMAC_DATA_TYPE(
-                          signature = hmacsign,
-                          data = sdkHashString
+                          hmac = hmacsign,
+                          raw = sdkHashString
                       )
                       val dataGson = GsonBuilder().disableHtmlEscaping().create()
                       val data : Data  = workDataOf(
@@ -48,10 +48,8 @@ class SdkSignatureWorker(private val context: Context,workerParams : WorkerParam
                       )
                       Result.success(data)
                   }else{
-                      // This case uses the key apkSignatureError, while thrown errors use
-                      // sdkHashStringError, so readers must check both.
                       val data : Data  = workDataOf(
-                          "apkSignatureError" to "hmac key generation failed"
+                          "sdkHashStringError" to "hmac key generation failed"
                       )
                       Result.success(data)
                   }

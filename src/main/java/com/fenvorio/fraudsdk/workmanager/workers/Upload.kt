@@ -95,7 +95,7 @@ Worker(context,workerParams) {
                     val auth_token = fd_data.accessKey
                     // Without an access key nothing is posted, but the counter still advances.
                     val mem_url = LoadEnvironmentProperties(context,fd_data.build_env).getProps("baseurl") + LoadEnvironmentProperties(context,fd_data.build_env).getProps("memDumpPath")
-                    if (auth_token != null) HttpRequestHandler().postMemDump(mem_url,memDumpData,workerSessionId=workerSessionId,auth_token=auth_token)
+                    if (auth_token != null) HttpRequestHandler().postMemDump(mem_url,memDumpData,requestId=workerSessionId,accessKey=auth_token)
                 }
                 //increment counter
                 fd_data.successCounter += 1
@@ -140,7 +140,7 @@ Worker(context,workerParams) {
 
                 // request post
                 val job = REUQEST_DATA_STRING_V2(
-                    requestDataString = encrypted_data_string,
+                    data = encrypted_data_string,
                     releaseVersion = fd_data.releaseVersion,
                     sdkVersion = fd_data.sdkVersion
                 )
@@ -148,9 +148,9 @@ Worker(context,workerParams) {
                 // unescaped.
                 val encData = GsonBuilder().disableHtmlEscaping().create().toJson(job)
                 requestHandler.post(url = request_push_url,
-                    requestDataString = encData,
-                    workerSessionId = workerSessionId,
-                    token = fd_data.accessKey!!)
+                    json = encData,
+                    requestId = workerSessionId,
+                    accessKey = fd_data.accessKey!!)
             }
             else {
                 // A missing mKey also ends up here; the counter below still advances.

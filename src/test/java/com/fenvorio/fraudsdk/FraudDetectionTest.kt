@@ -1,0 +1,112 @@
+package com.fenvorio.fraudsdk
+
+import android.app.Application
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
+import com.facebook.react.bridge.Callback
+import com.facebook.react.bridge.ReactApplicationContext
+import com.fenvorio.fraudsdk.helpers.Encrypt
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.net.ServerSocket
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+
+@RunWith(RobolectricTestRunner::class)
+class FraudDetectionTest {
+    @get:Rule val folder = TemporaryFolder()
+    private lateinit var app: Application
+    private lateinit var run: FraudRun
+    private lateinit var apk: File
+
+    @Before fun setUp() {
+        app = RuntimeEnvironment.getApplication()
+        run = FraudRun(app)
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo =
+            SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature("30820122"))) }
+        apk = folder.newFile("app.apk")
+        writeApk("dex one")
+        app.applicationInfo.sourceDir = apk.path
+    }
+
+    @After fun tearDown() = run.close()
+
+    private fun writeApk(dex: String) = ZipOutputStream(apk.outputStream()).use {
+        it.putNextEntry(ZipEntry("classes.dex")); it.write(dex.toByteArray()); it.closeEntry()
+    }
+
+    private fun start(env: String = "prod") = FraudDetectionBootup(app).start("user-1", "app-session-1", env, false)
+
+    @Test fun firstStartRunsTheWholeChain() {
+        val module = FDsdkPakage().createNativeModules(ReactApplicationContext(app)).single() as RNWrapper
+        var returned: List<Any?> = emptyList()
+        module.start("user-1", "app-session-1", "prod", false, Callback { args -> returned = args.toList() })
+        run.awaitWork()
+
+        assertEquals(listOf("user-1", "app-session-1", "CALLED", null), listOf(returned[0], returned[2], returned[3], returned[4]))
+        val record = run.server.uploads.single().record
+        assertEquals("SUCCESS", record.get("workManagerStatus").asString)
+        assertEquals(returned[1], record.get("installationId").asString)
+        for (section in listOf("networkDetails", "emulatorParams", "isRooted", "isDebugable", "installer", "deviceDetails",
+                "userLocation", "apkSignature", "deviceFingerprint", "sdkHashString", "appCloningDetails")) {
+            val part = record.getAsJsonObject(section)
+            assertTrue(section, part.has("result") || part.has("error"))
+        }
+        assertFalse(record.has("hmacKey") || record.has("mKey") || record.has("accessKey"))
+        assertEquals(listOf("/validation/sdk" to true, "/validation/apk" to true), run.server.validations.map { it.path to it.valid })
+        assertTrue(run.server.errorReports.isEmpty())
+    }
+
+    @Test fun secondStartReusesCachedResults() {
+        start(); run.awaitWork()
+        writeApk("dex two")
+        start(); run.awaitWork()
+
+        val second = run.server.uploads[1]
+        val firstHash = run.server.validations.first { it.path == "/validation/sdk" }.raw!!
+        assertEquals(Encrypt.createHmacSha256(firstHash.toByteArray(), run.server.sessions[second.sessionId]!!.hmk),
+            second.record.getAsJsonObject("sdkHashString").get("result").asString)
+        assertEquals(2, run.server.validations.size)
+    }
+
+    @Test fun failedRunIsReportedAndAReportNotSentIsResent() {
+        val closedPort = ServerSocket(0).use { it.localPort }
+        System.setProperty("fraudsdk.baseurl", "http://127.0.0.1:$closedPort")
+        start(); run.awaitWork()
+        assertTrue(run.server.errorReports.isEmpty())
+
+        System.setProperty("fraudsdk.baseurl", run.server.baseUrl)
+        start(); run.awaitWork()
+        assertTrue(run.server.errorReports.single().get("error").asString.contains("127.0.0.1:$closedPort"))
+        assertEquals(1, run.server.uploads.size)
+    }
+
+    @Test fun memoryDumpsReachTheServerWhenMemDumpIsOn() {
+        start("dev"); run.awaitWork()
+
+        val dump = run.server.memDumps.single()
+        assertTrue(dump.has("all_workers"))
+        assertEquals(run.server.uploads.single().record.get("installationId"), dump.get("installationId"))
+    }
+
+    @Test fun anUnfinishedRunIsNotStartedTwice() {
+        start()
+        assertEquals(WORKER_MANAGER_STATUS.CALLED, start().workManagerStatus)
+        run.awaitWork()
+        start(); start(); run.awaitWork()
+
+        assertEquals(2, run.server.sessions.size)
+        assertEquals(2, run.server.uploads.size)
+    }
+}
