@@ -3,6 +3,7 @@ package com.fenvorio.fraudsdk
 import android.app.Application
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
+import android.os.Looper
 import com.facebook.react.bridge.Callback
 import com.facebook.react.bridge.ReactApplicationContext
 import com.fenvorio.fraudsdk.helpers.Encrypt
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.net.ServerSocket
+import java.time.Duration
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
@@ -94,10 +96,13 @@ class FraudDetectionTest {
 
     @Test fun memoryDumpsReachTheServerWhenMemDumpIsOn() {
         start("dev"); run.awaitWork()
+        start("dev"); run.awaitWork()
+        start("dev"); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1))
 
-        val dump = run.server.memDumps.single()
-        assertTrue(dump.has("all_workers"))
-        assertEquals(run.server.uploads.single().record.get("installationId"), dump.get("installationId"))
+        assertEquals(listOf("all_workers", "less_cpu_intense_workers", "no_workers"),
+            run.server.memDumps.map { dump -> dump.keySet().single { it.endsWith("workers") } })
+        assertEquals(run.server.uploads[0].record.get("installationId"), run.server.memDumps[2].get("installationId"))
+        assertEquals(2, run.server.uploads.size)
     }
 
     @Test fun anUnfinishedRunIsNotStartedTwice() {
