@@ -114,8 +114,8 @@ class WorkHandler(appContext: Context) {
             .setInputMerger(OverwritingInputMerger::class.java).addTag("uploadFD").build()
 
         // In this chain, init runs first, then the eleven checks run in parallel, then catch, the
-        // store loader's validation, upload and success run one after another. A dependent request runs only if all of its
-        // prerequisites succeed. If any prerequisite fails or is cancelled, every request after it
+        // store loader, upload and success run one after another. A dependent request runs only if
+        // all of its prerequisites succeed. If any prerequisite fails or is cancelled, every request after it
         // is failed or cancelled as well.
         val workManager = WorkManager.getInstance(context)
 

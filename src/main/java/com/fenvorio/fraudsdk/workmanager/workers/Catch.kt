@@ -103,13 +103,33 @@ internal  class Catch(appContext: Context, workerParams: WorkerParameters) :
             }
             fdData.isRooted=isRooted
 
-            // Debuggable status and installer: a missing error key means the worker succeeded.
-            val isDebugableError = inputData.getString("isDebugableError")
-            fdData.isDebugable = FD_DATA_DETAIL_TYPE(if (isDebugableError == null) convertIntoBoolStatus(inputData.getString("isDebugable")) else null,
-                isDebugableError, if (isDebugableError == null) WORKER_STATUS.SUCCEEDED else WORKER_STATUS.FAILED)
+            /**
+             * Debuggable
+             * */
+            val isDebugable = FD_DATA_DETAIL_TYPE<BOOL_STATUS>()
+            val isDebugableStr = inputData.getString("isDebugable")
+            if(isDebugableStr==null){
+                isDebugable.error=inputData.getString("isDebugableError")
+                isDebugable.workerStatus=WORKER_STATUS.FAILED
+            }else{
+                isDebugable.result = convertIntoBoolStatus(isDebugableStr)
+                isDebugable.workerStatus=WORKER_STATUS.SUCCEEDED
+            }
+            fdData.isDebugable=isDebugable
+
+            /**
+             * Installer: a side-loaded app has none, so only the error key marks a failure.
+             * */
+            val installer = FD_DATA_DETAIL_TYPE<String>()
             val installerError = inputData.getString("installerError")
-            fdData.installer = FD_DATA_DETAIL_TYPE(inputData.getString("installer"), installerError,
-                if (installerError == null) WORKER_STATUS.SUCCEEDED else WORKER_STATUS.FAILED)
+            if(installerError!=null){
+                installer.error=installerError
+                installer.workerStatus=WORKER_STATUS.FAILED
+            }else{
+                installer.result=inputData.getString("installer")
+                installer.workerStatus=WORKER_STATUS.SUCCEEDED
+            }
+            fdData.installer=installer
 
             /**
              * Device_details
