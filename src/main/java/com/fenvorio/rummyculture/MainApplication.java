@@ -3,15 +3,14 @@ package com.fenvorio.rummyculture;
 import android.app.Application;
 import android.app.NotificationChannel;
 import android.os.Build;
-import android.util.Log;
 
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.shell.MainReactPackage;
+import com.fenvorio.fraudsdk.FDsdkPakage;
 import com.fenvorio.rummyculture.utils.AppUtil;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -25,15 +24,7 @@ public class MainApplication extends Application implements ReactApplication {
 
         @Override
         protected List<ReactPackage> getPackages() {
-            List<ReactPackage> packages = new ArrayList<>(Arrays.<ReactPackage>asList(new MainReactPackage(), new RummyCulturePackage()));
-            try {
-                // The fraud SDK's package, by name until com/fenvorio/fraudsdk joins the build;
-                // then this becomes packages.add(new com.fenvorio.fraudsdk.FDsdkPakage()).
-                packages.add((ReactPackage) Class.forName("com.fenvorio.fraudsdk.FDsdkPakage").getDeclaredConstructor().newInstance());
-            } catch (ReflectiveOperationException e) {
-                Log.e("MainApplication", "FDsdkPakage not built", e);
-            }
-            return packages;
+            return Arrays.<ReactPackage>asList(new MainReactPackage(), new RummyCulturePackage(), new FDsdkPakage());
         }
 
         @Override

@@ -45,7 +45,7 @@ internal  class Catch(appContext: Context, workerParams: WorkerParameters) :
             val fdBootup=FraudDetectionBootup(context)
             // The stored record is loaded and each section below overwrites its own field; fields
             // not set here keep their stored values.
-            val fdData: FD_DATA_TYPE =fdBootup.dataFromLocalStorage
+            val fdData: FD_DATA_TYPE =fdBootup.getDataFromLocalStorage()
 
             /**
              * network information
@@ -101,7 +101,35 @@ internal  class Catch(appContext: Context, workerParams: WorkerParameters) :
                 isRooted.result = convertIntoBoolStatus(isRootedStr)
                 isRooted.workerStatus=WORKER_STATUS.SUCCEEDED
             }
-            fdData.rooted=isRooted
+            fdData.isRooted=isRooted
+
+            /**
+             * Debuggable
+             * */
+            val isDebugable = FD_DATA_DETAIL_TYPE<BOOL_STATUS>()
+            val isDebugableStr = inputData.getString("isDebugable")
+            if(isDebugableStr==null){
+                isDebugable.error=inputData.getString("isDebugableError")
+                isDebugable.workerStatus=WORKER_STATUS.FAILED
+            }else{
+                isDebugable.result = convertIntoBoolStatus(isDebugableStr)
+                isDebugable.workerStatus=WORKER_STATUS.SUCCEEDED
+            }
+            fdData.isDebugable=isDebugable
+
+            /**
+             * Installer: a side-loaded app has none, so only the error key marks a failure.
+             * */
+            val installer = FD_DATA_DETAIL_TYPE<String>()
+            val installerError = inputData.getString("installerError")
+            if(installerError!=null){
+                installer.error=installerError
+                installer.workerStatus=WORKER_STATUS.FAILED
+            }else{
+                installer.result=inputData.getString("installer")
+                installer.workerStatus=WORKER_STATUS.SUCCEEDED
+            }
+            fdData.installer=installer
 
             /**
              * Device_details
