@@ -27,6 +27,7 @@ class AnalyticsEventsService(private val context: Context,
     private var roomId: String = ""
     private var sessionId: String = ""
     private var userId: String = ""
+    var token: String = ""
 
     init {
         initStorage();
@@ -65,7 +66,7 @@ class AnalyticsEventsService(private val context: Context,
                 // reports success.
                 val event = pendingEvents.peekFirst()
                 event?.let { e ->
-                    val entity = AnalyticsEntityModel(e.timestamp, HMSUtils.getEventKey(e), HMSUtils.getAndroidId(context), null, e.properties, e.name, roomId, userId, sessionId)
+                    val entity = AnalyticsEntityModel(e.timestamp, HMSUtils.getEventKey(e), HMSUtils.getAndroidId(context), HMSUtils.userAgent, e.properties, e.name, sessionId, userId, token)
                     CoroutineScope(Dispatchers.IO).launch {
                         // This runs after the lock is released. The emptiness check keeps
                         // removeFirst from throwing on an empty deque. If sending fails, the

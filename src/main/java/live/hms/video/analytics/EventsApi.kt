@@ -1,6 +1,5 @@
 package live.hms.video.analytics
 
-import com.google.firebase.perf.network.FirebasePerfOkHttpClient
 import kotlinx.coroutines.CompletableDeferred
 import live.hms.video.database.model.AnalyticsEntityModel
 import live.hms.video.observers.OkHttpClientProvider
@@ -41,7 +40,7 @@ object EventsApi {
         try {
             // A blocking call on the caller's thread. A non-success status or any exception yields
             // false.
-            val response = FirebasePerfOkHttpClient.execute(OkHttpClientProvider.getClient().newCall(request))
+            val response = OkHttpClientProvider.client.newCall(request).execute()
             if (response.isSuccessful) {
                 callback.complete(true)
             } else {

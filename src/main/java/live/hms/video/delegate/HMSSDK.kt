@@ -143,7 +143,7 @@ class HMSSDK(
     /**
      * get local peer
      */
-    fun getLocalPeer(): HmsPeer = store.getLocalHmsPeer()
+    fun getLocalPeer(): HmsPeer? = store.getLocalHmsPeer()
 
     // get all remote peers
     fun getRoles(): Array<RemotePeer> = store.getRemotePeers()
@@ -152,7 +152,7 @@ class HMSSDK(
         return store.getConfigs().values.toList()
     }
 
-    fun getRoom(): LocalPeer = store.getLocalPeer()
+    fun getRoom(): LocalPeer? = store.getLocalPeer()
 
     fun isAllowedToSpeak(): Boolean = interactor.isScreenSharing()
 

@@ -7,7 +7,7 @@ import live.hms.video.error.ErrorFactory
 import live.hms.video.error.HMSException
 import live.hms.video.utils.HMSCoroutineScope
 import live.hms.video.utils.HMSLogger
-import live.hms.video.utils.TimeUnits
+import live.hms.video.utils.defaultUnit
 
 /**
  * This class detects inconsistencies in the [store] and reports them to the [analyticsService]
@@ -126,7 +126,7 @@ internal class InconsistencyDetector(
         if (task == null) {
             task = HMSCoroutineScope.schedule(
                 1000L,
-                TimeUnits.defaultUnit
+                defaultUnit
             ) {
                 if (detectInconsistencies()) {
                     // cancel(false) does not interrupt a run already in progress. Because task

@@ -5,6 +5,6 @@ import live.hms.video.sdk.models.ItemModel
 /**
  * Delivers one item on success; errors go through HMSExceptionListener.
  */
-internal interface ItemListener : HMSExceptionListener {
+interface ItemListener : HMSExceptionListener {
     fun onItem(item: ItemModel)
 }

@@ -22,12 +22,12 @@ import live.hms.video.utils.HMSLogger
 internal suspend fun SDKDelegate.join(
     request: JoinConfig,
     hmsPeer: LocalPeer,
-    listener: JoinListener,
+    listener: HMSUpdateListener,
 ): Any = try {
     // An existing connection is reused, so the stored config is kept and connectSession is
     // skipped.
     if (transportState != TransportState.Connected) {
-        val config = transportApi.connectSession(
+        val config = transportApi.connect(
             request.token(),
             request.endpoint(),
             hmsPeer.peerId(),
@@ -36,14 +36,14 @@ internal suspend fun SDKDelegate.join(
         )
         setConfig(config)
     }
-    // Roles come from the server config; if that config is absent, null is passed.
-    sdkStore.setRoles(getServerConfig()?.knownRoles()?.names())
+    // Feature flags come from the server config; if that config is absent, null is passed.
+    sdkStore.setRoles(getServerConfig()?.serverConfiguration?.enabledFlags)
     transportApi.updateRoomState(
         request.token(),
         hmsPeer.peerId(),
         request.displayName(),
         request.metadata(),
-        sdkStore.getFeatureFlags()?.supports(Feature.JoinCapability) ?: false,
+        sdkStore.getRoleFlags()?.supports(Feature.SubscribeDegradation) ?: false,
         request.endpoint(),
     )
     setJoined(true)
@@ -59,7 +59,7 @@ internal suspend fun SDKDelegate.join(
     )
     muteManager.setEnabled(true)
     // Runs in a new scope, so the batching keeps going after join returns.
-    updateBatcher.batch(this::fireUpdates).launchIn(CoroutineScope(Dispatchers.a()))
+    updateBatcher.batch(this::fireUpdates).launchIn(CoroutineScope(Dispatchers.Default))
 } catch (e: HMSException) {
     // Also reached after setJoined(true) if a later step throws, so the join flag is always undone
     // on failure.
@@ -70,7 +70,7 @@ internal suspend fun SDKDelegate.join(
     sdkStore.setLocalPeer(null)
 }
 
-private fun reportAudioError(listener: JoinListener, type: BluetoothErrorType) {
+private fun reportAudioError(listener: HMSUpdateListener, type: BluetoothErrorType) {
     listener.onFailure(ErrorFactory.bluetoothError(type))
 }
 

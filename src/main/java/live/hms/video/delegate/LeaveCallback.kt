@@ -9,7 +9,7 @@ import live.hms.video.utils.HMSCoroutineScope
  */
 class LeaveCallback internal constructor(
     private val sdk: SDKDelegate,
-) : ActionResultListener {
+) : SuccessListener {
     override fun onSuccess() {
         HMSCoroutineScope.launch { sdk.leaveMeeting() }
     }

@@ -8,11 +8,11 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.launch
 import live.hms.video.stats.StatsBundle
-import live.hms.video.network.quality.NetworkQuality
+import live.hms.video.network.quality.HMSNetworkQuality
 import live.hms.video.network.quality.NetworkQualityCalculator
 import live.hms.video.network.quality.NetworkQualityListener
 
-class NetworkObserverUseCase(
+internal class NetworkObserverUseCase(
     val statsFlow: SharedFlow<StatsBundle>,
     val store: SdkStore,
     hasJoined: () -> Boolean
@@ -37,8 +37,8 @@ class NetworkObserverUseCase(
                     // Collect stats over here
                     val delay = calculator.calculateQuality(bundle.totalPackets, bundle.packetLoss)
                     qSender.onNetworkQualityChanged(
-                        NetworkQuality(delay),
-                        store.getLocalHmsPeer()
+                        HMSNetworkQuality(delay),
+                        store.getLocalHmsPeer() ?: return@collect
                     )
                 }
             }

@@ -2,15 +2,15 @@ package live.hms.video.delegate
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
-import kotlinx.coroutines.d1_2
+import kotlinx.coroutines.Dispatchers
 
 import live.hms.video.error.HMSException
 import live.hms.video.sdk.models.PreviewRequest
-import live.hms.video.sdk.models.HMSLocalPeerModel
+import live.hms.video.sdk.models.HmsPeer
 import live.hms.video.sdk.models.enums.RetrySchedulerState
 import live.hms.video.utils.HMSLogger
 
-class PreviewCoroutine(private val peer: HMSLocalPeerModel?, private val delegate: SDKDelegate, private val listener: RoomListener, private val previewInfo: PreviewRequest) {
+internal class PreviewCoroutine(private val peer: HmsPeer?, private val delegate: SDKDelegate, private val listener: RoomListener, private val previewInfo: PreviewRequest) {
     suspend fun invoke(scope: CoroutineScope) {
         try {
 
@@ -20,37 +20,37 @@ class PreviewCoroutine(private val peer: HMSLocalPeerModel?, private val delegat
                 // Any earlier pending job is cancelled before it is replaced, so it is not left
                 // running next to the new one.
                 delegate.getPendingJob()?.cancel()
-                delegate.setPendingJob(scope.async(d1_2.a()) {
+                delegate.setPendingJob(scope.async(Dispatchers.Default) {
                     delegate.runPreviewJob()
                 })
 
-                val observer = delegate.getTransportApi().joinPreview(
-                        request = previewInfo.getRequest(),
-                        token = previewInfo.getToken(),
-                        peerId = peer.getPeerId(),
+                val observer = delegate.transportApi.connect(
+                        endpoint = previewInfo.initEndpoint,
+                        authToken = previewInfo.token,
+                        userId = peer.id,
                         retrySchedulerState = RetrySchedulerState.PREVIEW,
-                        analytics = delegate.getAnalytics()
+                        analyticsTracker = delegate.analytics
                 )
-                delegate.setTransportObserver(observer)
+                delegate.setConfig(observer)
 
                 // The cancel action lets render stop the pending preview job.
-                delegate.getTransportHelper().render(
+                delegate.render(
                         previewInfo,
-                        delegate.getSessionConfig()?.getConfig()?.getSettings(),
-                        delegate.getSessionStore(),
-                        delegate.getPreviewer(),
-                        delegate.getTransportApi().getSessionState(),
+                        delegate.hmsSettings,
+                        delegate.sdkStore,
+                        delegate.previewListener,
+                        delegate.transportState,
                         PreviewCancelAction(delegate)
                 )
                 Unit
 
             } ?: kotlin.run {
-                HMSLogger.b("SDKDelegate", "Local Peer is null")
+                HMSLogger.w("SDKDelegate", "Local Peer is null")
             }
         } catch (hmsException: HMSException) {
-            delegate.getAnalytics().setPreviewing(false)
+            delegate.analytics.setPreviewing(false)
             listener.onFailure(hmsException)
-            delegate.getSessionStore().setPreviewState(null)
+            delegate.setPreviewStarted(false)
         }
     }
 

@@ -6,23 +6,23 @@ import live.hms.video.error.HMSException
 import live.hms.video.sdk.models.HMSPeerModel
 import live.hms.video.sdk.models.roles.RoleChangeRequest
 
-class RoleChangeCoroutine(private val peer: HMSPeerModel, private val delegate: SDKDelegate, private val request: RoleChangeRequest, private val isMuted: Boolean, private val listener: SuccessListener) {
+internal class RoleChangeCoroutine(private val peer: HMSPeerModel, private val delegate: SDKDelegate, private val request: RoleChangeRequest, private val isMuted: Boolean, private val listener: SuccessListener) {
     suspend fun invoke(scope: CoroutineScope) {
         try {
             // A peer with a pending role change request is always muted. isMuted applies only
             // otherwise.
             if (peer.isRoleChangeRequest()) {
 
-                delegate.getTransportApi().setTrackMute(
-                    peer.getPeerId(),
-                    request.getRoleName(),
+                delegate.transportApi.setTrackMute(
+                    peer.id,
+                    request.name,
                     true
                 )
 
             } else {
-                delegate.getTransportApi().setTrackMute(
-                    peer.getPeerId(),
-                    request.getRoleName(),
+                delegate.transportApi.setTrackMute(
+                    peer.id,
+                    request.name,
                     isMuted
                 )
             }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 import live.hms.video.stats.StatsBundle
 import live.hms.video.connection.stats.StatsListener
 
-class RtcStatsObserverUseCase(
+internal class RtcStatsObserverUseCase(
     private val statsFlow: SharedFlow<StatsBundle>,
     val store: SdkStore,
     hasJoined: () -> Boolean

@@ -6,7 +6,7 @@ import live.hms.video.utils.HMSLogger
 /**
  * Only logs the outcome; a failed stop is neither retried nor passed to anyone.
  */
-class ScreenshareStopCallback internal constructor() : ActionResultListener {
+class ScreenshareStopCallback internal constructor() : SuccessListener {
     override fun onSuccess() {
         HMSLogger.i("SDKDelegate", "Screenshare successfully stopped from notification")
     }

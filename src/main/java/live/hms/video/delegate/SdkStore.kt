@@ -12,11 +12,11 @@ import live.hms.video.sdk.models.HmsPeer
 import live.hms.video.sdk.models.LocalPeer
 import live.hms.video.sdk.models.PreviewRequest
 import live.hms.video.sdk.models.RemotePeer
-import live.hms.video.sdk.models.PeerJoin
-import live.hms.video.sdk.models.Track
+import live.hms.video.sdk.models.EventMessage.PeerJoin
+import live.hms.video.sdk.models.EventMessage.Track
 import live.hms.video.sdk.models.roles.Layout
 import live.hms.video.sdk.models.roles.RoleChangeRequest
-import live.hms.video.sdk.models.roles.RolePermissions
+import live.hms.video.sdk.models.roles.PermissionsParams
 import live.hms.video.utils.HMSLogger
 import live.hms.video.utils.AuthTokenUtils
 
@@ -84,8 +84,8 @@ internal class SdkStore(
             val payload = AuthTokenUtils.getJwtPayload(config.token)
             val localPeer = HmsPeer(
                 payload.userId, config.name, RoleChangeRequest(
-                    role = payload.role,
-                    rolePermissions = RolePermissions()
+                    name = payload.role, publishParams = null, subscribeParams = null,
+                    permission = PermissionsParams(), priority = 0
                 ),
                 userData = config.userData
             ).also { addPeer(it, true) }
@@ -196,13 +196,13 @@ internal class SdkStore(
     fun addRemotePeer(peer: PeerJoin): RemotePeer {
         // Remote peers start with their role but no permissions. A missing name or data becomes an
         // empty string.
-        val configNoPermissions = RoleChangeRequest(peer.role, null, null, RolePermissions())
+        val configNoPermissions = RoleChangeRequest(peer.role, null, null, PermissionsParams(), 0)
         return RemotePeer(
             peerId = peer.peerId,
-            name = peer.info.name ?: "",
-            customerUserId = peer.info.userId,
+            name = peer.info.userName ?: "",
+            customerUserId = peer.info.customerUserId,
             config = configNoPermissions,
-            customerDesc = peer.info.data ?: ""
+            customerDesc = peer.info.metadata ?: ""
         ).also {
             peers[peer.peerId] = PeerTimePair(it)
         }

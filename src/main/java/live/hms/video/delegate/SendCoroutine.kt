@@ -1,9 +1,9 @@
 package live.hms.video.delegate
 
 import live.hms.video.error.HMSException
-import live.hms.video.sdk.models.MessagePayload
+import live.hms.video.sdk.models.EventMessage
 import live.hms.video.sdk.models.MessageRequest
-import live.hms.video.signal.model.SendBroadcast
+import live.hms.video.signal.model.SignalMessage.SendBroadcast
 
 /**
  * Sends [info] to its recipient roles and peer, then reports the result to [listener].
@@ -15,11 +15,11 @@ internal suspend fun SDKDelegate.send(
     // Only HMSException is caught; any other exception escapes to the caller without notifying the
     // listener.
     try {
-        val targetMeetings = ArrayList<String?>()
-        info.recipient().roles().forEach { x -> targetMeetings.add(x.name()) }
+        val targetMeetings = ArrayList<String>()
+        info.recipient().roles().forEach { x -> targetMeetings.add(x.name) }
         val broadcast = SendBroadcast(
-            MessagePayload.Body(info.text(), info.type()),
-            info.recipient().peer()?.peerId(),
+            EventMessage.BroadcastInfo(info.text(), info.type()),
+            info.recipient().peer()?.id,
             targetMeetings,
         )
 

@@ -19,7 +19,7 @@ import live.hms.video.media.tracks.HMSTrack
 import live.hms.video.sdk.models.HMSPeerModel
 import live.hms.video.sdk.models.HmsPeer
 
-class StatsCollector {
+internal class StatsCollector {
 
     /**
      * One calculator lives as long as this collector, so every collectStats call goes through the
@@ -32,9 +32,9 @@ class StatsCollector {
     fun collectStats(
         bundle: StatsBundle,
         hmsStatsObserver: StatsListener,
-        getTrackForId: (String) -> HMSTrack,
-        getRemotePeerForTrackId: (String) -> HMSPeerModel,
-        getLocalPeer: () -> HmsPeer
+        getTrackForId: (String) -> HMSTrack?,
+        getRemotePeerForTrackId: (String) -> HMSPeerModel?,
+        getLocalPeer: () -> HmsPeer?
     ) {
         // The accumulators are created on each call, so the totals cover only the entries of this
         // bundle.
@@ -55,7 +55,7 @@ class StatsCollector {
                 // peer.
                 val stat = it.value
                 when (stat) {
-                    is LocalTrackStats.LocalStatsBase.LocalVideoStats -> {
+                    is LocalTrackStats.LocalStatsBase.LocalVideo -> {
                         val bitsPerSecondSent: Double = statsHelper.calculateBitrate(stat)
                         // A missing byte count is reported to the listener and added to the totals
                         // as 0.
@@ -68,10 +68,10 @@ class StatsCollector {
                                 bytesSent = bytesSent,
                                 bitrate = bitsPerSecondSent,
                                 resolution = stat.resolution,
-                                framesPerSecond = fps,
+                                frameRate = fps,
                             ),
-                            localTrack = getTrackForId(it.key),
-                            localPeer = getLocalPeer(),
+                            track = getTrackForId(it.key) ?: return@forEach,
+                            peer = getLocalPeer() ?: return@forEach,
                         )
                         // "this." is needed because the local bytesSent shadows the accumulator's
                         // field.
@@ -81,7 +81,7 @@ class StatsCollector {
                             packetsSent += stat.packetsSent ?: 0
                         }
                     }
-                    is LocalTrackStats.LocalStatsBase.LocalAudioStats -> {
+                    is LocalTrackStats.LocalStatsBase.LocalAudio -> {
                         val bps = statsHelper.calculateBitrate(stat)
                         // Left nullable here so the listener gets null; it counts as 0 only in the
                         // totals.
@@ -92,8 +92,8 @@ class StatsCollector {
                                 bytesSent = bytesSent,
                                 bitrate = bps,
                             ),
-                            localTrack = getTrackForId(it.key),
-                            localPeer = getLocalPeer()
+                            track = getTrackForId(it.key) ?: return@forEach,
+                            peer = getLocalPeer() ?: return@forEach
                         )
                         publishAudio.apply {
                             availableOutgoingBitrates.add(bps)
@@ -112,8 +112,8 @@ class StatsCollector {
                                 packetsLost = stat.packetsLost,
                                 packetsReceived = stat.packetsReceived,
                             ),
-                            remoteTrack = getTrackForId(it.key),
-                            remotePeer = getRemotePeerForTrackId(it.key)
+                            track = getTrackForId(it.key) ?: return@forEach,
+                            peer = getRemotePeerForTrackId(it.key) ?: return@forEach
                         )
                         subscribeAudio.apply {
                             this.bytesReceived += bytesTransported
@@ -138,11 +138,11 @@ class StatsCollector {
                                 bitrate = bitrate,
                                 packetsLost = stat.packetsLost,
                                 packetsReceived = stat.packetsReceived,
-                                resolution,
-                                fps = stat.framesPerSecond
+                                resolution = resolution,
+                                frameRate = stat.framesPerSecond
                             ),
-                            remoteTrack = getTrackForId(it.key),
-                            remotePeer = getRemotePeerForTrackId(it.key)
+                            track = getTrackForId(it.key) ?: return@forEach,
+                            peer = getRemotePeerForTrackId(it.key) ?: return@forEach
                         )
                         subscribeVideo.apply {
                             this.bytesReceived += bytesTransported
@@ -178,8 +178,8 @@ class StatsCollector {
                     bytesReceived = subscribeVideo.bytesReceived,
                     packetsLost = 0,
                     packetsReceived = subscribeVideo.packetsReceived,
-                    availableIncomingBitrate = subscribeVideo.availableIncomingBitrates.average(),
-                    availableOutgoingBitrate = publishVideo.availableOutgoingBitrates.average(),
+                    bitrateReceived = subscribeVideo.availableIncomingBitrates.average(),
+                    bitrateSent = publishVideo.availableOutgoingBitrates.average(),
                     roundTripTime = averageRTT
                 )
 
@@ -188,8 +188,8 @@ class StatsCollector {
                     bytesReceived = subscribeAudio.bytesReceived,
                     packetsReceived = subscribeAudio.packetsReceived,
                     packetsLost = 0,
-                    availableIncomingBitrate = subscribeAudio.availableIncomingBitrates.average(),
-                    availableOutgoingBitrate = publishAudio.availableOutgoingBitrates.average(),
+                    bitrateReceived = subscribeAudio.availableIncomingBitrates.average(),
+                    bitrateSent = publishAudio.availableOutgoingBitrates.average(),
                     roundTripTime = averageRTT
                 )
 
@@ -200,8 +200,8 @@ class StatsCollector {
                     bytesReceived = (videoStats.bytesReceived + audioStats.bytesReceived),
                     packetsReceived = (videoStats.packetsReceived + audioStats.packetsReceived),
                     packetsLost = (videoStats.packetsLost + audioStats.packetsLost),
-                    availableOutgoingBitrate = (publishAudio.availableOutgoingBitrates + publishVideo.availableOutgoingBitrates).average(),
-                    availableIncomingBitrate = (subscribeAudio.availableIncomingBitrates + subscribeVideo.availableIncomingBitrates).average(),
+                    bitrateSent = (publishAudio.availableOutgoingBitrates + publishVideo.availableOutgoingBitrates).average(),
+                    bitrateReceived = (subscribeAudio.availableIncomingBitrates + subscribeVideo.availableIncomingBitrates).average(),
                     roundTripTime = averageRTT
                 )
                 val rtcStatsReport = HMSRTCStatsReport(

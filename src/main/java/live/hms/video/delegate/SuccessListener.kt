@@ -3,6 +3,6 @@ package live.hms.video.delegate
 /**
  * Failures arrive through HMSExceptionListener; onSuccess carries no result.
  */
-internal interface SuccessListener : HMSExceptionListener {
+interface SuccessListener : HMSExceptionListener {
     fun onSuccess()
 }

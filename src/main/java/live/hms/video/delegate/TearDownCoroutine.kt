@@ -11,7 +11,7 @@ internal suspend fun SDKDelegate.tearDownSDKDelegate() {
     statsHelper.close()
     trackSettings.close()
     phoneCallMuted.close()
-    statsCollector.flushBlocking()
+    statsCollector.onCallEnded()
     muteManager.release()
     sdkStore.clear()
     getTrackMuteManager().stop()

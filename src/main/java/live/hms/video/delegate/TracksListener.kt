@@ -5,6 +5,6 @@ import live.hms.video.sdk.models.TrackModel
 /**
  * Receives the tracks as one array in a single callback.
  */
-internal interface TracksListener {
+interface TracksListener {
     fun onTracks(tracks: Array<TrackModel>)
 }

@@ -15,7 +15,7 @@ import org.webrtc.PeerConnectionFactory
 import org.webrtc.VideoDecoderFactory
 import org.webrtc.VideoEncoderFactory
 import org.webrtc.audio.JavaAudioDeviceModule
-import org.webrtc.j0
+import org.webrtc.DefaultVideoDecoderFactory
 
 /**
  * Process-wide holder. videoEncoderFactory, videoDecoderFactory and factory use Delegates.notNull,
@@ -42,7 +42,7 @@ internal object HMSPeerConnectionFactory {
     private fun sendAecEventOnce(context: Context) {
         val sp = PreferenceManager.getDefaultSharedPreferences(context)
         if (!sp.getBoolean("aec_event", false)) {
-            val hardETime = JavaAudioDeviceModule.c()
+            val hardETime = JavaAudioDeviceModule.isBuiltInAcousticEchoCancelerSupported()
             val aecEvent = AnalyticsEventFactory.aecHardwareEvent(hardETime)
             analyticsEventsService.addEvent(aecEvent)
             sp.edit().putBoolean("aec_event", true).apply()
@@ -71,7 +71,7 @@ internal object HMSPeerConnectionFactory {
                 .createInitializationOptions()
         )
 
-        NetworkMonitor.getInstance().c(NoOpObserver.instance)
+        NetworkMonitor.getInstance().addObserver(NoOpObserver.INSTANCE)
 
         this.analyticsEventsService = analyticsEventsService
 
@@ -87,7 +87,7 @@ internal object HMSPeerConnectionFactory {
                 true,
                 true
             )
-        videoDecoderFactory = j0(EglUtils.getEglContext())
+        videoDecoderFactory = DefaultVideoDecoderFactory(EglUtils.getEglContext())
 
         builder.setVideoEncoderFactory(videoEncoderFactory)
         builder.setVideoDecoderFactory(videoDecoderFactory)
@@ -102,10 +102,10 @@ internal object HMSPeerConnectionFactory {
 
         val adm = JavaAudioDeviceModule.builder(context)
         // When audioSettings is null, hardware audio processing is requested.
-        adm.e(hmsTrackSettings.audioSettings?.useHardwareAudioProcessing ?: true)
-        adm.b(samplesCallback)
-        adm.d(errorCallback)
-        adm.c(AudioTrackErrorCallback())
+        adm.setUseHardwareAcousticEchoCanceler(hmsTrackSettings.audioSettings?.useHardwareAudioProcessing ?: true)
+        adm.setSamplesReadyCallback(samplesCallback)
+        adm.setAudioRecordErrorCallback(errorCallback)
+        adm.setAudioTrackErrorCallback(AudioTrackErrorCallback())
         builder.setAudioDeviceModule(adm.createAudioDeviceModule())
         // Everything set on the builder must be in place before this call. Later changes to the
         // builder do not reach factory.
@@ -116,24 +116,25 @@ internal object HMSPeerConnectionFactory {
     }
 
 
-    class AudioSamplesCallback : JavaAudioDeviceModule.b_2 {
-        override fun a(
-            audioFormat: Int,
-            channelCount: Int,
-            sampleRate: Int,
-            data: ByteBuffer?
-        ) {
+    class AudioSamplesCallback : JavaAudioDeviceModule.SamplesReadyCallback {
+        override fun onWebRtcAudioRecordSamplesReady(samples: JavaAudioDeviceModule.AudioSamples) {
         }
     }
 
-    class AudioTrackErrorCallback : JavaAudioDeviceModule.c {
-        override fun a(errorMessage: String?) {
+    class AudioTrackErrorCallback : JavaAudioDeviceModule.AudioTrackErrorCallback {
+        override fun onWebRtcAudioTrackInitError(errorMessage: String?) {
         }
 
-        override fun b(errorMessage: String?) {
+        override fun onWebRtcAudioTrackError(errorMessage: String?) {
         }
 
+        override fun onWebRtcAudioTrackStartError(code: JavaAudioDeviceModule.AudioTrackStartErrorCode?, errorMessage: String?) {
+        }
     }
 
-    class AudioErrorCallback:JavaAudioDeviceModule.d
+    class AudioErrorCallback:JavaAudioDeviceModule.AudioRecordErrorCallback {
+        override fun onWebRtcAudioRecordInitError(errorMessage: String?) {}
+        override fun onWebRtcAudioRecordStartError(code: JavaAudioDeviceModule.AudioRecordStartErrorCode?, errorMessage: String?) {}
+        override fun onWebRtcAudioRecordError(errorMessage: String?) {}
+    }
 }

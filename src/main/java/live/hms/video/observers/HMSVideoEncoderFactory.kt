@@ -1,18 +1,18 @@
 package live.hms.video.observers
 
-import org.webrtc.k0
-import org.webrtc.m0
-import org.webrtc.x0
+import org.webrtc.DefaultVideoEncoderFactory
+import org.webrtc.EglBase
+import org.webrtc.HardwareVideoEncoderFactory
 
 /**
- * The shared context and both flags are passed unchanged to the k0 constructor.
+ * The shared context and both flags are passed unchanged to the DefaultVideoEncoderFactory constructor.
  */
-class HMSVideoEncoderFactory(sharedContext: m0.b_2, enableIntelVp8Encoder: Boolean, enableH264HighProfile: Boolean)
-    : k0(sharedContext, enableIntelVp8Encoder, enableH264HighProfile) {
+class HMSVideoEncoderFactory(sharedContext: EglBase.Context, enableIntelVp8Encoder: Boolean, enableH264HighProfile: Boolean)
+    : DefaultVideoEncoderFactory(sharedContext, enableIntelVp8Encoder, enableH264HighProfile) {
 
     // The instance created here is not kept
     init {
-        x0(sharedContext, enableIntelVp8Encoder, enableH264HighProfile)
+        HardwareVideoEncoderFactory(sharedContext, enableIntelVp8Encoder, enableH264HighProfile)
     }
 
 }

@@ -1,13 +1,18 @@
 package live.hms.video.observers;
 
-import org.webrtc.f1;
+import org.webrtc.NetworkChangeDetector;
+import org.webrtc.NetworkMonitor;
 
-public final class NoOpObserver implements f1 {
+public final class NoOpObserver implements NetworkMonitor.NetworkObserver {
     /**
      * Only instance: the private constructor keeps any other from being created.
      */
     public static final NoOpObserver INSTANCE = new NoOpObserver();
 
     private NoOpObserver() {
+    }
+
+    @Override
+    public void onConnectionTypeChanged(NetworkChangeDetector.ConnectionType connectionType) {
     }
 }

@@ -35,13 +35,13 @@ internal object OkHttpClientProvider {
         }
 
          return OkHttpClient.Builder().apply {
-             U(true)
-             Q(12, TimeUnit.SECONDS)
-             j(true)
-             k(true)
-             e(11, TimeUnit.SECONDS)
-             T(11, TimeUnit.SECONDS)
-             X(11, TimeUnit.SECONDS)
+             retryOnConnectionFailure(true)
+             pingInterval(12, TimeUnit.SECONDS)
+             followRedirects(true)
+             followSslRedirects(true)
+             connectTimeout(11, TimeUnit.SECONDS)
+             readTimeout(11, TimeUnit.SECONDS)
+             writeTimeout(11, TimeUnit.SECONDS)
              sslSocketFactory(sslContext.socketFactory, trustManagers[0] as X509TrustManager)
          }.build()
     }

@@ -13,7 +13,7 @@ import org.webrtc.PeerConnection
 import org.webrtc.RtpSender
 import org.webrtc.RtpTransceiver
 import org.webrtc.SessionDescription
-import org.webrtc.n1
+import org.webrtc.RTCStatsReport
 
 /**
  * Abstracts PeerConnection and provides functions to work with
@@ -59,7 +59,7 @@ internal abstract class BaseConnection(val role: HMSConnectionRole, val signal: 
     suspend fun createAnswer(constraints: MediaConstraints): SessionDescription {
         HMSLogger.debug(TAG, "[role=$role] createAnswer: constraints=$constraints")
         val deferred = CompletableDeferred<SessionDescription>()
-        nativeConnection.d(object : HMSSdpObserver(role) {
+        nativeConnection.createAnswer(object : HMSSdpObserver(role) {
             override fun onDescriptionFailure(failure: String) {
                 // The failure text from the callback is wrapped into CreateAnswerFailed, so
                 // callers get a typed error and not a raw string.
@@ -87,7 +87,7 @@ internal abstract class BaseConnection(val role: HMSConnectionRole, val signal: 
     suspend fun createOffer(constraints: MediaConstraints): SessionDescription {
         HMSLogger.debug(TAG, "[role=$role] createOffer: constraints=$constraints")
         val deferred = CompletableDeferred<SessionDescription>()
-        nativeConnection.g(object : HMSSdpObserver(role) {
+        nativeConnection.createOffer(object : HMSSdpObserver(role) {
             override fun onCreateSuccess(offer: SessionDescription) {
                 deferred.complete(offer)
             }
@@ -99,7 +99,7 @@ internal abstract class BaseConnection(val role: HMSConnectionRole, val signal: 
         get() = nativeConnection.iceConnectionState()
 
     val localDescription: SessionDescription?
-        get() = nativeConnection.h()
+        get() = nativeConnection.localDescription
 
     val senders: List<RtpSender>
         get() =  nativeConnection.senders
@@ -108,9 +108,9 @@ internal abstract class BaseConnection(val role: HMSConnectionRole, val signal: 
      * StatsCallback is handed the deferred. This call returns only after that deferred is
      * completed.
      */
-    suspend fun getStats(): n1 {
-        val deferred = CompletableDeferred<n1>()
-        nativeConnection.j(StatsCallback(deferred))
+    suspend fun getStats(): RTCStatsReport {
+        val deferred = CompletableDeferred<RTCStatsReport>()
+        nativeConnection.getStats(StatsCallback(deferred))
         return deferred.await()
     }
 
@@ -123,11 +123,11 @@ internal abstract class BaseConnection(val role: HMSConnectionRole, val signal: 
 
     suspend fun setLocalDescription(description: SessionDescription) {
         // The whole SDP text is logged at debug level, together with its length.
-        HMSLogger.debug(TAG, "[role=$role] setLocalDescription with type=${description.a} [size=${description.b.length}] description=${description.b}")
+        HMSLogger.debug(TAG, "[role=$role] setLocalDescription with type=${description.type} [size=${description.description.length}] description=${description.description}")
         // The Boolean value is never read. The deferred only marks that one of the two callbacks
         // has run.
         val deferred = CompletableDeferred<Boolean>()
-        nativeConnection.m(object : HMSSdpObserver(role) {
+        nativeConnection.setLocalDescription(object : HMSSdpObserver(role) {
             override fun onDescriptionFailure(failure: String) {
                 val exception = ErrorFactory.ConnectionErrors.SetLocalDescriptionFailed(
                     role.getAction(),
@@ -149,11 +149,11 @@ internal abstract class BaseConnection(val role: HMSConnectionRole, val signal: 
      * Sets the given session description as the remote peer's current offer or answer, depending on its type.
      */
     suspend fun setRemoteDescription(description: SessionDescription) {
-        HMSLogger.debug(TAG, "[role=$role] setRemoteDescription with type=${description.a} [size=${description.b.length}] description=${description.b}")
+        HMSLogger.debug(TAG, "[role=$role] setRemoteDescription with type=${description.type} [size=${description.description.length}] description=${description.description}")
         // Same completion pattern as setLocalDescription. A failure reaches the caller as a thrown
         // SetRemoteDescriptionFailed.
         val deferred = CompletableDeferred<Boolean>()
-        nativeConnection.n(object : HMSSdpObserver(role) {
+        nativeConnection.setRemoteDescription(object : HMSSdpObserver(role) {
             override fun onDescriptionFailure(failure: String) {
                 val exception = ErrorFactory.ConnectionErrors.SetRemoteDescriptionFailed(
                     role.getAction(), "Description Failure - details=$failure"
@@ -173,7 +173,7 @@ internal abstract class BaseConnection(val role: HMSConnectionRole, val signal: 
      * Terminate this peer connection.
      */
     open suspend fun close() {
-        nativeConnection.c()
+        nativeConnection.close()
     }
 
     companion object {

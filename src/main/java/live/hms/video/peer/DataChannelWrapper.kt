@@ -64,8 +64,8 @@ class DataChannelWrapper(
         // Only IllegalStateException is caught. Any other exception propagates, and the DONE log
         // line is then skipped.
         try {
-            nativeChannel.g()
-            nativeChannel.b()
+            nativeChannel.unregisterObserver()
+            nativeChannel.close()
         } catch (e: IllegalStateException) {
             HMSLogger.warn("HMSDataChannel", "[$metadata] Could not close $this cleanly", e)
         }

@@ -11,7 +11,7 @@ internal class ActiveVideoCounter(
     private val centralTrackStatus: CentralTrackStatus,
     private val subscribeDegradationAnalyticsGenerator: SubscribeDegradationAnalyticsGenerator,
     private val videoTrackPrioritization: VideoTrackSorter = VideoTrackSorter(
-        activeVideoTracksProvider = centralTrackStatus::getAllActiveVideoTracks
+        getAllActiveVideoTracks = centralTrackStatus::getAllActiveVideoTracks
     )
 ) : TrackDegrader(sdkStore), SuspendStatsSource {
 
@@ -48,7 +48,7 @@ internal class ActiveVideoCounter(
                     // also runs even when updateTrack returns null, so analytics record a state
                     // for every track on every report, not only on changes.
                     subscribeDegradationAnalyticsGenerator.onDegradationChanged(
-                        generatedAt = System.currentTimeMillis(),
+                        timestamp = System.currentTimeMillis(),
                         isDegraded = false,
                         trackId = track.trackId
                     )
@@ -57,7 +57,7 @@ internal class ActiveVideoCounter(
                 updateTrack(true, track).also {
                     HMSLogger.d(track.tag, "Setting degraded")
                     subscribeDegradationAnalyticsGenerator.onDegradationChanged(
-                        generatedAt = System.currentTimeMillis(),
+                        timestamp = System.currentTimeMillis(),
                         isDegraded = true,
                         trackId = track.trackId,
                     )

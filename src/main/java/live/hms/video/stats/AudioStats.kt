@@ -1,7 +1,7 @@
 package live.hms.video.stats
 
 import java.math.BigInteger
-import org.webrtc.m1
+import org.webrtc.RTCStats
 
 /**
  * Provides the statistics for the provided Audio [Track].
@@ -35,18 +35,18 @@ import org.webrtc.m1
  * @property interruptionCount Total number of times the audio track was interrupted.
  * @property totalInterruptionDuration Total duration of all the interruptions experienced by the audio track.
  */
-data class AudioStats private constructor(val jitter: Double?,
-                      val packetsLost: Int?,
+internal data class AudioStats private constructor(override val jitter: Double?,
+                      override val packetsLost: Int?,
                       override val bytesTransported: BigInteger?,
-                      val packetsReceived: Long?,
+                      override val packetsReceived: Long?,
                       override val remoteTimestamp: Double?,
-                      val timestampUs: Double?,
+                      override val timestampUs: Double?,
                       override val trackIdentifier: String?,
-                      val ssrc: Long?,
-                      val lastPacketReceivedTimestamp: Double?,
+                      override val ssrc: Long?,
+                      override val lastPacketReceivedTimestamp: Double?,
                       val ended: Boolean?,
                       val detached: Boolean?,
-                      val jitterBufferDelay: Double?,
+                      override val jitterBufferDelay: Double?,
                       val jitterBufferEmittedCount: BigInteger?,
                       val audioLevel: Double?,
                       val totalAudioEnergy: Double?,
@@ -67,7 +67,7 @@ data class AudioStats private constructor(val jitter: Double?,
     // AudioStats can only be built through create, because the constructor is private.
     companion object {
         /**
-         * Each field is read either from audioStat or from the map returned by stats?.b(). When
+         * Each field is read either from audioStat or from the map returned by stats?.members. When
          * stats is null, every field taken from stats becomes null; trackIdentifier, ended,
          * detached, the jitter-buffer flush and delay fields and the interruption fields are among
          * these. A key that is absent gives null, because Map.get returns null and a cast of null
@@ -75,21 +75,21 @@ data class AudioStats private constructor(val jitter: Double?,
          * ClassCastException, since as does not convert numbers: a packetsLost value stored as a
          * Long fails the cast to Int?. bytesTransported is filled from the "bytesReceived" key, so
          * it holds received bytes. timestampUs is taken from the argument and not from either map.
-         * remoteTimestamp comes from stats?.c() and is null when stats is null.
+         * remoteTimestamp comes from stats?.timestampUs and is null when stats is null.
          */
-        fun create(audioStat: Map<String, Any>, stats: m1?, timestampUs: Double) =
+        fun create(audioStat: Map<String, Any>, stats: RTCStats?, timestampUs: Double) =
             AudioStats(
                 jitter = audioStat.get("jitter") as Double?,
                 packetsLost = audioStat.get("packetsLost") as Int?,
                 bytesTransported = audioStat.get("bytesReceived") as BigInteger?,
                 packetsReceived = audioStat.get("packetsReceived") as Long?,
-                remoteTimestamp = stats?.c(),
+                remoteTimestamp = stats?.timestampUs,
                 timestampUs = timestampUs,
-                trackIdentifier = stats?.b()?.get("trackIdentifier") as String?,
+                trackIdentifier = stats?.members?.get("trackIdentifier") as String?,
                 ssrc = audioStat.get("ssrc") as Long?,
                 lastPacketReceivedTimestamp = audioStat.get("lastPacketReceivedTimestamp") as Double?,
-                ended = stats?.b()?.get("ended") as Boolean?,
-                detached = stats?.b()?.get("detached") as Boolean?,
+                ended = stats?.members?.get("ended") as Boolean?,
+                detached = stats?.members?.get("detached") as Boolean?,
                 jitterBufferDelay = audioStat.get("jitterBufferDelay") as Double?,
                 jitterBufferEmittedCount = audioStat.get("jitterBufferEmittedCount") as BigInteger?,
                 audioLevel = audioStat.get("audioLevel") as Double?,
@@ -101,12 +101,12 @@ data class AudioStats private constructor(val jitter: Double?,
                 concealmentEvents = audioStat.get("concealmentEvents") as BigInteger?,
                 insertedSamplesForDeceleration = audioStat.get("insertedSamplesForDeceleration") as BigInteger?,
                 removedSamplesForAcceleration = audioStat.get("removedSamplesForAcceleration") as BigInteger?,
-                jitterBufferFlushes = stats?.b()?.get("jitterBufferFlushes") as BigInteger?,
-                delayedPacketOutageSamples = stats?.b()?.get("delayedPacketOutageSamples") as BigInteger?,
-                relativePacketArrivalDelay = stats?.b()?.get("relativePacketArrivalDelay") as Double?,
-                jitterBufferTargetDelay = stats?.b()?.get("jitterBufferTargetDelay") as Double?,
-                interruptionCount = stats?.b()?.get("interruptionCount") as Long?,
-                totalInterruptionDuration = stats?.b()?.get("totalInterruptionDuration") as Double?
+                jitterBufferFlushes = stats?.members?.get("jitterBufferFlushes") as BigInteger?,
+                delayedPacketOutageSamples = stats?.members?.get("delayedPacketOutageSamples") as BigInteger?,
+                relativePacketArrivalDelay = stats?.members?.get("relativePacketArrivalDelay") as Double?,
+                jitterBufferTargetDelay = stats?.members?.get("jitterBufferTargetDelay") as Double?,
+                interruptionCount = stats?.members?.get("interruptionCount") as Long?,
+                totalInterruptionDuration = stats?.members?.get("totalInterruptionDuration") as Double?
             )
     }
 }

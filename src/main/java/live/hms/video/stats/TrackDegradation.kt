@@ -5,7 +5,7 @@ import kotlin.math.min
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.d1_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -19,23 +19,23 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.flow.scan
-import kotlinx.coroutines.flow.x
+import kotlinx.coroutines.flow.SharedFlow
 import live.hms.video.delegate.SdkStore
 import live.hms.video.media.settings.HMSSimulcastLayer
-import live.hms.video.media.tracks.DegradableVideoTrack
+import live.hms.video.media.tracks.VideoTrack2
 import live.hms.video.sdk.managers.DegradationRunState
 import live.hms.video.stats.CombineVideoState
 import live.hms.video.stats.SlotsAdjuster
 import live.hms.video.sdk.managers.local.muteonphonecall.CentralTrackStatus
 import live.hms.video.sdk.models.UpdateEvent
 import live.hms.video.sdk.models.enums.HMSTrackUpdate
-import live.hms.video.utils.ExceptionHandlers
+import live.hms.video.utils.createCoroutineExceptionHandler
 import live.hms.video.utils.HMSCoroutineScope
 import live.hms.video.utils.HMSLogger
 
-class TrackDegradation(
+internal class TrackDegradation(
     private val videoTrackDegrader: SuspendStatsSource,
-    private val packetStatistics: x<StatsBundle>,
+    private val packetStatistics: SharedFlow<StatsBundle>,
     private val lossThreshold: Long,
     private val tickMillis: Long,
     private val givenScope: CoroutineScope,
@@ -62,8 +62,8 @@ class TrackDegradation(
     }
 
     // Keeps the packet statistics flow drained
-    private val statsJob = CoroutineScope(d1_2.a()).launch(
-        ExceptionHandlers.createCoroutineExceptionHandler(tag)
+    private val statsJob = CoroutineScope(Dispatchers.Default).launch(
+        createCoroutineExceptionHandler(tag)
     ) {
         packetStatistics.collect()
     }
@@ -84,17 +84,17 @@ class TrackDegradation(
     private var lastLoss = 0L
     private var state: DegradationState = DegradationState.Idle
 
-    fun fireDegradeUpdateForTrack(track: DegradableVideoTrack, store: SdkStore) {
+    fun fireDegradeUpdateForTrack(track: VideoTrack2, store: SdkStore) {
         HMSCoroutineScope.launch {
-            track.setDegraded(true)
-            track.setSimulcastLayer(HMSSimulcastLayer.NONE)
+            track.isDegraded = true
+            track.simulcastLayer = HMSSimulcastLayer.NONE
             // The track is already marked degraded before the peer lookup. The update event is
             // fired only if the peer is found.
-            val peer = store.getPeerByTrackId(track.getTrackId())
+            val peer = store.getPeerByTrackId(track.trackId)
             if (peer != null) {
                 fireUpdates(
                     listOf(
-                        UpdateEvent.TrackUpdate(
+                        UpdateEvent.Track(
                             HMSTrackUpdate.TRACK_DEGRADED,
                             track,
                             peer
@@ -166,7 +166,7 @@ class TrackDegradation(
             .map {
                 // With no stats this reads 0. The delta goes negative, which counts as good, and
                 // lastLoss resets to 0.
-                val newLoss = packetStatistics.c().firstOrNull()?.packetLoss ?: 0L
+                val newLoss = packetStatistics.replayCache.firstOrNull()?.packetLoss ?: 0L
                 val degrade = (newLoss - lastLoss) > lossThreshold
                 HMSLogger.d(tag, "Degrade?: $degrade Loss: ${newLoss - lastLoss} New loss: $newLoss - Current Loss: $lastLoss > threshold: $lossThreshold")
                 val newDegradationState = if (degrade) { // losing more packets
@@ -296,7 +296,7 @@ class TrackDegradation(
         acc: SlotsAdjuster,
         combined: CombineVideoState
     ): SlotsAdjuster = combined.let { (videos, trackStatus) ->
-        val isTrackDegraded = trackStatus?.track?.isDegraded()
+        val isTrackDegraded = trackStatus?.track?.isDegraded
         var currentSlots = acc.slots
 
         HMSLogger.d(tag, "Current Slots $currentSlots, is trackDegraded: $isTrackDegraded")
@@ -309,9 +309,9 @@ class TrackDegradation(
                 if (trackStatus.isAdded()) {
                     HMSLogger.d(tag, "Track was added")
                     // Degrade
-                    if (acc.slots > 0 && !trackStatusLatest.isDegraded() || isSettled(videos)) {
+                    if (acc.slots > 0 && !trackStatusLatest.isDegraded || isSettled(videos)) {
                         currentSlots -= 1
-                        trackStatusLatest.setSimulcastLayer(HMSSimulcastLayer.HIGH)
+                        trackStatusLatest.simulcastLayer = HMSSimulcastLayer.HIGH
                     } else {
                         HMSLogger.d(
                             tag,
@@ -321,7 +321,7 @@ class TrackDegradation(
                         // degraded and given the NONE layer.
                         fireDegradeUpdateForTrack(trackStatus.track, store)
                     }
-                } else if (!trackStatus.track.isDegraded() && !trackStatus.track.isRemoved()) {
+                } else if (!trackStatus.track.isDegraded && !trackStatus.track.isRemoved) {
                     // Restore
                     currentSlots += 1
                     HMSLogger.d(tag, "Track was removed")

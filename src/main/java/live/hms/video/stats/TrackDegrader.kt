@@ -27,21 +27,21 @@ internal open class TrackDegrader(private val sdkStore: SdkStore) {
         }
     }
 
-    private fun buildTrackUpdate(track: VideoTrack2, isDegraded: Boolean): UpdateEvent.TrackUpdate? {
+    private fun buildTrackUpdate(track: VideoTrack2, isDegraded: Boolean): UpdateEvent.Track? {
         val degradeState = if (isDegraded) HMSTrackUpdate.TRACK_DEGRADED else HMSTrackUpdate.TRACK_RESTORED
         // Returns null when the peer or the track is absent from the store, so no event is emitted
         // for it.
         val peer = sdkStore.getPeerByTrackId(track.trackId)
         return if (peer != null) {
             sdkStore.getTrack(track.trackId)?.let {
-                UpdateEvent.TrackUpdate(degradeState, it, peer)
+                UpdateEvent.Track(degradeState, it, peer)
             }
         } else {
             null
         }
     }
 
-    fun updateTrack(isDegraded: Boolean, track: VideoTrack2): UpdateEvent.TrackUpdate? {
+    fun updateTrack(isDegraded: Boolean, track: VideoTrack2): UpdateEvent.Track? {
         return if (isStateChanged(isDegraded, track)) {
             // The flag and layer are changed before the event is built, so they change even when
             // buildTrackUpdate returns null.

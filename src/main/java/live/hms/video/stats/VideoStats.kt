@@ -8,7 +8,7 @@ import org.webrtc.RTCStats
  * builds it. Every field is nullable because the key may be absent from the map or the report may
  * be null.
  */
-class VideoStats private constructor(
+internal class VideoStats private constructor(
     override val jitter: Double?,
     override val packetsLost: Int?,
     override val timestampUs: Double?,

@@ -7,7 +7,7 @@ import live.hms.video.media.tracks.VideoTrack2
 /**
  * The supplier is called on every sortTracks call, so each sort sees the current set of tracks.
  */
-class VideoTrackSorter(getAllActiveVideoTracks: () -> Collection<VideoTrack2>) {
+internal class VideoTrackSorter(getAllActiveVideoTracks: () -> Collection<VideoTrack2>) {
 
     companion object {
         // Screenshares come first; within each group, higher priority comes first.

@@ -8,8 +8,8 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.shareIn
 import live.hms.video.stats.LocalTrackStats.LocalStatsBase
-import live.hms.video.stats.LocalTrackStats.LocalStatsBase.LocalAudioStats
-import live.hms.video.stats.LocalTrackStats.LocalStatsBase.LocalVideoStats
+import live.hms.video.stats.LocalTrackStats.LocalStatsBase.LocalAudio
+import live.hms.video.stats.LocalTrackStats.LocalStatsBase.LocalVideo
 import live.hms.video.transport.TransportApi
 import live.hms.video.utils.HMSLogger
 import org.webrtc.RTCStats
@@ -50,11 +50,11 @@ class WebRtcStatsMonitor(
         return AudioStats.create(entry.value.members, getTrackStat(entry, report), entry.value.timestampUs)
     }
 
-    private fun createOutboundVideoStats(entry: Map.Entry<String, RTCStats>, report: Map<String, RTCStats>, selectedCandidatePairStat : RTCStats?): LocalStatsBase.LocalVideoStats? {
-        return LocalVideoStats.create(entry.value.members, getTrackStat(entry, report), selectedCandidatePairStat, entry.value.timestampUs)
+    private fun createOutboundVideoStats(entry: Map.Entry<String, RTCStats>, report: Map<String, RTCStats>, selectedCandidatePairStat : RTCStats?): LocalStatsBase.LocalVideo? {
+        return LocalVideo.create(entry.value.members, getTrackStat(entry, report), selectedCandidatePairStat, entry.value.timestampUs)
     }
-    private fun createOutboundAudioStats(entry: Map.Entry<String, RTCStats>, report: Map<String, RTCStats>, selectedCandidatePairStat : RTCStats?): LocalStatsBase.LocalAudioStats? {
-        return LocalAudioStats.create(entry.value.members, getTrackStat(entry, report), selectedCandidatePairStat, entry.value.timestampUs)
+    private fun createOutboundAudioStats(entry: Map.Entry<String, RTCStats>, report: Map<String, RTCStats>, selectedCandidatePairStat : RTCStats?): LocalStatsBase.LocalAudio? {
+        return LocalAudio.create(entry.value.members, getTrackStat(entry, report), selectedCandidatePairStat, entry.value.timestampUs)
     }
 
     private fun createInboundVideoStats(entry: Map.Entry<String, RTCStats>, report: Map<String, RTCStats>): VideoStats {
@@ -113,7 +113,7 @@ class WebRtcStatsMonitor(
         }
         // Both the transport entry and its selected pair must be present.
         return if (transport != null && selected != null)
-            PeerStats.getSelectedCandidatePair(transport, selected)
+            PeerStats.create(transport, selected)
         else null
     }
 
@@ -137,12 +137,12 @@ class WebRtcStatsMonitor(
         if (enabled) {
             if (concurrentPeerStatsPublish != null) {
                 concurrentConnectionStats.add(
-                    ConnectionStats.PublishConnection.getPeerStats(concurrentPeerStatsPublish)
+                    ConnectionStats.PublishConnection.create(concurrentPeerStatsPublish)
                 )
             }
             if (concurrentPeerStatsSubscribe != null) {
                 concurrentConnectionStats.add(
-                    ConnectionStats.SubscribeConnection.getPeerStats(concurrentPeerStatsSubscribe)
+                    ConnectionStats.SubscribeConnection.create(concurrentPeerStatsSubscribe)
                 )
             }
         }
@@ -210,18 +210,18 @@ class WebRtcStatsMonitor(
         // This is subscribe side only, and it is added even when stats are disabled.
         val concurrentPeerStats = getSelectedCandidatePair(rawStatsReportSubscribe)
         concurrentPeerStats?.let {
-            tracks[PeerStats.getStatsId()] = concurrentPeerStats
+            tracks[PeerStats.typeName] = concurrentPeerStats
         }
         // Each direction has one fixed id, so a second entry of the same type overwrites the
         // first.
         concurrentConnectionStats.forEach {
             when (it) {
                 is ConnectionStats.PublishConnection -> {
-                    tracks[ConnectionStats.PublishConnection.getStatsId()] = it
+                    tracks[ConnectionStats.PublishConnection.typeName] = it
                 }
 
                 is ConnectionStats.SubscribeConnection -> {
-                    tracks[ConnectionStats.SubscribeConnection.getStatsId()] = it
+                    tracks[ConnectionStats.SubscribeConnection.typeName] = it
                 }
             }
         }

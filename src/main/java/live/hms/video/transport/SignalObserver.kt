@@ -5,7 +5,7 @@ import kotlinx.coroutines.launch
 import live.hms.video.analytics.AnalyticsEventFactory
 import live.hms.video.connection.models.HMSConnectionRole
 import live.hms.video.connection.models.HMSSessionDescription
-import live.hms.video.connection.models.Trickle
+import live.hms.video.connection.models.IceCandidateWithRole
 import live.hms.video.error.ErrorFactory
 import live.hms.video.error.HMSException
 import live.hms.video.observers.MediaConstraintsFactory
@@ -42,7 +42,7 @@ internal class SignalObserver(private val first: HMSTransport) : SignalListener 
         first.observer.onStateChanged(TransportState.Failed, error)
     }
 
-    override fun onTrickle(trickle: Trickle) {
+    override fun onTrickle(trickle: IceCandidateWithRole) {
         val hmsPeerConnection =
             when (trickle.role) {
                 HMSConnectionRole.PUBLISH -> first.publishConnection
@@ -51,7 +51,7 @@ internal class SignalObserver(private val first: HMSTransport) : SignalListener 
 
         // Candidates that arrive before a local description exists are queued in iceCandidates
         // instead of being added directly.
-        if (hmsPeerConnection.getLocalDescription() != null) {
+        if (hmsPeerConnection.localDescription != null) {
             HMSLogger.d(
                 "HMSTransport",
                 "[role=${hmsPeerConnection.role}] Adding ice-candidate=${trickle.candidate}"
@@ -127,7 +127,7 @@ internal class SignalObserver(private val first: HMSTransport) : SignalListener 
             // null message gets a fixed text.
             val ex =
                 if (e is HMSException) e
-                else ErrorFactory.NetworkErrors.create(
+                else ErrorFactory.Network.create(
                     ErrorFactory.Action.SUBSCRIBE,
                     e.message ?: "Renegotiation with offer received from server failed",
                     e

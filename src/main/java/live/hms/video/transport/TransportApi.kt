@@ -14,7 +14,7 @@ import live.hms.video.sdk.models.SignalEvent
 import live.hms.video.sdk.models.enums.RetrySchedulerState
 import live.hms.video.signal.config.InitConfig
 import live.hms.video.signal.model.SignalMessage
-import org.webrtc.n1
+import org.webrtc.RTCStatsReport
 
 /**
  * Operations the SDK runs against the transport; most suspend and several declare HMSException.
@@ -34,7 +34,7 @@ interface TransportApi {
     suspend fun sendPeerMessage(peerId: String, message: String)
     suspend fun handleSignalEvent(event: SignalMessage)
     suspend fun finishJoin()
-    suspend fun getStats(): n1
+    suspend fun getStats(): RTCStatsReport
     fun isConnected2(): Boolean
 
     /**
@@ -49,7 +49,7 @@ interface TransportApi {
     @Throws(HMSException::class)
     suspend fun createLocalTrack(context: Context, settings: HMSSettings, type: HMSTrackType) : HMSTrack?
     suspend fun removeLocalTrack(track : HMSTrack?)
-    suspend fun getRemoteStats(): n1
+    suspend fun getRemoteStats(): RTCStatsReport
 
     suspend fun createScreenTrack(context : Context, settings : HMSSettings, data: Intent?, foregroundServiceNotification: Notification?) : HMSTrack
     suspend fun setTrackMute(trackId: String, source : String , mute: Boolean)

@@ -45,7 +45,7 @@ object HMSUtils {
     /**
      * The same timestamp and name always give the same key.
      */
-    fun getEventKey(event: AnalyticsEvent): String = (event.timestamp + event.name).hashCode().absoluteValue.toString()
+    fun getEventKey(event: AnalyticsEvent): String = "${event.timestamp}${event.name}".hashCode().absoluteValue.toString()
 
     fun buildUserAgent(): String {
         val osName = Build.MODEL

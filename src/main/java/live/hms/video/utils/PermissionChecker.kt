@@ -40,7 +40,7 @@ class PermissionChecker {
         // Any other permission string makes find return null, and `!!` then throws a
         // NullPointerException.
         val check = permissionChecks.find { it.permission == permission }!!
-        if (androidx.core.content.d.b(
+        if (androidx.core.content.ContextCompat.checkSelfPermission(
                 context,
                 check.permission
             ) != PackageManager.PERMISSION_GRANTED

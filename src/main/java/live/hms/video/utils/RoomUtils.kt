@@ -9,7 +9,7 @@ import live.hms.video.sdk.models.LocalPeer
 class RoomUtils {
     companion object{
         fun findPeer(peerId: String, room: LocalPeer): HMSPeerModel? {
-            return room.peers.firstOrNull { it.peerID == peerId }
+            return room.peers.firstOrNull { it.id == peerId }
         }
 
         fun findTrack(trackId: String, room: LocalPeer): HMSTrack? {

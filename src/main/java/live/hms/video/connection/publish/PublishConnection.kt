@@ -3,6 +3,8 @@ package live.hms.video.connection.publish
 import live.hms.video.peer.BaseConnection
 import live.hms.video.peer.DataChannelWrapper
 import live.hms.video.connection.models.HMSConnectionRole
+import live.hms.video.connection.models.IceCandidate
+import live.hms.video.connection.models.IceCandidateWithRole
 import live.hms.video.connection.observers.PeerConnectionObserver
 import live.hms.video.observers.HMSPeerConnectionFactory
 import live.hms.video.signal.SignalClient
@@ -14,20 +16,22 @@ import org.webrtc.PeerConnection
 /**
  * Peer connection used for publishing, with an `ion-sfu` data channel.
  */
-class PublishConnection(
+internal class PublishConnection(
     signal: SignalClient,
     config: PeerConnection.RTCConfiguration,
     observer: PublishCallback
 ) : BaseConnection(HMSConnectionRole.PUBLISH, signal) {
 
     private val peerObserver = object : PeerConnectionObserver(role) {
+        override fun onIceCandidate(candidate: org.webrtc.IceCandidate) =
+            signal.sendTrickle(IceCandidateWithRole(IceCandidate.fromIceCandidate(candidate), role))
     }
     /**
      * The !! throws if the factory returns null, so construction fails rather than leaving a
      * connection without a peer.
      */
     private val peerConnection =
-        HMSPeerConnectionFactory.getFactory2().createPeerConnection(config, peerObserver)!!
+        HMSPeerConnectionFactory.factory.createPeerConnection(config, peerObserver)!!
     private val channelWrapper: DataChannelWrapper
 
     /**

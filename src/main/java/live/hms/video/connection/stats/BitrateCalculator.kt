@@ -4,7 +4,7 @@ import java.math.BigInteger
 
 import live.hms.video.stats.LocalTrackStats
 
-class BitrateCalculator {
+internal class BitrateCalculator {
     // id:->old_value
     private val previousStats = hashMapOf<String, Pair<Double?, BigInteger?>>()
     /**

@@ -1,6 +1,8 @@
 package live.hms.video.connection.subscribe
 
 import live.hms.video.connection.models.HMSConnectionRole
+import live.hms.video.connection.models.IceCandidate
+import live.hms.video.connection.models.IceCandidateWithRole
 import live.hms.video.connection.observers.PeerConnectionObserver
 import live.hms.video.observers.HMSPeerConnectionFactory
 import live.hms.video.peer.BaseConnection
@@ -8,7 +10,7 @@ import live.hms.video.peer.DataChannelWrapper
 import live.hms.video.signal.SignalClient
 import org.webrtc.PeerConnection
 
-class SubscribeConnection constructor(
+internal class SubscribeConnection constructor(
     signal: SignalClient,
     config: PeerConnection.RTCConfiguration,
     listener: ConnectionListener,
@@ -33,9 +35,8 @@ class SubscribeConnection constructor(
         HMSPeerConnectionFactory.factory.createPeerConnection(config, observer)!!
     private var trackHandler: DataChannelWrapper? = null
 
-    override fun getNativeConnection(): PeerConnection? {
-        return peerConnection
-    }
+    override val nativeConnection: PeerConnection
+        get() = peerConnection
 
     /**
      * The base connection closes first, then the data channel wrapper if one was set.
@@ -49,10 +50,12 @@ class SubscribeConnection constructor(
         listener: ConnectionListener,
         connection: SubscribeConnection,
         private val remoteTrackFactory: RemoteTrackFactory,
-        signalClient: SignalClient,
-        role: HMSConnectionRole
+        private val signalClient: SignalClient,
+        private val role: HMSConnectionRole
     ):PeerConnectionObserver(
         role
     ){
+        override fun onIceCandidate(candidate: org.webrtc.IceCandidate) =
+            signalClient.sendTrickle(IceCandidateWithRole(IceCandidate.fromIceCandidate(candidate), role))
     }
 }

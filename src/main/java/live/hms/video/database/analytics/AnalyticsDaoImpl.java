@@ -3,26 +3,27 @@ package live.hms.video.database.analytics;
 import android.database.Cursor;
 import android.os.CancellationSignal;
 
+import androidx.room.CoroutinesRoom;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
-import androidx.room.b0;
-import androidx.room.b1.c;
-import androidx.room.f0;
-import androidx.room.g0;
-import androidx.room.u0;
-import androidx.room.x0;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import kotlin.q;
-import kotlin.t.d;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 
 import live.hms.video.database.json.JsonUtils;
 import live.hms.video.database.model.AnalyticsEntityModel;
 
-import v.g.a.f_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Every write brackets its work with __db.c(), then y(), then g() in finally. y() runs only if the
@@ -30,22 +31,23 @@ import v.g.a.f_2;
  */
 public final class AnalyticsDaoImpl implements EventDao {
     private final RoomDatabase __db;
-    private final f0<AnalyticsEntityModel> __deletionAdapterOfAnalyticsEntityModel;
-    private final g0<AnalyticsEntityModel> __insertionAdapterOfAnalyticsEntityModel;
-    private final x0 __preparedStmtOfDeleteBySessionId;
+    private final EntityDeletionOrUpdateAdapter<AnalyticsEntityModel> __deletionAdapterOfAnalyticsEntityModel;
+    private final EntityInsertionAdapter<AnalyticsEntityModel> __insertionAdapterOfAnalyticsEntityModel;
+    private final EntityDeletionOrUpdateAdapter<AnalyticsEntityModel> __updateAdapterOfAnalyticsEntityModel;
+    private final SharedSQLiteStatement __preparedStmtOfDeleteBySessionId;
 
     public AnalyticsDaoImpl(RoomDatabase database) {
         this.__db = database;
         // INSERT OR REPLACE: a row that conflicts with the new one is replaced instead of failing
         // the insert.
-        this.__insertionAdapterOfAnalyticsEntityModel = new g0<AnalyticsEntityModel>(database) {
+        this.__insertionAdapterOfAnalyticsEntityModel = new EntityInsertionAdapter<AnalyticsEntityModel>(database) {
             @Override
-            public String d() {
+            public String createQuery() {
                 return "INSERT OR REPLACE INTO `analytics_table` (`timestamp`,`eventId`,`payload`,`eventName`,`sessionId`,`peerId`,`token`) VALUES (?,?,?,?,?,?,?)";
             }
 
             @Override
-            public void g(f_2 statement, AnalyticsEntityModel analyticsEntityModel) {
+            public void bind(SupportSQLiteStatement statement, AnalyticsEntityModel analyticsEntityModel) {
                 // Placeholders are 1-based and follow the column list in the SQL; the timestamp is
                 // bound with no null branch.
                 statement.bindLong(1, analyticsEntityModel.getTimestamp());
@@ -85,14 +87,14 @@ public final class AnalyticsDaoImpl implements EventDao {
             }
         };
         // Matches on eventId alone, so the model's other fields play no part in what gets deleted.
-        this.__deletionAdapterOfAnalyticsEntityModel = new f0<AnalyticsEntityModel>(database) {
+        this.__deletionAdapterOfAnalyticsEntityModel = new EntityDeletionOrUpdateAdapter<AnalyticsEntityModel>(database) {
             @Override
-            public String d() {
+            public String createQuery() {
                 return "DELETE FROM `analytics_table` WHERE `eventId` = ?";
             }
 
             @Override
-            public void g(f_2 statement, AnalyticsEntityModel analyticsEntityModel) {
+            public void bind(SupportSQLiteStatement statement, AnalyticsEntityModel analyticsEntityModel) {
                 // A null eventId binds NULL, and `eventId` = NULL is never true in SQL, so no row
                 // is deleted.
                 if (analyticsEntityModel.getEventId() == null) {
@@ -102,14 +104,14 @@ public final class AnalyticsDaoImpl implements EventDao {
                 }
             }
         };
-        new f0<AnalyticsEntityModel>(database) {
+        this.__updateAdapterOfAnalyticsEntityModel = new EntityDeletionOrUpdateAdapter<AnalyticsEntityModel>(database) {
             @Override
-            public String d() {
+            public String createQuery() {
                 return "UPDATE OR ABORT `analytics_table` SET `timestamp` = ?,`eventId` = ?,`payload` = ?,`eventName` = ?,`sessionId` = ?,`peerId` = ?,`token` = ? WHERE `eventId` = ?";
             }
 
             @Override
-            public void g(f_2 statement, AnalyticsEntityModel analyticsEntityModel) {
+            public void bind(SupportSQLiteStatement statement, AnalyticsEntityModel analyticsEntityModel) {
                 statement.bindLong(1, analyticsEntityModel.getTimestamp());
                 if (analyticsEntityModel.getEventId() == null) {
                     statement.bindNull(2);
@@ -149,9 +151,9 @@ public final class AnalyticsDaoImpl implements EventDao {
                 }
             }
         };
-        this.__preparedStmtOfDeleteBySessionId = new x0(database) {
+        this.__preparedStmtOfDeleteBySessionId = new SharedSQLiteStatement(database) {
             @Override
-            public String d() {
+            public String createQuery() {
                 return "Delete FROM analytics_table WHERE eventId = ?";
             }
         };
@@ -166,13 +168,13 @@ public final class AnalyticsDaoImpl implements EventDao {
     }
 
     @Override
-    public Object deleteBySessionId(final String eventId, d<? super q> continuation) {
-        return b0.b(this.__db, true, new Callable<q>() {
+    public Object deleteBySessionId(final String eventId, Continuation<? super Unit> continuation) {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
-            public q call() throws Exception {
+            public Unit call() throws Exception {
                 // The statement from a() goes back through f(statement) in finally, after g(), so
                 // it is handed back even if the delete throws.
-                f_2 statement = AnalyticsDaoImpl.this.__preparedStmtOfDeleteBySessionId.a();
+                SupportSQLiteStatement statement = AnalyticsDaoImpl.this.__preparedStmtOfDeleteBySessionId.acquire();
                 String id = eventId;
                 // A null id binds NULL, which matches no row.
                 if (id == null) {
@@ -180,57 +182,57 @@ public final class AnalyticsDaoImpl implements EventDao {
                 } else {
                     statement.bindString(1, id);
                 }
-                AnalyticsDaoImpl.this.__db.c();
+                AnalyticsDaoImpl.this.__db.beginTransaction();
                 try {
                     statement.executeUpdateDelete();
-                    AnalyticsDaoImpl.this.__db.y();
-                    return q.a;
+                    AnalyticsDaoImpl.this.__db.setTransactionSuccessful();
+                    return Unit.INSTANCE;
                 } finally {
-                    AnalyticsDaoImpl.this.__db.g();
-                    AnalyticsDaoImpl.this.__preparedStmtOfDeleteBySessionId.f(statement);
+                    AnalyticsDaoImpl.this.__db.endTransaction();
+                    AnalyticsDaoImpl.this.__preparedStmtOfDeleteBySessionId.release(statement);
                 }
             }
         }, continuation);
     }
 
     @Override
-    public Object delete(final AnalyticsEntityModel analyticsEntityModel, d<? super q> continuation) {
-        return b0.b(this.__db, true, new Callable<q>() {
+    public Object delete(final AnalyticsEntityModel analyticsEntityModel, Continuation<? super Unit> continuation) {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
-            public q call() throws Exception {
-                AnalyticsDaoImpl.this.__db.c();
+            public Unit call() throws Exception {
+                AnalyticsDaoImpl.this.__db.beginTransaction();
                 try {
-                    AnalyticsDaoImpl.this.__deletionAdapterOfAnalyticsEntityModel.h(analyticsEntityModel);
-                    AnalyticsDaoImpl.this.__db.y();
-                    return q.a;
+                    AnalyticsDaoImpl.this.__deletionAdapterOfAnalyticsEntityModel.handle(analyticsEntityModel);
+                    AnalyticsDaoImpl.this.__db.setTransactionSuccessful();
+                    return Unit.INSTANCE;
                 } finally {
-                    AnalyticsDaoImpl.this.__db.g();
+                    AnalyticsDaoImpl.this.__db.endTransaction();
                 }
             }
         }, continuation);
     }
 
     @Override
-    public Object getAll(d<? super List<AnalyticsEntityModel>> continuation) {
+    public Object getAll(Continuation<? super List<AnalyticsEntityModel>> continuation) {
         // The query has no bind arguments, hence the 0. All rows load at once, and an empty table
         // yields an empty list, never null.
-        final u0 query = u0.c("Select * FROM analytics_table", 0);
-        CancellationSignal signal = c.a();
+        final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("Select * FROM analytics_table", 0);
+        CancellationSignal signal = DBUtil.createCancellationSignal();
         // Reads pass false where every write passes true.
-        return b0.a(this.__db, false, signal, new Callable<List<AnalyticsEntityModel>>() {
+        return CoroutinesRoom.execute(this.__db, false, signal, new Callable<List<AnalyticsEntityModel>>() {
             @Override
             public List<AnalyticsEntityModel> call() throws Exception {
-                Cursor cursor = c.c(AnalyticsDaoImpl.this.__db, query, false, null);
+                Cursor cursor = DBUtil.query(AnalyticsDaoImpl.this.__db, query, false, null);
                 try {
                     // Column indexes are looked up by name once before the loop, so the order of
                     // the SELECT * columns does not matter.
-                    int timestampColumn = androidx.room.b1.b_2.e(cursor, "timestamp");
-                    int eventIdColumn = androidx.room.b1.b_2.e(cursor, "eventId");
-                    int payloadColumn = androidx.room.b1.b_2.e(cursor, "payload");
-                    int eventNameColumn = androidx.room.b1.b_2.e(cursor, "eventName");
-                    int sessionIdColumn = androidx.room.b1.b_2.e(cursor, "sessionId");
-                    int peerIdColumn = androidx.room.b1.b_2.e(cursor, "peerId");
-                    int tokenColumn = androidx.room.b1.b_2.e(cursor, "token");
+                    int timestampColumn = CursorUtil.getColumnIndexOrThrow(cursor, "timestamp");
+                    int eventIdColumn = CursorUtil.getColumnIndexOrThrow(cursor, "eventId");
+                    int payloadColumn = CursorUtil.getColumnIndexOrThrow(cursor, "payload");
+                    int eventNameColumn = CursorUtil.getColumnIndexOrThrow(cursor, "eventName");
+                    int sessionIdColumn = CursorUtil.getColumnIndexOrThrow(cursor, "sessionId");
+                    int peerIdColumn = CursorUtil.getColumnIndexOrThrow(cursor, "peerId");
+                    int tokenColumn = CursorUtil.getColumnIndexOrThrow(cursor, "token");
                     // Sized from the row count so the list does not grow while it fills.
                     ArrayList<AnalyticsEntityModel> arrayList = new ArrayList<>(cursor.getCount());
                     while (cursor.moveToNext()) {
@@ -251,27 +253,43 @@ public final class AnalyticsDaoImpl implements EventDao {
                     // Both the cursor close and query.l() sit in finally, so they happen even if
                     // mapping a row throws.
                     cursor.close();
-                    query.l();
+                    query.release();
                 }
             }
         }, continuation);
     }
 
+    @Override
+    public Object update(final AnalyticsEntityModel analyticsEntityModel, Continuation<? super Unit> continuation) {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
+            @Override
+            public Unit call() throws Exception {
+                AnalyticsDaoImpl.this.__db.beginTransaction();
+                try {
+                    AnalyticsDaoImpl.this.__updateAdapterOfAnalyticsEntityModel.handle(analyticsEntityModel);
+                    AnalyticsDaoImpl.this.__db.setTransactionSuccessful();
+                    return Unit.INSTANCE;
+                } finally {
+                    AnalyticsDaoImpl.this.__db.endTransaction();
+                }
+            }
+        }, continuation);
+    }
 
     @Override
-    public Object insert(final AnalyticsEntityModel analyticsEntityModel, d<? super q> continuation) {
-        return b0.b(this.__db, true, new Callable<q>() {
+    public Object insert(final AnalyticsEntityModel analyticsEntityModel, Continuation<? super Unit> continuation) {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
-            public q call() throws Exception {
-                AnalyticsDaoImpl.this.__db.c();
+            public Unit call() throws Exception {
+                AnalyticsDaoImpl.this.__db.beginTransaction();
                 try {
                     // Goes through the insert-or-replace adapter, so a conflicting existing row is
                     // overwritten rather than raising.
-                    AnalyticsDaoImpl.this.__insertionAdapterOfAnalyticsEntityModel.h(analyticsEntityModel);
-                    AnalyticsDaoImpl.this.__db.y();
-                    return q.a;
+                    AnalyticsDaoImpl.this.__insertionAdapterOfAnalyticsEntityModel.insert(analyticsEntityModel);
+                    AnalyticsDaoImpl.this.__db.setTransactionSuccessful();
+                    return Unit.INSTANCE;
                 } finally {
-                    AnalyticsDaoImpl.this.__db.g();
+                    AnalyticsDaoImpl.this.__db.endTransaction();
                 }
             }
         }, continuation);

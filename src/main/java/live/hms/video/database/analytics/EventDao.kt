@@ -1,6 +1,7 @@
 package live.hms.video.database.analytics
 
 import androidx.room.Dao
+import androidx.room.Delete
 import androidx.room.Insert
 import androidx.room.Query
 import androidx.room.Update
@@ -24,6 +25,9 @@ internal interface EventDao {
      */
     @Update
     suspend fun update(analyticsEntityModel : AnalyticsEntityModel)
+
+    @Delete
+    suspend fun delete(analyticsEntityModel : AnalyticsEntityModel)
 
     @Query("select * from event_table")
     suspend fun getAll() : List<AnalyticsEntityModel>

@@ -210,7 +210,7 @@ sealed class EventMessage {
         @SerializedName("name")
         val roleName: String,
         @SerializedName("known_roles")
-        val rolesMap: HashMap<String, Policy.Role>
+        val rolesMap: HashMap<String, live.hms.video.sdk.models.roles.RoleChangeRequest>
     ): EventMessage()
 
     data class SpeakerList(

@@ -7,7 +7,7 @@ import live.hms.video.media.settings.HMSSimulcastLayer
  * Every field is lateinit and filled by Gson from the JSON keys; reading one before that,
  * including through equals, hashCode or toString, throws UninitializedPropertyAccessException.
  */
-internal class TrackLayerUpdate {
+class TrackLayerUpdate {
 
 
     @SerializedName("expected_layer")

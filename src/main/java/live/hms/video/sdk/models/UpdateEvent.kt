@@ -13,7 +13,7 @@ import live.hms.video.sdk.models.enums.HMSTrackUpdate
 internal sealed class UpdateEvent {
     internal data class Peer(val type: HMSPeerUpdate, val peer: HMSPeerModel) : UpdateEvent()
     internal data class Track(val type: HMSTrackUpdate, val track: HMSTrack, val peer: HMSPeerModel) : UpdateEvent()
-    internal data class Broadcast(val message: HMSMessage): UpdateEvent()
+    internal data class Broadcast(val message: PeerRequest): UpdateEvent()
     internal data class Room(val type: HMSRoomUpdate): UpdateEvent()
     internal data class HMSRoleChangeRequest(val requestedBy: HMSPeerModel?,
                                              val suggestedRole: live.hms.video.sdk.models.roles.RoleChangeRequest,
@@ -37,11 +37,11 @@ internal sealed class UpdateEvent {
         internal fun createTrackUpdate(changedTrack: HMSTrack, store: SdkStore): Track? {
             // Without a local peer there is no one to attribute the change to, so no event is
             // built and the caller gets null.
-            val localHmsPeer: HMSPeerModel = store.localHmsPeer ?: return null
+            val localHmsPeer: HMSPeerModel = store.getLocalHmsPeer() ?: return null
 
             // The type is read from the track's mute flag at call time, so call this only after
             // the flag has been changed.
-            val updateType = if (changedTrack.mute) HMSTrackUpdate.TRACK_MUTED else HMSTrackUpdate.TRACK_UNMUTED
+            val updateType = if (changedTrack.isMute) HMSTrackUpdate.TRACK_MUTED else HMSTrackUpdate.TRACK_UNMUTED
             return Track(
                 updateType,
                 changedTrack,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.launch
 import live.hms.video.analytics.AnalyticsEvent
 import live.hms.video.connection.models.HMSSessionDescription
-import live.hms.video.connection.models.IceCandidate
+import live.hms.video.connection.models.IceCandidateWithRole
 import live.hms.video.error.ErrorFactory
 import live.hms.video.error.HMSException
 import live.hms.video.media.tracks.HMSTrack
@@ -17,10 +17,10 @@ import live.hms.video.sdk.models.SignalEvent
 import live.hms.video.signal.HMSSignalMethod
 import live.hms.video.signal.HMSSignalMethod.*
 import live.hms.video.signal.SignalClient
-import live.hms.video.signal.SignalObserver
+import live.hms.video.signal.SignalListener
 import live.hms.video.signal.model.JsonRpcRequest
 import live.hms.video.signal.model.SignalMessage
-import live.hms.video.utils.ExceptionHandlers
+import live.hms.video.utils.createCoroutineExceptionHandler
 import live.hms.video.utils.GsonUtils
 import live.hms.video.utils.HMSCoroutineScope
 import live.hms.video.utils.HMSLogger
@@ -28,8 +28,9 @@ import live.hms.video.utils.UuidGenerator
 import okhttp3.Response
 import okhttp3.WebSocket
 import org.json.JSONObject
+import java.util.concurrent.ConcurrentHashMap
 
-internal class JSONRpcSignal(val observer: SignalObserver) : SignalClient, HMSWebSocketListener() {
+internal class JSONRpcSignal(val observer: SignalListener) : SignalClient, HMSWebSocketListener() {
     private var socket: WebSocket? = null
 
     override var isConnected = false
@@ -46,9 +47,9 @@ internal class JSONRpcSignal(val observer: SignalObserver) : SignalClient, HMSWe
     private var closeDeferred = CompletableDeferred<Boolean>()
 
     // map of callbacks => api pairs
-    private val callbacks = HashMap<String, Callback>()
+    private val callbacks = ConcurrentHashMap<String, Callback>()
 
-    private val pendingTrickles = ArrayList<IceCandidate>()
+    private val pendingTrickles = ArrayList<IceCandidateWithRole>()
 
     override suspend fun open(endpoint: String) {
         HMSLogger.d(TAG, "open: Connecting WebSocket to endpoint=$endpoint ⏰")
@@ -69,8 +70,8 @@ internal class JSONRpcSignal(val observer: SignalObserver) : SignalClient, HMSWe
         offer: HMSSessionDescription
     ): HMSSessionDescription {
         val params = SignalMessage.Join(
-            uid = uid,
-            role = device,
+            name = uid,
+            data = device,
             serverSubDegrade = serverSubDegrade,
             offer = offer
         )
@@ -138,9 +139,9 @@ internal class JSONRpcSignal(val observer: SignalObserver) : SignalClient, HMSWe
      * ICE candidates can arrive before the join answer. They are buffered so that none are sent
      * ahead of the join.
      */
-    fun sendTrickle(trickle: IceCandidate) {
+    override fun sendTrickle(trickle: IceCandidateWithRole) {
         if (joined) {
-            sendMessage(TRICKLE, SignalMessage.Trickle.fromCandidate(trickle))
+            sendMessage(TRICKLE, SignalMessage.Trickle.fromModel(trickle))
         } else {
             pendingTrickles.add(trickle)
         }
@@ -160,8 +161,8 @@ internal class JSONRpcSignal(val observer: SignalObserver) : SignalClient, HMSWe
     ) {
         call(ROLE_CHANGE_REQUEST,
             SignalMessage.RoleChangeRequest(
-                target = peerToEdit,
-                role = role,
+                requested_for = peerToEdit,
+                roleName = role,
                 force = isForced
             ),
             JsonObject::class.java)
@@ -211,9 +212,9 @@ internal class JSONRpcSignal(val observer: SignalObserver) : SignalClient, HMSWe
             CHANGE_TRACK_MUTE_STATE_REQUEST,
             SignalMessage.TrackUpdateAllRequest(
                 null,
-                muted = isMute, type = type,
+                value = isMute, type = type,
                 source = source,
-                peerToExclude = peerToExclude
+                roles = peerToExclude
             ),
             JsonObject::class.java
         )
@@ -251,7 +252,7 @@ internal class JSONRpcSignal(val observer: SignalObserver) : SignalClient, HMSWe
             SignalMessage.TrackUpdateRequest(
                 peerId,
                 track.trackId,
-                track.source.value,
+                track.stream.id,
                 mute
             ),
             JsonObject::class.java
@@ -382,7 +383,7 @@ internal class JSONRpcSignal(val observer: SignalObserver) : SignalClient, HMSWe
         // Before the connection opens, the error is returned to the caller waiting in open().
         // After it opens, there is no caller, so the observer is told.
         if (openDeferred.isCompleted) {
-            observer.onError(error)
+            observer.onFailure(error)
         } else {
             openDeferred.completeExceptionally(error)
         }
@@ -412,8 +413,8 @@ internal class JSONRpcSignal(val observer: SignalObserver) : SignalClient, HMSWe
                 }
             } else {
                 // There was a message with an `id` but no matching callback
-                HMSCoroutineScope.launch(ExceptionHandlers.createCoroutineExceptionHandler(TAG)) {
-                    observer.onSignal(json)
+                HMSCoroutineScope.launch(createCoroutineExceptionHandler(TAG)) {
+                    observer.onMessage(json)
                 }
             }
         } else if (json.has("method")) {
@@ -426,8 +427,8 @@ internal class JSONRpcSignal(val observer: SignalObserver) : SignalClient, HMSWe
             val method = HMSSignalMethod.fromValue(methodStr)
             // SDK notifications skip SignalMessage.parse and go to the observer as raw JSON.
             if (method == SDK_NOTIFICATION) {
-                HMSCoroutineScope.launch(ExceptionHandlers.createCoroutineExceptionHandler(TAG)) {
-                    observer.onSignal(json)
+                HMSCoroutineScope.launch(createCoroutineExceptionHandler(TAG)) {
+                    observer.onMessage(json)
                 }
                 return
             }

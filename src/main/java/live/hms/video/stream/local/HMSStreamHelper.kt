@@ -33,9 +33,9 @@ internal object HMSStreamHelper {
 
     fun createAudioTrack(settings: AudioTrackSettings): AudioTrack {
 
-        org.webrtc.voiceengine.a.a(true)
-        org.webrtc.voiceengine.a.b(true)
-        org.webrtc.voiceengine.a.c(true)
+        org.webrtc.voiceengine.WebRtcAudioUtils.setWebRtcBasedAcousticEchoCanceler(true)
+        org.webrtc.voiceengine.WebRtcAudioUtils.setWebRtcBasedAutomaticGainControl(true)
+        org.webrtc.voiceengine.WebRtcAudioUtils.setWebRtcBasedNoiseSuppressor(true)
         val source =
             HMSPeerConnectionFactory.factory.createAudioSource(MediaConstraintsFactory.createAudioProcessingConstraints())
         // Each call creates a new source and a track with a fresh id. The volume is applied once,

@@ -3,7 +3,7 @@ package live.hms.video.stream.local
 import live.hms.video.connection.publish.PublishConnection
 import live.hms.video.media.tracks.AudioHMSTrack
 import live.hms.video.media.tracks.HMSLocalVideoTrack
-import live.hms.video.media.tracks.HMSTrack
+import live.hms.video.media.tracks.HMSLocalTrack
 import live.hms.video.media.tracks.HMSTrackType
 import live.hms.video.utils.HMSLogger
 import org.webrtc.MediaStream
@@ -17,11 +17,11 @@ import org.webrtc.RtpTransceiver
 internal class LocalStream(nativeStream: MediaStream) : BaseStream(nativeStream) {
 
         //Publishing
-        internal fun publishTrack(connection: PublishConnection, track: HMSTrack): RtpTransceiver {
+        internal fun publishTrack(connection: PublishConnection, track: HMSLocalTrack): RtpTransceiver {
             // Both branches send one active encoding with no rid and no downscale, so every
             // published track has exactly one layer.
             val encodings: List<RtpParameters.Encoding>
-            if (track.kind == HMSTrackType.VIDEO) {
+            if (track.type == HMSTrackType.VIDEO) {
 
                 val encoding = RtpParameters.Encoding(null, true, null)
                 encodings = listOf(encoding)
@@ -29,14 +29,14 @@ internal class LocalStream(nativeStream: MediaStream) : BaseStream(nativeStream)
                 // Otherwise the cast throws before any transceiver is added.
                 val videoTrack = track as HMSLocalVideoTrack
                 // The source is started and capture begun before addTransceiver runs.
-                videoTrack.source.start()
-                videoTrack.source.startCapture()
+                videoTrack.start()
+                videoTrack.startCapture()
 
             } else {
 
                 val encoding = RtpParameters.Encoding(null, true, null)
                 encodings = listOf(encoding)
-                (track as AudioHMSTrack).source.start()
+                (track as AudioHMSTrack).start()
 
             }
 
@@ -52,23 +52,24 @@ internal class LocalStream(nativeStream: MediaStream) : BaseStream(nativeStream)
 
             HMSLogger.d(
                 "HMSLocalStream",
-                "[streamId=${nativeStream.id}] publishTrack trackId=${track.trackId} kind=${track.kind} sendEncodings=$encodings, Added transceiver: mid=${rtpTransceiver.mid}"
+                "[streamId=${nativeStream.id}] publishTrack trackId=${track.trackId} kind=${track.type} sendEncodings=$encodings, Added transceiver: mid=${rtpTransceiver.mid}"
             )
 
+            localTracks.add(track)
             return rtpTransceiver
         }
 
         /**
-         * Removes only the first sender whose track matches under e(). If that track is missing
+         * Removes only the first sender whose track matches under id(). If that track is missing
          * from localTracks, the sender has already been removed when the exception is thrown. When
          * no sender matches, it only logs.
          */
-        fun unpublishTrack(connection: PublishConnection, track: HMSTrack) {
+        fun unpublishTrack(connection: PublishConnection, track: HMSLocalTrack) {
             connection.senders.forEach { sender ->
                 //Find sender, remove the track
-                sender.d()
+                sender.id()
                 val senderTrack = sender.track()
-                if (senderTrack != null && senderTrack.e() == track.nativeTrack.e()) {
+                if (senderTrack != null && senderTrack.id() == track.nativeTrack.id()) {
                     connection.removeTrack(sender)
                     if (localTracks.remove(track)) {
                         return

@@ -14,11 +14,11 @@ internal class AudioFocusChangeListener(private val channel: ProducerScope<Audio
         // under its name.
         val state = when (event) {
             AudioChangeEvent.AUDIOFOCUS_GAIN -> {
-                channel.offer(AudioFocusState.ActiveState)
+                channel.trySend(AudioFocusState.ActiveState)
                 "true"
             }
             AudioChangeEvent.AUDIOFOCUS_LOSS_TRANSIENT -> {
-                channel.offer(AudioFocusState.PausedState)
+                channel.trySend(AudioFocusState.PausedState)
                 "false"
             }
             else -> {

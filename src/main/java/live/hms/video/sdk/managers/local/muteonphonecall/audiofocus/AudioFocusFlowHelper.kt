@@ -1,7 +1,7 @@
 package live.hms.video.sdk.managers.local.muteonphonecall.audiofocus
 
 import kotlinx.coroutines.channels.awaitClose
-import kotlinx.coroutines.channels.callbackFlow
+import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.Flow
 import live.hms.video.analytics.AnalyticsEventsService
 import live.hms.video.audio.HMSAudioManager

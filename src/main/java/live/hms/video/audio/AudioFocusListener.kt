@@ -1,0 +1,5 @@
+package live.hms.video.audio
+
+fun interface AudioFocusListener {
+    fun onAudioFocusChange(event: AudioChangeEvent)
+}

@@ -1,0 +1,5 @@
+package live.hms.video.media.codec
+
+import com.google.gson.annotations.SerializedName
+
+enum class HMSAudioCodec { @SerializedName("opus") OPUS }

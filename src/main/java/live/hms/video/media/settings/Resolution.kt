@@ -1,0 +1,3 @@
+package live.hms.video.media.settings
+
+data class Resolution(val width: Int, val height: Int)

@@ -1,0 +1,5 @@
+package live.hms.video.media.tracks
+
+import com.google.gson.annotations.SerializedName
+
+enum class HMSTrackType { @SerializedName("audio") AUDIO, @SerializedName("video") VIDEO }

@@ -1,0 +1,3 @@
+package live.hms.video.sdk.managers
+
+enum class DegradationRunState { RUNNING, PAUSED }

@@ -1,0 +1,4 @@
+package live.hms.video.sdk.models
+
+/** Anything an ItemListener can be handed. */
+interface ItemModel

@@ -1,0 +1,3 @@
+package live.hms.video.sdk.models.enums
+
+enum class HMSRoomUpdate { ROOM_JOINED, ROOM_PEER_COUNT_UPDATED, RECORDING_STATE_UPDATED, RTMP_STATE_UPDATED, HLS_STATE_UPDATED }

@@ -1,0 +1,3 @@
+package live.hms.video.transport.models
+
+enum class TransportFailureCategory { ConnectFailed, JoinFailed, SignalDisconnect, PublishIceConnectionFailed, SubscribeIceConnectionFailed }
