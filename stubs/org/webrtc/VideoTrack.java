@@ -1,0 +1,24 @@
+// Stand-in for the Android WebRTC library's org.webrtc.VideoTrack (the served library needs native code).
+package org.webrtc;
+
+public class VideoTrack extends MediaStreamTrack {
+  private final VideoSource source;
+  private volatile boolean shouldReceive = true;
+
+  VideoTrack(String id, VideoSource source) {
+    super(id, VIDEO_TRACK_KIND);
+    this.source = source;
+  }
+
+  public void setShouldReceive(boolean shouldReceive) {
+    this.shouldReceive = shouldReceive;
+  }
+
+  public boolean shouldReceive() {
+    return shouldReceive;
+  }
+
+  VideoSource source() {
+    return source;
+  }
+}
