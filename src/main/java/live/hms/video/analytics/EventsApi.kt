@@ -13,10 +13,13 @@ import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 
 object EventsApi {
+    // Where the events are reported; a setting, so that runs can point it at their own server.
+    var endpoint = "https://events.example/v2/client/report"
+
     //Create Api Request
     private fun buildRequest(entity: AnalyticsEntityModel, token: String): Request {
 
-        val api = "https://events.example/v2/client/report?user_agent=${HMSUtils.encodedUserAgent}"
+        val api = "$endpoint?user_agent=${HMSUtils.encodedUserAgent}"
         val mediaType: MediaType? = "application/json; charset=utf-8".toMediaTypeOrNull()
         // Sets the agent on the given entity before serialising, so the caller's object is
         // changed.

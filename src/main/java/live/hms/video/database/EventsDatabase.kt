@@ -12,12 +12,11 @@ internal abstract class EventsDatabase : RoomDatabase() {
     abstract fun eventsDao(): EventDao
 
     companion object {
-        @Volatile
-        private var instance: EventsDatabase? = null
+        private var instance: Pair<Context, EventsDatabase>? = null
 
-        fun getInstance(context: Context): EventsDatabase = instance ?: synchronized(this) {
-            instance ?: Room.databaseBuilder(context.applicationContext, EventsDatabase::class.java, "hms-events.db")
-                .build().also { instance = it }
-        }
+        @Synchronized
+        fun getInstance(context: Context): EventsDatabase = instance?.takeIf { it.first === context.applicationContext }?.second
+            ?: Room.databaseBuilder(context.applicationContext, EventsDatabase::class.java, "hms-events.db").build()
+                .also { instance = context.applicationContext to it }
     }
 }

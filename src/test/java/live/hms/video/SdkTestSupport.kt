@@ -1,0 +1,61 @@
+package live.hms.video
+
+import android.os.Looper
+import java.util.Base64
+import java.util.Collections
+import live.hms.video.delegate.HMSUpdateListener
+import live.hms.video.delegate.RoomListener
+import live.hms.video.delegate.SuccessListener
+import live.hms.video.error.HMSException
+import live.hms.video.media.tracks.HMSTrack
+import live.hms.video.sdk.models.Alert
+import live.hms.video.sdk.models.HMSPeerModel
+import live.hms.video.sdk.models.LocalPeer
+import live.hms.video.sdk.models.PeerRequest
+import live.hms.video.sdk.models.enums.HMSPeerUpdate
+import live.hms.video.sdk.models.enums.HMSRoomUpdate
+import live.hms.video.sdk.models.enums.HMSTrackUpdate
+import live.hms.video.sdk.models.requests.RoleChangeEvent
+import org.robolectric.Shadows.shadowOf
+
+/** A token whose payload names the room, the user and the role (the signature is not checked). */
+fun testToken(room: String, user: String, role: String = "host"): String {
+    val payload = """{"room_id":"$room","user_id":"$user","role":"$role"}"""
+    return "e30." + Base64.getEncoder().encodeToString(payload.toByteArray()) + ".sig"
+}
+
+/** The app context of the test, with the device id a real device has. */
+fun testContext(): android.content.Context = org.robolectric.RuntimeEnvironment.getApplication().also {
+    android.provider.Settings.Secure.putString(it.contentResolver, android.provider.Settings.Secure.ANDROID_ID, "test-device")
+}
+
+/** Idles the main looper until the condition holds, for at most ten seconds. */
+fun waitUntil(what: String, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+}
+
+/** Records every callback as one line: "kind:detail". */
+class RecordingListener : HMSUpdateListener, RoomListener, SuccessListener {
+    val events: MutableList<String> = Collections.synchronizedList(mutableListOf())
+    var failure: HMSException? = null
+
+    fun has(prefix: String) = synchronized(events) { events.any { it.startsWith(prefix) } }
+
+    override fun onRoomUpdate(roomUpdate: HMSRoomUpdate, localPeer: LocalPeer) { events += "room:$roomUpdate:${localPeer.roomId}" }
+    override fun onPeerUpdate(peerUpdate: HMSPeerUpdate, peer: HMSPeerModel) { events += "peer:$peerUpdate:${peer.name}" }
+    override fun onTrackUpdate(trackUpdate: HMSTrackUpdate, track: HMSTrack, peer: HMSPeerModel) { events += "track:$trackUpdate:${peer.name}" }
+    override fun onTrackUpdate(localPeer: LocalPeer, hmsTracks: Array<HMSTrack>) { events += "tracks:${hmsTracks.map { it.type }}" }
+    override fun onError(error: HMSException) { events += "error:${error.code}" }
+    override fun onFailure(error: HMSException) { failure = error; events += "failure:${error.code}" }
+    override fun onAlert(notification: Alert) { events += "alert:${notification.title}" }
+    override fun onRoomChanged(self: LocalPeer) { events += "roomChanged" }
+    override fun onMessage(message: PeerRequest) { events += "message:${message.message}" }
+    override fun onRoleChange(request: RoleChangeEvent) { events += "roleChange:${request.suggestedRole.name}" }
+    override fun onReconnected() { events += "reconnected" }
+    override fun onSuccess() { events += "success" }
+}
