@@ -21,11 +21,15 @@ import org.robolectric.Shadows.shadowOf
 /** A token whose payload names the room, the user and the role (the signature is not checked). */
 fun testToken(room: String, user: String, role: String = "host"): String {
     val payload = """{"room_id":"$room","user_id":"$user","role":"$role"}"""
-    return "e30." + Base64.getEncoder().encodeToString(payload.toByteArray()) + ".sig"
+    return "e30." + Base64.getUrlEncoder().withoutPadding().encodeToString(payload.toByteArray()) + ".sig"
 }
 
-/** The app context of the test, with the device id a real device has. */
-fun testContext(): android.content.Context = org.robolectric.RuntimeEnvironment.getApplication().also {
+/**
+ * The app context of the test, with the device id a real device has; analytics go to this machine
+ * (a closed port unless a test starts the events endpoint).
+ */
+fun testContext(events: String = "http://127.0.0.1:9/events"): android.content.Context = org.robolectric.RuntimeEnvironment.getApplication().also {
+    live.hms.video.analytics.EventsApi.endpoint = events
     android.provider.Settings.Secure.putString(it.contentResolver, android.provider.Settings.Secure.ANDROID_ID, "test-device")
 }
 

@@ -44,6 +44,7 @@ object EventsApi {
             // A blocking call on the caller's thread. A non-success status or any exception yields
             // false.
             val response = OkHttpClientProvider.client.newCall(request).execute()
+            response.close()
             if (response.isSuccessful) {
                 callback.complete(true)
             } else {
