@@ -263,6 +263,10 @@ public class PeerConnection {
     execute(() -> {
       String sdp;
       synchronized (this) {
+        if (signalingState == SignalingState.CLOSED) {
+          sdpObserver.onCreateFailure("CreateAnswer called when PeerConnection is closed.");
+          return;
+        }
         if (signalingState != SignalingState.HAVE_REMOTE_OFFER) {
           sdpObserver.onCreateFailure(
               "PeerConnection cannot create an answer in a state other than have-remote-offer or have-local-pranswer.");
