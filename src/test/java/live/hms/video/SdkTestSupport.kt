@@ -43,10 +43,15 @@ fun waitUntil(what: String, condition: () -> Boolean) {
     }
 }
 
-/** Records every callback as one line: "kind:detail". */
-class RecordingListener : HMSUpdateListener, RoomListener, SuccessListener {
+/** Records every callback as one line, "kind:detail", and prints it when asked to. */
+class RecordingListener(private val print: String? = null) : HMSUpdateListener, RoomListener, SuccessListener {
     val events: MutableList<String> = Collections.synchronizedList(mutableListOf())
     var failure: HMSException? = null
+
+    private operator fun MutableList<String>.plusAssign(line: String) {
+        add(line)
+        print?.let { println("[$it] $line") }
+    }
 
     fun has(prefix: String) = synchronized(events) { events.any { it.startsWith(prefix) } }
 

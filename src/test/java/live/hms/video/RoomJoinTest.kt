@@ -1,0 +1,66 @@
+package live.hms.video
+
+import android.Manifest
+import android.app.Application
+import live.hms.stub.StubServers
+import live.hms.video.delegate.HMSSDK
+import live.hms.video.sdk.models.PreviewRequest
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class RoomJoinTest {
+    private val servers = StubServers().start()
+    private val context = testContext(servers.eventsUrl)
+
+    @After
+    fun stop() = servers.close()
+
+    private fun request(user: String) = PreviewRequest(servers.token("room-1", user, "host"), user, initEndpoint = servers.initUrl)
+
+    @Test
+    fun previewHandsTheLocalTracksToItsListener() {
+        shadowOf(context as Application).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+        val listener = RecordingListener()
+        HMSSDK.Builder(context).build().preview(request("alice"), listener)
+        waitUntil("local tracks") { listener.has("tracks:") }
+        assertTrue(listener.events.contains("tracks:[AUDIO, VIDEO]"))
+        assertTrue(listener.events.contains("room:ROOM_JOINED:room-1"))
+    }
+
+    @Test
+    fun joinReportsTheRoomTheLocalPeerAndThePeersAlreadyThere() {
+        val alice = RecordingListener()
+        HMSSDK.Builder(context).build().join(request("alice"), alice)
+        waitUntil("alice joined") { alice.has("peer:PEER_JOINED:alice") }
+
+        val bob = RecordingListener()
+        HMSSDK.Builder(context).build().join(request("bob"), bob)
+        waitUntil("bob sees alice") { bob.has("peer:PEER_JOINED:alice") }
+        assertEquals(listOf("room:ROOM_JOINED:room-1", "peer:PEER_JOINED:bob", "peer:PEER_JOINED:alice"), bob.events)
+    }
+
+    @Test
+    fun aSecondClientsJoinAndLeaveReachTheFirstAndLeaveReportsSuccess() {
+        val alice = RecordingListener()
+        val aliceSdk = HMSSDK.Builder(context).build()
+        aliceSdk.join(request("alice"), alice)
+        waitUntil("alice joined") { alice.has("peer:PEER_JOINED:alice") }
+
+        val bob = RecordingListener()
+        val bobSdk = HMSSDK.Builder(context).build()
+        bobSdk.join(request("bob"), bob)
+        waitUntil("alice sees bob") { alice.has("peer:PEER_JOINED:bob") }
+
+        bobSdk.leave(bob)
+        waitUntil("bob left") { bob.has("success") && alice.has("peer:PEER_LEFT:bob") }
+        aliceSdk.leave(alice)
+        waitUntil("alice left") { alice.has("success") }
+        assertEquals(null, alice.failure)
+    }
+}
