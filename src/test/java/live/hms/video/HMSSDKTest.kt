@@ -5,7 +5,6 @@ import android.content.Context
 import live.hms.video.delegate.HMSSDK
 import live.hms.video.media.settings.HMSLogSettings
 import live.hms.video.media.settings.HMSSettings
-import live.hms.video.sdk.models.PreviewRequest
 import live.hms.video.sdk.models.enums.HMSAnalyticsEventLevel
 import live.hms.video.utils.HMSLogger
 import live.hms.video.utils.LogUtils
@@ -36,20 +35,5 @@ class HMSSDKTest {
 
         HMSSDK.Builder(context).build()
         assertTrue(HMSLogger.logEnabled)
-    }
-
-    @Test
-    fun aBadTokenOrAnUnreachableServerReachOnFailure() {
-        val sdk = HMSSDK.Builder(context).build()
-        val badToken = RecordingListener()
-        sdk.join(PreviewRequest("not-a-token", "alice"), badToken)
-        waitUntil("bad token failure") { badToken.failure != null }
-        assertEquals(4001, badToken.failure!!.code)
-
-        val unreachable = RecordingListener()
-        sdk.join(PreviewRequest(testToken("room", "bob"), "bob", initEndpoint = "http://127.0.0.1:9/init"), unreachable)
-        waitUntil("unreachable failure") { unreachable.failure != null }
-        assertEquals(1003, unreachable.failure!!.code)
-        assertFalse(unreachable.has("room:"))
     }
 }

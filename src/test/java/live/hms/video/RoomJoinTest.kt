@@ -7,6 +7,7 @@ import live.hms.video.delegate.HMSSDK
 import live.hms.video.sdk.models.PreviewRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -62,5 +63,22 @@ class RoomJoinTest {
         aliceSdk.leave(alice)
         waitUntil("alice left") { alice.has("success") }
         assertEquals(null, alice.failure)
+    }
+
+    @Test
+    fun aBadTokenARefusedTokenAndAnUnreachableServerReachOnFailure() {
+        val sdk = HMSSDK.Builder(context).build()
+        val cases = mapOf(
+            PreviewRequest("not-a-token", "alice", initEndpoint = servers.initUrl) to 4001,
+            PreviewRequest(StubServers().use { it.token("room-1", "bob", "host") }, "bob", initEndpoint = servers.initUrl) to 4001,
+            PreviewRequest(servers.token("room-1", "carol", "host"), "carol", initEndpoint = "http://127.0.0.1:9/init") to 1003,
+        )
+        cases.forEach { (request, code) ->
+            val listener = RecordingListener()
+            sdk.join(request, listener)
+            waitUntil("failure of ${request.name}") { listener.failure != null }
+            assertEquals(code, listener.failure!!.code)
+            assertFalse(listener.has("room:"))
+        }
     }
 }
