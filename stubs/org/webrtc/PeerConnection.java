@@ -461,6 +461,7 @@ public class PeerConnection {
       for (Sdp.Section s : sdp.sections) {
         RtpTransceiver t = byMid(s.mid);
         if (t != null) t.currentDirection = s.direction();
+        if (t != null && s.direction().sends()) startCounter(t.getSender().ssrc);
       }
       localDescription = desc;
       stableLocal = desc;
@@ -516,6 +517,7 @@ public class PeerConnection {
         if (t != null) {
           RtpTransceiver.RtpTransceiverDirection remote = s.direction();
           t.currentDirection = RtpTransceiver.RtpTransceiverDirection.of(remote.receives(), remote.sends());
+          if (remote.receives()) startCounter(t.getSender().ssrc);
         }
       }
       remoteDescription = desc;
@@ -567,6 +569,7 @@ public class PeerConnection {
       if (!sameTrack) receiver.setTrack(newRemoteTrack(s.kind, s.trackId));
       receiver.ssrc = s.ssrc != 0 ? s.ssrc : newSsrc();
       receiving.add(t);
+      startCounter(receiver.ssrc);
       List<MediaStream> streams = new ArrayList<>();
       if (s.streamId != null && !"-".equals(s.streamId)) {
         MediaStream stream = remoteStreams.computeIfAbsent(s.streamId, MediaStream::new);
@@ -640,7 +643,10 @@ public class PeerConnection {
       } else {
         RtpTransceiver t = (RtpTransceiver) section;
         RtpTransceiver.RtpTransceiverDirection d = t.isStopped() ? RtpTransceiver.RtpTransceiverDirection.INACTIVE : t.getDirection();
-        writeMedia(sb, t, d, "actpass", t.isStopped() ? 0 : 9);
+        List<String> payloads = new ArrayList<>();
+        List<String> codecLines = new ArrayList<>();
+        localCodecs(t.kind(), payloads, codecLines);
+        writeMedia(sb, t, d, "actpass", t.isStopped() ? 0 : 9, payloads, codecLines);
       }
     }
     return sb.toString();
@@ -656,10 +662,15 @@ public class PeerConnection {
       RtpTransceiver t = byMid(s.mid);
       RtpTransceiver.RtpTransceiverDirection remote = s.direction();
       RtpTransceiver.RtpTransceiverDirection local = t.getDirection();
-      RtpTransceiver.RtpTransceiverDirection d = s.port == 0 || t.isStopped()
+      List<String> payloads = new ArrayList<>();
+      List<String> codecLines = new ArrayList<>();
+      commonCodecs(s, payloads, codecLines);
+      boolean rejected = s.port == 0 || t.isStopped() || payloads.isEmpty();
+      RtpTransceiver.RtpTransceiverDirection d = rejected
           ? RtpTransceiver.RtpTransceiverDirection.INACTIVE
           : RtpTransceiver.RtpTransceiverDirection.of(local.sends() && remote.receives(), local.receives() && remote.sends());
-      writeMedia(sb, t, d, "active", s.port == 0 ? 0 : 9);
+      if (payloads.isEmpty()) payloads.addAll(s.payloads);
+      writeMedia(sb, t, d, "active", rejected ? 0 : 9, payloads, codecLines);
     }
     return sb.toString();
   }
@@ -704,32 +715,58 @@ public class PeerConnection {
     line(sb, "a=max-message-size:262144");
   }
 
-  private void writeMedia(StringBuilder sb, RtpTransceiver t, RtpTransceiver.RtpTransceiverDirection d, String setup, int port) {
-    boolean audio = "audio".equals(t.kind());
-    List<String> rtpmaps = new ArrayList<>();
-    List<String> payloads = new ArrayList<>();
-    if (audio) {
+  /** The codecs this side can send, as the library lists them: opus, or the encoder factory's video codecs. */
+  private void localCodecs(String kind, List<String> payloads, List<String> rtpmaps) {
+    if ("audio".equals(kind)) {
       payloads.add("111");
       rtpmaps.add("a=rtpmap:111 opus/48000/2");
       rtpmaps.add("a=fmtp:111 minptime=10;useinbandfec=1");
+      return;
+    }
+    int pt = 96;
+    for (VideoCodecInfo codec : videoCodecs()) {
+      payloads.add(String.valueOf(pt));
+      rtpmaps.add("a=rtpmap:" + pt + " " + codec.name + "/90000");
+      rtpmaps.add("a=rtcp-fb:" + pt + " nack");
+      rtpmaps.add("a=rtcp-fb:" + pt + " nack pli");
+      if (!codec.params.isEmpty()) {
+        List<String> params = new ArrayList<>();
+        for (Map.Entry<String, String> e : codec.params.entrySet()) params.add(e.getKey() + "=" + e.getValue());
+        Collections.sort(params);
+        rtpmaps.add("a=fmtp:" + pt + " " + String.join(";", params));
+      }
+      pt++;
+    }
+  }
+
+  /** The offered codecs this side also has, with the offer's payload types. */
+  private void commonCodecs(Sdp.Section offered, List<String> payloads, List<String> lines) {
+    Set<String> names = new LinkedHashSet<>();
+    if ("audio".equals(offered.kind)) {
+      names.add("OPUS");
     } else {
-      VideoCodecInfo[] codecs = factory.videoEncoderFactory != null
-          ? factory.videoEncoderFactory.getSupportedCodecs() : SoftwareCodecs.list(false);
-      int pt = 96;
-      for (VideoCodecInfo codec : codecs) {
-        payloads.add(String.valueOf(pt));
-        rtpmaps.add("a=rtpmap:" + pt + " " + codec.name + "/90000");
-        rtpmaps.add("a=rtcp-fb:" + pt + " nack");
-        rtpmaps.add("a=rtcp-fb:" + pt + " nack pli");
-        if (!codec.params.isEmpty()) {
-          List<String> params = new ArrayList<>();
-          for (Map.Entry<String, String> e : codec.params.entrySet()) params.add(e.getKey() + "=" + e.getValue());
-          Collections.sort(params);
-          rtpmaps.add("a=fmtp:" + pt + " " + String.join(";", params));
-        }
-        pt++;
+      for (VideoCodecInfo codec : videoCodecs()) names.add(codec.name.toUpperCase(Locale.US));
+      if (factory.videoDecoderFactory != null) {
+        for (VideoCodecInfo codec : factory.videoDecoderFactory.getSupportedCodecs()) names.add(codec.name.toUpperCase(Locale.US));
       }
     }
+    for (String pt : offered.payloads) {
+      String name = null;
+      for (String line : offered.codecLines) {
+        if (line.startsWith("a=rtpmap:" + pt + " ")) name = line.substring(line.indexOf(' ') + 1).split("/")[0];
+      }
+      if (name == null || !names.contains(name.toUpperCase(Locale.US))) continue;
+      payloads.add(pt);
+      for (String line : offered.codecLines) if (line.startsWith("a=") && line.substring(2).matches("[a-z-]+:" + pt + "( .*)?")) lines.add(line);
+    }
+  }
+
+  private VideoCodecInfo[] videoCodecs() {
+    return factory.videoEncoderFactory != null ? factory.videoEncoderFactory.getSupportedCodecs() : SoftwareCodecs.list(false);
+  }
+
+  private void writeMedia(StringBuilder sb, RtpTransceiver t, RtpTransceiver.RtpTransceiverDirection d, String setup, int port,
+      List<String> payloads, List<String> rtpmaps) {
     line(sb, "m=" + t.kind() + " " + port + " UDP/TLS/RTP/SAVPF " + String.join(" ", payloads));
     writeTransport(sb, setup, t.mid);
     line(sb, "a=" + direction(d));
@@ -778,6 +815,8 @@ public class PeerConnection {
       String streamId;
       String trackId;
       long ssrc;
+      final List<String> payloads = new ArrayList<>();
+      final List<String> codecLines = new ArrayList<>();
 
       boolean isApplication() {
         return "application".equals(kind);
@@ -814,11 +853,14 @@ public class PeerConnection {
             return null;
           }
           current.mid = String.valueOf(sdp.sections.size());
+          for (int i = 3; i < parts.length; i++) current.payloads.add(parts[i]);
           sdp.sections.add(current);
         } else if (line.startsWith("a=ice-ufrag:") && sdp.iceUfrag == null) {
           sdp.iceUfrag = line.substring("a=ice-ufrag:".length());
         } else if (current != null) {
-          if (line.startsWith("a=mid:")) {
+          if (line.startsWith("a=rtpmap:") || line.startsWith("a=fmtp:") || line.startsWith("a=rtcp-fb:")) {
+            current.codecLines.add(line);
+          } else if (line.startsWith("a=mid:")) {
             current.mid = line.substring("a=mid:".length());
           } else if (line.equals("a=sendrecv") || line.equals("a=sendonly") || line.equals("a=recvonly") || line.equals("a=inactive")) {
             current.dir = line.substring(2);
@@ -865,6 +907,7 @@ public class PeerConnection {
       counters.put(ssrc, c);
     }
     if (flowing) {
+      c.lastNanos = Math.max(c.lastNanos, connectedAtNanos);
       double seconds = (now - c.lastNanos) / 1e9;
       long sent = (long) (seconds * packetsPerSecond);
       if (sent > 0) {
@@ -881,6 +924,14 @@ public class PeerConnection {
       c.lastNanos = now;
     }
     return c;
+  }
+
+  /** A stream counts from the moment negotiation starts it (or the connection comes up, if later). */
+  private void startCounter(long ssrc) {
+    if (counters.containsKey(ssrc)) return;
+    Counter c = new Counter();
+    c.lastNanos = System.nanoTime();
+    counters.put(ssrc, c);
   }
 
   private static double packetLoss() {
@@ -1056,7 +1107,7 @@ public class PeerConnection {
     if (connected) {
       String localId = "RTCIceCandidate_local" + localPort;
       String remoteId = "RTCIceCandidate_remote0";
-      String pairId = "RTCIceCandidatePair_" + localId.substring(15) + "_" + remoteId.substring(15);
+      String pairId = "RTCIceCandidatePair_" + localId.substring(16) + "_" + remoteId.substring(16);
       transport.put("selectedCandidatePairId", pairId);
       report.put(localId, new RTCStats(ts, "local-candidate", localId, candidate(transportId, false, localPort)));
       report.put(remoteId, new RTCStats(ts, "remote-candidate", remoteId, candidate(transportId, true, 0)));

@@ -84,15 +84,13 @@ internal class SfuEndpoint(private val port: Int) {
             if (s.isApplication) {
                 application(s.port, s.mid, "passive", index == 0)
             } else {
-                val pt = s.payloads.firstOrNull { p -> s.codecLines.any { it.startsWith("a=rtpmap:$p ") && !it.contains("rtx/") } }
-                    ?: s.payloads.firstOrNull() ?: "0"
+                val pt = chosen(s)
                 val direction = when {
                     s.port == 0 -> "inactive"
                     s.direction == "sendonly" || s.direction == "sendrecv" -> "recvonly"
                     else -> "inactive"
                 }
-                media(s.kind, s.port, s.mid, "passive", direction, listOf(pt), s.codecLines.filter { it.matches(Regex("a=[a-z-]+:$pt( .*)?")) },
-                    null, index == 0)
+                media(s.kind, s.port, s.mid, "passive", direction, listOf(pt), linesOf(s, pt), null, index == 0)
             }
         }
     }
@@ -102,13 +100,21 @@ internal class SfuEndpoint(private val port: Int) {
         header(listOf(dataMid) + sections.map { it.mid })
         application(9, dataMid, "actpass", true)
         for (s in sections) {
-            val source = s.source
-            val payloads = source?.payloads ?: if (s.kind == "audio") listOf("111") else listOf("96")
-            val codecLines = source?.codecLines ?: if (s.kind == "audio") listOf("a=rtpmap:111 opus/48000/2") else listOf("a=rtpmap:96 VP8/90000")
+            val pt = s.source?.let { chosen(it) }
+            val payloads = if (pt != null) listOf(pt) else if (s.kind == "audio") listOf("111") else listOf("96")
+            val codecLines = if (pt != null) linesOf(s.source!!, pt)
+                else if (s.kind == "audio") listOf("a=rtpmap:111 opus/48000/2") else listOf("a=rtpmap:96 VP8/90000")
             media(s.kind, 9, s.mid, "actpass", if (s.active) "sendonly" else "inactive", payloads, codecLines,
                 if (s.active) s else null, false)
         }
     }
+
+    /** The codec a forwarding server takes from an offer: its first one that is not a retransmission format. */
+    private fun chosen(s: SdpSection) =
+        s.payloads.firstOrNull { p -> s.codecLines.any { it.startsWith("a=rtpmap:$p ") && !it.contains("rtx/") } }
+            ?: s.payloads.firstOrNull() ?: "0"
+
+    private fun linesOf(s: SdpSection, pt: String) = s.codecLines.filter { it.matches(Regex("a=[a-z-]+:$pt( .*)?")) }
 
     private fun StringBuilder.header(bundle: List<String>) {
         line("v=0")
