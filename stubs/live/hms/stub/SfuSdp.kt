@@ -80,9 +80,10 @@ internal class SfuEndpoint(private val port: Int) {
     /** Answers a publish offer: the server receives what the SDK sends and sends nothing back. */
     fun answer(offer: List<SdpSection>): String = buildString {
         header(offer.filter { it.port != 0 }.map { it.mid })
+        val first = offer.indexOfFirst { it.port != 0 }
         offer.forEachIndexed { index, s ->
             if (s.isApplication) {
-                application(s.port, s.mid, "passive", index == 0)
+                application(s.port, s.mid, "passive", index == first)
             } else {
                 val pt = chosen(s)
                 val direction = when {
@@ -90,7 +91,7 @@ internal class SfuEndpoint(private val port: Int) {
                     s.direction == "sendonly" || s.direction == "sendrecv" -> "recvonly"
                     else -> "inactive"
                 }
-                media(s.kind, s.port, s.mid, "passive", direction, listOf(pt), linesOf(s, pt), null, index == 0)
+                media(s.kind, s.port, s.mid, "passive", direction, listOf(pt), linesOf(s, pt), null, index == first)
             }
         }
     }

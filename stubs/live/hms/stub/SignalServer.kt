@@ -163,6 +163,7 @@ internal class SignalServer(
     // ------------------------------------------------------------------ methods
 
     private fun handle(peer: Peer, method: String, params: JsonObject, isCall: Boolean): JsonElement {
+        if (method !in METHODS) return if (isCall) throw RpcError(-32601, "Method not found: $method") else JsonObject()
         if (method != "join" && method != "analytics" && method != "leave" && !peer.joined) throw RpcError(400, "Peer has not joined")
         val room = peer.room
         return when (method) {
@@ -358,8 +359,16 @@ internal class SignalServer(
                 later { room.peers.values.forEach { notify(it, "on-hls-stop", JsonObject().apply { add("variants", variants) }) } }
                 JsonObject()
             }
-            else -> if (isCall) throw RpcError(-32601, "Method not found: $method") else JsonObject()
+            else -> JsonObject()
         }
+    }
+
+    private companion object {
+        val METHODS = setOf(
+            "join", "offer", "answer", "trickle", "track-update", "leave", "analytics", "broadcast", "peer-update",
+            "role-change-request", "role-change", "track-update-request", "change-track-mute-state-request",
+            "peer-leave-request", "end-room", "rtmp-start", "rtmp-stop", "hls-start", "hls-stop",
+        )
     }
 
     private fun join(peer: Peer, params: JsonObject): JsonElement {
