@@ -77,10 +77,6 @@ public class DataChannel {
     return state;
   }
 
-  public long bufferedAmount() {
-    return 0;
-  }
-
   public void close() {
     if (state == State.CLOSED || state == State.CLOSING) return;
     setState(State.CLOSING);
@@ -94,11 +90,6 @@ public class DataChannel {
       bytesSent += buffer.data.remaining();
     }
     return true;
-  }
-
-  public void dispose() {
-    observer = null;
-    state = State.CLOSED;
   }
 
   /** Moves to the given state and tells the observer on the signaling thread, as the library does. */

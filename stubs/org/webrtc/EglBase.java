@@ -15,13 +15,8 @@ public interface EglBase {
       public Context getEglBaseContext() {
         return context;
       }
-
-      @Override
-      public void release() {}
     };
   }
 
   Context getEglBaseContext();
-
-  void release();
 }

@@ -2,22 +2,11 @@
 package org.webrtc;
 
 public class MediaSource {
-  public enum State {
-    INITIALIZING,
-    LIVE,
-    ENDED,
-    MUTED
-  }
-
-  private volatile State state = State.LIVE;
+  private volatile boolean disposed;
 
   MediaSource() {}
 
-  public State state() {
-    return state;
-  }
-
   public void dispose() {
-    state = State.ENDED;
+    disposed = true;
   }
 }

@@ -29,11 +29,6 @@ public class MediaStream {
     return videoTracks.remove(track);
   }
 
-  public void dispose() {
-    audioTracks.clear();
-    videoTracks.clear();
-  }
-
   public String getId() {
     return id;
   }

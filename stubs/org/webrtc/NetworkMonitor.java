@@ -19,12 +19,4 @@ public class NetworkMonitor {
   public void addObserver(NetworkObserver observer) {
     observers.add(observer);
   }
-
-  public void removeObserver(NetworkObserver observer) {
-    observers.remove(observer);
-  }
-
-  public int getNumObservers() {
-    return observers.size();
-  }
 }

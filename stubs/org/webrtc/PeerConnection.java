@@ -96,13 +96,11 @@ public class PeerConnection {
   }
 
   public static class IceServer {
-    @Deprecated public final String uri;
     public final List<String> urls;
     public final String username;
     public final String password;
 
     private IceServer(List<String> urls, String username, String password) {
-      this.uri = urls.get(0);
       this.urls = Collections.unmodifiableList(new ArrayList<>(urls));
       this.username = username;
       this.password = password;
@@ -161,7 +159,7 @@ public class PeerConnection {
   private static final SecureRandom RANDOM = new SecureRandom();
 
   private final PeerConnectionFactory factory;
-  private volatile RTCConfiguration config;
+  private final RTCConfiguration config;
   private volatile Observer observer;
   private final String cname = randomToken(16);
   private final String fingerprint = randomFingerprint();
@@ -213,12 +211,6 @@ public class PeerConnection {
 
   public synchronized SessionDescription getRemoteDescription() {
     return remoteDescription;
-  }
-
-  public synchronized boolean setConfiguration(RTCConfiguration config) {
-    if (signalingState == SignalingState.CLOSED) return false;
-    this.config = config;
-    return true;
   }
 
   public synchronized DataChannel createDataChannel(String label, DataChannel.Init init) {
@@ -306,11 +298,6 @@ public class PeerConnection {
     });
   }
 
-  public synchronized void restartIce() {
-    restartIceCredentials();
-    post(o -> o.onRenegotiationNeeded());
-  }
-
   public synchronized boolean addIceCandidate(IceCandidate candidate) {
     if (remoteDescription == null || signalingState == SignalingState.CLOSED) {
       Logging.e(TAG, "addIceCandidate: ICE candidates can't be added without any remote session description.");
@@ -320,20 +307,6 @@ public class PeerConnection {
     remoteCandidates.add(candidate);
     maybeConnect();
     return true;
-  }
-
-  public synchronized boolean removeIceCandidates(IceCandidate[] candidates) {
-    boolean removed = false;
-    for (IceCandidate c : candidates) removed |= remoteCandidates.remove(c);
-    return removed;
-  }
-
-  public synchronized RtpSender addTrack(MediaStreamTrack track, List<String> streamIds) {
-    for (RtpTransceiver t : transceivers) {
-      if (t.getSender().track() == track) throw new IllegalStateException("C++ addTrack failed: Sender already exists for track");
-    }
-    return newTransceiver(track, mediaTypeOf(track), new RtpTransceiver.RtpTransceiverInit(
-        RtpTransceiver.RtpTransceiverDirection.SEND_RECV, streamIds), true).getSender();
   }
 
   public synchronized List<RtpSender> getSenders() {
@@ -369,10 +342,6 @@ public class PeerConnection {
     return newTransceiver(track, mediaTypeOf(track), init == null ? new RtpTransceiver.RtpTransceiverInit() : init, true);
   }
 
-  public synchronized RtpTransceiver addTransceiver(MediaStreamTrack.MediaType mediaType, RtpTransceiver.RtpTransceiverInit init) {
-    return newTransceiver(null, mediaType, init == null ? new RtpTransceiver.RtpTransceiverInit() : init, true);
-  }
-
   public void getStats(RTCStatsCollectorCallback callback) {
     execute(() -> {
       RTCStatsReport report;
@@ -393,10 +362,6 @@ public class PeerConnection {
 
   public synchronized PeerConnectionState connectionState() {
     return connectionState;
-  }
-
-  public synchronized IceGatheringState iceGatheringState() {
-    return iceGatheringState;
   }
 
   public synchronized void close() {
@@ -468,7 +433,7 @@ public class PeerConnection {
       stableRemote = remoteDescription;
       setSignalingState(SignalingState.STABLE);
     } else {
-      return "Unsupported description type: " + desc.type.canonicalForm();
+      return "Unsupported description type: " + desc.type.name().toLowerCase(Locale.US);
     }
     if (sdp.iceUfrag != null) iceUfrag = sdp.iceUfrag;
     gatherIfNeeded();
@@ -525,7 +490,7 @@ public class PeerConnection {
       stableRemote = desc;
       setSignalingState(SignalingState.STABLE);
     } else {
-      return "Unsupported description type: " + desc.type.canonicalForm();
+      return "Unsupported description type: " + desc.type.name().toLowerCase(Locale.US);
     }
     remoteHasData = false;
     for (Sdp.Section s : sdp.sections) {

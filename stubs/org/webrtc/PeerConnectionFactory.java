@@ -115,7 +115,6 @@ public class PeerConnectionFactory {
   final VideoEncoderFactory videoEncoderFactory;
   final VideoDecoderFactory videoDecoderFactory;
   final ExecutorService signalingThread;
-  private volatile boolean disposed;
 
   private PeerConnectionFactory(Builder b) {
     options = b.options != null ? b.options : new Options();
@@ -130,41 +129,27 @@ public class PeerConnectionFactory {
   }
 
   public PeerConnection createPeerConnection(PeerConnection.RTCConfiguration rtcConfig, PeerConnection.Observer observer) {
-    checkNotDisposed();
     return new PeerConnection(this, rtcConfig, observer);
   }
 
   public MediaStream createLocalMediaStream(String label) {
-    checkNotDisposed();
     return new MediaStream(label);
   }
 
   public VideoSource createVideoSource(boolean isScreencast) {
-    checkNotDisposed();
     return new VideoSource(isScreencast);
   }
 
   public VideoTrack createVideoTrack(String id, VideoSource source) {
-    checkNotDisposed();
     return new VideoTrack(id, source);
   }
 
   public AudioSource createAudioSource(MediaConstraints constraints) {
-    checkNotDisposed();
     return new AudioSource(constraints);
   }
 
   public AudioTrack createAudioTrack(String id, AudioSource source) {
-    checkNotDisposed();
     return new AudioTrack(id, source);
   }
 
-  public void dispose() {
-    disposed = true;
-    signalingThread.shutdown();
-  }
-
-  private void checkNotDisposed() {
-    if (disposed) throw new IllegalStateException("PeerConnectionFactory has been disposed.");
-  }
 }

@@ -1,9 +1,6 @@
 // Stand-in for the Android WebRTC library's org.webrtc.RtpParameters (the served library needs native code).
 package org.webrtc;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class RtpParameters {
   public static class Encoding {
     public String rid;
@@ -23,13 +20,5 @@ public class RtpParameters {
     public String toString() {
       return "Encoding{rid=" + rid + ", active=" + active + ", scaleResolutionDownBy=" + scaleResolutionDownBy + "}";
     }
-  }
-
-  public final String transactionId;
-  public final List<Encoding> encodings;
-
-  RtpParameters(String transactionId, List<Encoding> encodings) {
-    this.transactionId = transactionId;
-    this.encodings = new ArrayList<>(encodings);
   }
 }

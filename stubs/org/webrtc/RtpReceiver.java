@@ -1,7 +1,6 @@
 // Stand-in for the Android WebRTC library's org.webrtc.RtpReceiver (the served library needs native code).
 package org.webrtc;
 
-import java.util.Collections;
 import java.util.UUID;
 
 public class RtpReceiver {
@@ -20,10 +19,6 @@ public class RtpReceiver {
 
   void setTrack(MediaStreamTrack track) {
     this.track = track;
-  }
-
-  public RtpParameters getParameters() {
-    return new RtpParameters(UUID.randomUUID().toString(), Collections.emptyList());
   }
 
   public String id() {

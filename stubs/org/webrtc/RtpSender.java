@@ -8,14 +8,14 @@ import java.util.UUID;
 public class RtpSender {
   private final String id = UUID.randomUUID().toString();
   private volatile MediaStreamTrack track;
-  private volatile List<String> streams;
-  private volatile RtpParameters parameters;
+  private final List<String> streams;
+  final List<RtpParameters.Encoding> encodings;
   final long ssrc;
 
   RtpSender(MediaStreamTrack track, List<String> streams, List<RtpParameters.Encoding> encodings, long ssrc) {
     this.track = track;
     this.streams = new ArrayList<>(streams);
-    this.parameters = new RtpParameters(UUID.randomUUID().toString(), encodings);
+    this.encodings = new ArrayList<>(encodings);
     this.ssrc = ssrc;
   }
 
@@ -28,21 +28,8 @@ public class RtpSender {
     return track;
   }
 
-  public void setStreams(List<String> streamIds) {
-    streams = new ArrayList<>(streamIds);
-  }
-
   public List<String> getStreams() {
     return new ArrayList<>(streams);
-  }
-
-  public boolean setParameters(RtpParameters parameters) {
-    this.parameters = parameters;
-    return true;
-  }
-
-  public RtpParameters getParameters() {
-    return new RtpParameters(UUID.randomUUID().toString(), parameters.encodings);
   }
 
   public String id() {

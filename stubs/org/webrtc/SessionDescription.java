@@ -1,22 +1,12 @@
 // Stand-in for the Android WebRTC library's org.webrtc.SessionDescription (the served library needs native code).
 package org.webrtc;
 
-import java.util.Locale;
-
 public class SessionDescription {
   public enum Type {
     OFFER,
     PRANSWER,
     ANSWER,
-    ROLLBACK;
-
-    public String canonicalForm() {
-      return name().toLowerCase(Locale.US);
-    }
-
-    public static Type fromCanonicalForm(String canonical) {
-      return Type.valueOf(canonical.toUpperCase(Locale.US));
-    }
+    ROLLBACK
   }
 
   public final Type type;

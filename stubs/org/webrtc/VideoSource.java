@@ -2,7 +2,7 @@
 package org.webrtc;
 
 public class VideoSource extends MediaSource {
-  private volatile boolean isScreencast;
+  final boolean isScreencast;
   private volatile int width = 640;
   private volatile int height = 480;
   private volatile int fps = 30;
@@ -15,14 +15,6 @@ public class VideoSource extends MediaSource {
     this.width = width;
     this.height = height;
     this.fps = fps;
-  }
-
-  public void setIsScreencast(boolean isScreencast) {
-    this.isScreencast = isScreencast;
-  }
-
-  boolean isScreencast() {
-    return isScreencast;
   }
 
   int width() {

@@ -3,19 +3,10 @@ package org.webrtc;
 
 public class VideoTrack extends MediaStreamTrack {
   private final VideoSource source;
-  private volatile boolean shouldReceive = true;
 
   VideoTrack(String id, VideoSource source) {
     super(id, VIDEO_TRACK_KIND);
     this.source = source;
-  }
-
-  public void setShouldReceive(boolean shouldReceive) {
-    this.shouldReceive = shouldReceive;
-  }
-
-  public boolean shouldReceive() {
-    return shouldReceive;
   }
 
   VideoSource source() {

@@ -68,7 +68,6 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
   public static class Builder {
     private final Context context;
     private boolean useHardwareAcousticEchoCanceler = isBuiltInAcousticEchoCancelerSupported();
-    private boolean useHardwareNoiseSuppressor;
     private SamplesReadyCallback samplesReadyCallback;
     private AudioRecordErrorCallback audioRecordErrorCallback;
     private AudioTrackErrorCallback audioTrackErrorCallback;
@@ -79,11 +78,6 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
 
     public Builder setUseHardwareAcousticEchoCanceler(boolean use) {
       useHardwareAcousticEchoCanceler = use && isBuiltInAcousticEchoCancelerSupported();
-      return this;
-    }
-
-    public Builder setUseHardwareNoiseSuppressor(boolean use) {
-      useHardwareNoiseSuppressor = use;
       return this;
     }
 
@@ -117,17 +111,13 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
   }
 
   final boolean useHardwareAcousticEchoCanceler;
-  final boolean useHardwareNoiseSuppressor;
   final SamplesReadyCallback samplesReadyCallback;
   final AudioRecordErrorCallback audioRecordErrorCallback;
   final AudioTrackErrorCallback audioTrackErrorCallback;
-  private volatile boolean speakerMute;
-  private volatile boolean microphoneMute;
   private volatile boolean released;
 
   private JavaAudioDeviceModule(Builder builder) {
     useHardwareAcousticEchoCanceler = builder.useHardwareAcousticEchoCanceler;
-    useHardwareNoiseSuppressor = builder.useHardwareNoiseSuppressor;
     samplesReadyCallback = builder.samplesReadyCallback;
     audioRecordErrorCallback = builder.audioRecordErrorCallback;
     audioTrackErrorCallback = builder.audioTrackErrorCallback;
@@ -136,15 +126,5 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
   @Override
   public void release() {
     released = true;
-  }
-
-  @Override
-  public void setSpeakerMute(boolean mute) {
-    speakerMute = mute;
-  }
-
-  @Override
-  public void setMicrophoneMute(boolean mute) {
-    microphoneMute = mute;
   }
 }

@@ -19,16 +19,4 @@ public final class WebRtcAudioUtils {
   public static void setWebRtcBasedNoiseSuppressor(boolean enable) {
     webRtcBasedNoiseSuppressor = enable;
   }
-
-  public static boolean useWebRtcBasedAcousticEchoCanceler() {
-    return webRtcBasedAcousticEchoCanceler;
-  }
-
-  public static boolean useWebRtcBasedAutomaticGainControl() {
-    return webRtcBasedAutomaticGainControl;
-  }
-
-  public static boolean useWebRtcBasedNoiseSuppressor() {
-    return webRtcBasedNoiseSuppressor;
-  }
 }
