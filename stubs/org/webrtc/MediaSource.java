@@ -1,0 +1,12 @@
+// Stand-in for the Android WebRTC library's org.webrtc.MediaSource (the served library needs native code).
+package org.webrtc;
+
+public class MediaSource {
+  private volatile boolean disposed;
+
+  MediaSource() {}
+
+  public void dispose() {
+    disposed = true;
+  }
+}
