@@ -4,12 +4,14 @@ import android.os.Looper
 import java.util.Base64
 import java.util.Collections
 import live.hms.video.delegate.HMSUpdateListener
+import live.hms.video.delegate.ItemListener
 import live.hms.video.delegate.RoomListener
 import live.hms.video.delegate.SuccessListener
 import live.hms.video.error.HMSException
 import live.hms.video.media.tracks.HMSTrack
 import live.hms.video.sdk.models.Alert
 import live.hms.video.sdk.models.HMSPeerModel
+import live.hms.video.sdk.models.ItemModel
 import live.hms.video.sdk.models.LocalPeer
 import live.hms.video.sdk.models.PeerRequest
 import live.hms.video.sdk.models.enums.HMSPeerUpdate
@@ -44,9 +46,10 @@ fun waitUntil(what: String, condition: () -> Boolean) {
 }
 
 /** Records every callback as one line, "kind:detail", and prints it when asked to. */
-class RecordingListener(private val print: String? = null) : HMSUpdateListener, RoomListener, SuccessListener {
+class RecordingListener(private val print: String? = null) : HMSUpdateListener, RoomListener, SuccessListener, ItemListener {
     val events: MutableList<String> = Collections.synchronizedList(mutableListOf())
     var failure: HMSException? = null
+    val roleChanges: MutableList<RoleChangeEvent> = Collections.synchronizedList(mutableListOf())
 
     private operator fun MutableList<String>.plusAssign(line: String) {
         add(line)
@@ -64,7 +67,8 @@ class RecordingListener(private val print: String? = null) : HMSUpdateListener, 
     override fun onAlert(notification: Alert) { events += "alert:${notification.title}" }
     override fun onRoomChanged(self: LocalPeer) { events += "roomChanged" }
     override fun onMessage(message: PeerRequest) { events += "message:${message.message}" }
-    override fun onRoleChange(request: RoleChangeEvent) { events += "roleChange:${request.suggestedRole.name}" }
+    override fun onRoleChange(request: RoleChangeEvent) { roleChanges += request; events += "roleChange:${request.suggestedRole.name}" }
     override fun onReconnected() { events += "reconnected" }
     override fun onSuccess() { events += "success" }
+    override fun onItem(item: ItemModel) { events += "item:$item" }
 }

@@ -26,6 +26,10 @@ import live.hms.video.media.tracks.HMSTrack
 import live.hms.video.media.tracks.HMSTrackType
 import live.hms.video.media.tracks.VideoTrack2
 import live.hms.video.observers.HMSPeerConnectionFactory
+import live.hms.video.recording.BrowserRecording
+import live.hms.video.recording.HlsRecording
+import live.hms.video.recording.RecordingConfig
+import live.hms.video.recording.SfuRecording
 import live.hms.video.sdk.managers.local.muteonphonecall.CentralTrackStatus
 import live.hms.video.sdk.managers.local.muteonphonecall.audiofocus.AudioFocusState
 import live.hms.video.sdk.managers.local.muteonphonecall.audiofocus.audioFocusFlow
@@ -39,6 +43,7 @@ import live.hms.video.sdk.models.MessageRequest
 import live.hms.video.sdk.models.PeerMessage
 import live.hms.video.sdk.models.PeerRequest
 import live.hms.video.sdk.models.PreviewRequest
+import live.hms.video.sdk.models.RecordingType
 import live.hms.video.sdk.models.RemotePeer
 import live.hms.video.sdk.models.SignalEvent
 import live.hms.video.sdk.models.UpdateEvent
@@ -129,7 +134,11 @@ internal class SDKDelegate(
 
     fun setLogger(listener: TracksListener?) {
         tracksListener = listener
+        notifyTracks()
     }
+
+    /** Hands the observer every track the store holds. */
+    private fun notifyTracks() = tracksListener?.onTracks(sdkStore.trackEntries.map { it.second.track }.toTypedArray())
 
     fun setPreviewListener(listener: RoomListener?) {
         previewListener = listener
@@ -171,6 +180,7 @@ internal class SDKDelegate(
     suspend fun render(request: PreviewRequest, settings: HMSSettings, store: SdkStore, previewer: RoomListener?, state: TransportState, cancel: () -> Unit) {
         val room = store.getLocalPeer() ?: return cancel()
         val tracks = listOf(HMSTrackType.AUDIO, HMSTrackType.VIDEO).mapNotNull { transportApi.createLocalTrack(context, settings, it) }
+        tracks.forEach { addLocalTrack(it) }
         HMSLogger.d(TAG, "preview of ${request.name}: transport $state, tracks $tracks")
         analytics.report(true)
         analytics.setPreviewing(false)
@@ -279,12 +289,20 @@ internal class SDKDelegate(
     fun startScreenshare(listener: SuccessListener, intent: Intent?, notification: Notification?) = request(listener) {
         val track = transportApi.createScreenTrack(context, hmsSettings, intent, notification)
         sdkStore.getLocalHmsPeer()?.auxiliaryTracks?.add(track)
+        addLocalTrack(track)
+    }
+
+    /** Keeps a local track in the store, so requests naming it find it. */
+    private fun addLocalTrack(track: HMSTrack) {
+        sdkStore.addTrack(track)
+        sdkStore.addTrackInfo(EventMessage.Track.create(track), sdkStore.requireLocalPeerId())
     }
 
     fun stopScreenshare(listener: SuccessListener) = request(listener) {
         val track = sdkStore.getLocalHmsPeer()?.auxiliaryTracks?.firstOrNull { it.source == "screen" }
         transportApi.removeLocalTrack(track)
         sdkStore.getLocalHmsPeer()?.auxiliaryTracks?.remove(track)
+        track?.let { sdkStore.removeTrack(it) }
     }
 
     // ============ TRANSPORT OBSERVER ============
@@ -292,7 +310,9 @@ internal class SDKDelegate(
     override fun onMessage(message: JsonObject) {
         val method = message.get("method")?.asString ?: return
         val params = message.get("params")?.takeIf { it.isJsonObject }?.asJsonObject ?: JsonObject()
-        updateBatcher.add(handle(EventMessage.parse(method, params)))
+        val event = EventMessage.parse(method, params)
+        if (event is EventMessage.HLSStateChangeNotification) event.started = method == "on-hls-start"
+        updateBatcher.add(handle(event))
     }
 
     override fun onStateChanged(state: TransportState, error: HMSException?) {
@@ -321,9 +341,22 @@ internal class SDKDelegate(
 
     override fun flush() = eventsService.flush()
 
+    override fun onRemoteTrackRemoved(trackId: String) {
+        val track = sdkStore.getTrack(trackId) ?: return
+        val peer = sdkStore.getPeerByTrackId(trackId) ?: return
+        peer.auxiliaryTracks.remove(track)
+        if (peer.audioTrack === track) peer.audioTrack = null
+        if (peer.videoTrack === track) peer.videoTrack = null
+        (track as? VideoTrack2)?.isRemoved = true
+        removeTrack(track)
+        updateBatcher.add(listOf(UpdateEvent.Track(HMSTrackUpdate.TRACK_REMOVED, track, peer)))
+    }
+
     /** Updates the store from a room notification and returns what the app is told. */
     private fun handle(event: EventMessage): List<UpdateEvent> = when (event) {
-        is EventMessage.PeerList -> event.peersArray().flatMap { addPeer(it) }
+        is EventMessage.PeerList -> event.peersArray().flatMap { addPeer(it) }.also {
+            event.room?.let { room -> room { it.sessionId = room.sessionId; it.recording = room.recording; it.streaming = room.streaming } }
+        }
         is EventMessage.PeerJoin -> addPeer(EventMessage.Peer(event.peerId, event.role, event.info, null, null))
         is EventMessage.PeerLeave -> sdkStore.getPeer(event.peerId)?.let { peer ->
             val tracks = listOfNotNull(peer.audioTrack, peer.videoTrack) + peer.auxiliaryTracks
@@ -348,8 +381,10 @@ internal class SDKDelegate(
         is EventMessage.PolicyChange -> {
             sdkStore.setConfigs(event.rolesMap)
             sdkStore.setLocalConfig(event.rolesMap[event.roleName])
-            sdkStore.getLocalHmsPeer()?.roleChangeRequest = event.rolesMap[event.roleName]
-            emptyList()
+            val local = sdkStore.getLocalHmsPeer()
+            val changed = local != null && local.roleChangeRequest?.name != event.roleName
+            local?.roleChangeRequest = event.rolesMap[event.roleName]
+            if (changed) listOf(UpdateEvent.Peer(HMSPeerUpdate.ROLE_CHANGED, local!!)) else emptyList()
         }
         is EventMessage.OnBroadcast ->
             listOf(UpdateEvent.Broadcast(PeerRequest(sdkStore.getPeer(event.peer.peerId), event.info.message, event.info.type)))
@@ -360,8 +395,38 @@ internal class SDKDelegate(
         is EventMessage.TrackUpdateRequest -> sdkStore.getTrack(event.trackid)?.let {
             listOf(UpdateEvent.HMSTrackStateUpdate(it, sdkStore.getPeer(event.peerId), event.isMute))
         }.orEmpty()
+        is EventMessage.ChangeTrackMuteRequest -> sdkStore.trackEntries.map { it.second.track }.filter {
+            it is HMSLocalTrack && (event.type == null || it.type.name.equals(event.type, true)) && (event.source.isNullOrEmpty() || it.source == event.source)
+        }.map { UpdateEvent.HMSTrackStateUpdate(it, sdkStore.getPeer(event.peerId), event.mute) }
+        is EventMessage.Recording -> room(HMSRoomUpdate.RECORDING_STATE_UPDATED) { room ->
+            val (type, state) = when (event) {
+                is EventMessage.Recording.Start -> event.type to BrowserRecording(event.error == null, event.startedAt, null)
+                is EventMessage.Recording.Stop -> event.type to BrowserRecording(false, null, event.stoppedAt)
+            }
+            val old = room.recording ?: RecordingConfig(null, null, null)
+            room.recording = when (type) {
+                RecordingType.SFU -> old.copy(sfu = SfuRecording(state.enabled, state.startedAt))
+                RecordingType.BROWSER -> old.copy(browser = state)
+                RecordingType.HLS -> old.copy(hls = HlsRecording(state.enabled, state.startedAt, old.hls?.config))
+            }
+        }
+        is EventMessage.RtmpState -> room(HMSRoomUpdate.RTMP_STATE_UPDATED) { room ->
+            val rtmp = when (event) {
+                is EventMessage.RtmpState.Start -> EventMessage.Rtmp(event.error == null, event.startedAt, null)
+                is EventMessage.RtmpState.Stop -> EventMessage.Rtmp(false, room.streaming?.rtmp?.startedAt, event.stoppedAt)
+            }
+            room.streaming = EventMessage.Streaming(rtmp, room.streaming?.hls ?: EventMessage.Hls(false, arrayListOf()))
+        }
+        is EventMessage.HLSStateChangeNotification -> room(HMSRoomUpdate.HLS_STATE_UPDATED) { room ->
+            val hls = EventMessage.Hls(event.started && event.serverError == null, event.variants ?: arrayListOf())
+            room.streaming = EventMessage.Streaming(room.streaming?.rtmp ?: EventMessage.Rtmp(false, null, null), hls)
+        }
         else -> emptyList()
     }
+
+    /** Changes the room's state and returns the update the app is told of. */
+    private fun room(update: HMSRoomUpdate? = null, change: (LocalPeer) -> Unit): List<UpdateEvent> =
+        sdkStore.getLocalPeer()?.let { change(it); listOfNotNull(update?.let { u -> UpdateEvent.Room(u) }) }.orEmpty()
 
     private fun addPeer(data: EventMessage.Peer): List<UpdateEvent> {
         if (data.peerId == sdkStore.getLocalPeerId()) return emptyList()
@@ -402,6 +467,7 @@ internal class SDKDelegate(
 
     /** Hands room updates to the join listener. */
     fun fireUpdates(updates: List<UpdateEvent>) {
+        if (updates.any { it is UpdateEvent.Track }) notifyTracks()
         val listener = listener ?: return
         updates.forEach { update ->
             when (update) {

@@ -13,7 +13,6 @@ import live.hms.video.connection.models.ConnectionConfig
 import live.hms.video.connection.models.HMSSessionDescription
 import live.hms.video.connection.publish.PublishCallback
 import live.hms.video.connection.publish.PublishConnection
-import live.hms.video.connection.subscribe.ConnectionListener
 import live.hms.video.connection.subscribe.RemoteTrackFactory
 import live.hms.video.connection.subscribe.SubscribeConnection
 import live.hms.video.error.HMSException
@@ -109,7 +108,7 @@ internal class HMSTransport(
         }
         val rtcConfig = PeerConnection.RTCConfiguration(iceServers)
         publishConnection = PublishConnection(signalService, rtcConfig, object : PublishCallback {})
-        subscribeConnection = SubscribeConnection(signalService, rtcConfig, object : ConnectionListener {}, RemoteTrackFactory(centralTrackStatus))
+        subscribeConnection = SubscribeConnection(signalService, rtcConfig, observer, RemoteTrackFactory(centralTrackStatus))
         signalService.open("${config.endpoint}?token=${encode(authToken)}&peer_id=${encode(userId)}")
         eventLogger.addTransport(signalService)
         connectArgs = Triple(authToken, endpoint, userId)
@@ -186,8 +185,7 @@ internal class HMSTransport(
     }
 
     override suspend fun createLocalTrack(context: Context, settings: HMSSettings, type: HMSTrackType): HMSTrack? {
-        val stream = localStream ?: LocalStream(HMSPeerConnectionFactory.factory.createLocalMediaStream(UuidGenerator.newSessionId()))
-            .also { localStream = it }
+        val stream = localStream()
         val track = when (type) {
             HMSTrackType.AUDIO -> settings.audioSettings?.let {
                 PermissionChecker().checkPermission(context, Manifest.permission.RECORD_AUDIO)
@@ -209,10 +207,13 @@ internal class HMSTransport(
             StopScreenshareFunction(observer)
         ) as HMSLocalTrack
         localTracks.add(track)
-        localStream?.publishTrack(publishConnection, track)
+        localStream().publishTrack(publishConnection, track)
         negotiatePublish()
         return track
     }
+
+    private fun localStream() = localStream ?: LocalStream(HMSPeerConnectionFactory.factory.createLocalMediaStream(UuidGenerator.newSessionId()))
+        .also { localStream = it }
 
     override suspend fun removeLocalTrack(track: HMSTrack?) {
         if (track !is HMSLocalTrack || !localTracks.remove(track)) return

@@ -1,9 +1,9 @@
 package live.hms.video.connection.subscribe
 
 /**
- * Declares no members; it only types the listener handed to the subscribe observer.
+ * Told by the subscribe observer when a remote track stops coming in.
  */
 interface ConnectionListener {
 
-
+    fun onRemoteTrackRemoved(trackId: String)
 }

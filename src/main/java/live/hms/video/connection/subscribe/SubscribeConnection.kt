@@ -9,6 +9,7 @@ import live.hms.video.peer.BaseConnection
 import live.hms.video.peer.DataChannelWrapper
 import live.hms.video.signal.SignalClient
 import org.webrtc.PeerConnection
+import org.webrtc.RtpReceiver
 
 internal class SubscribeConnection constructor(
     signal: SignalClient,
@@ -47,7 +48,7 @@ internal class SubscribeConnection constructor(
     }
 
     class SubscribeObserver(
-        listener: ConnectionListener,
+        private val listener: ConnectionListener,
         connection: SubscribeConnection,
         private val remoteTrackFactory: RemoteTrackFactory,
         private val signalClient: SignalClient,
@@ -57,5 +58,9 @@ internal class SubscribeConnection constructor(
     ){
         override fun onIceCandidate(candidate: org.webrtc.IceCandidate) =
             signalClient.sendTrickle(IceCandidateWithRole(IceCandidate.fromIceCandidate(candidate), role))
+
+        override fun onRemoveTrack(receiver: RtpReceiver) {
+            receiver.track()?.let { listener.onRemoteTrackRemoved(it.id()) }
+        }
     }
 }
