@@ -1,14 +1,24 @@
 package live.hms.video
 
+import android.Manifest
+import android.app.Application
 import live.hms.stub.StubServers
 import live.hms.video.delegate.HMSSDK
+import live.hms.video.media.tracks.HMSTrackType
+import live.hms.video.sdk.models.HLSMeetingURLVariant
+import live.hms.video.sdk.models.PeerMessage
+import live.hms.video.sdk.models.PeerRequest
 import live.hms.video.sdk.models.PreviewRequest
+import live.hms.video.sdk.models.SignalEvent
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Starts the stand-in servers, joins the room -Droom as -Dname, prints every callback, and leaves.
+ * With -Dcommands (a comma-separated list of message, role, mute, remove, hls, rtmp, end) a second
+ * client, -Dother, joins as a guest with its tracks, and the host runs each command in turn.
  */
 @RunWith(RobolectricTestRunner::class)
 class VideoExample {
@@ -16,11 +26,81 @@ class VideoExample {
     fun run() {
         val room = System.getProperty("room") ?: "demo"
         val name = System.getProperty("name") ?: "alice"
+        val other = System.getProperty("other") ?: "bob"
+        val commands = System.getProperty("commands").orEmpty().split(",").map { it.trim() }.filter { it.isNotEmpty() }
         StubServers().start().use { servers ->
+            val context = testContext(servers.eventsUrl)
             val listener = RecordingListener(print = name)
-            val sdk = HMSSDK.Builder(testContext(servers.eventsUrl)).build()
+            val sdk = HMSSDK.Builder(context).build()
             sdk.join(PreviewRequest(servers.token(room, name, "host"), name, initEndpoint = servers.initUrl), listener)
             waitUntil("the join") { listener.has("peer:PEER_JOINED:$name") || listener.failure != null }
+            if (commands.isEmpty() || listener.failure != null) {
+                sdk.leave(listener)
+                waitUntil("the leave") { listener.has("success") || listener.has("failure") }
+                return
+            }
+
+            var second = RecordingListener(print = other)
+            var secondSdk = HMSSDK.Builder(context).build()
+            fun joinOther() {
+                second = RecordingListener(print = other)
+                secondSdk = HMSSDK.Builder(context).build()
+                val request = PreviewRequest(servers.token(room, other, "guest"), other, initEndpoint = servers.initUrl)
+                shadowOf(context as Application).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+                secondSdk.preview(request, second)
+                val seen = listener.events.count { it == "track:TRACK_ADDED:$other" }
+                secondSdk.join(request, second)
+                waitUntil("$other's join") { listener.events.count { it == "track:TRACK_ADDED:$other" } == seen + 2 || second.failure != null }
+            }
+            fun otherPeer() = sdk.getRoles().first { it.name == other }
+            fun role(name: String) = sdk.getPeers().first { it.name == name }
+            fun after(what: String, action: () -> Unit, done: () -> Boolean) {
+                println("> $what")
+                action()
+                waitUntil(what) { done() || listener.failure != null }
+                Thread.sleep(300)
+            }
+            joinOther()
+            commands.forEach { command ->
+                when (command) {
+                    "message" -> after("broadcast message", { sdk.sendBroadcastMessage("hello from $name", "chat", listener) }) { second.has("message:") }
+                    "role" -> {
+                        after("ask $other to take the role host", { sdk.changePeerRole(otherPeer(), role("host"), false, listener) }) { second.roleChanges.isNotEmpty() }
+                        val request = second.roleChanges.removeAt(0)
+                        after("$other accepts", {
+                            secondSdk.sendRequest(PeerRequest(request.requestedBy, role = request.suggestedRole.name, token = request.token), second)
+                        }) { listener.has("peer:ROLE_CHANGED:$other") }
+                    }
+                    "mute" -> {
+                        after("mute $other's audio", { sdk.changeRemoteTrackState(otherPeer().audioTrack!!, true, listener) }) { second.has("message:mute") }
+                        val roleName = otherPeer().roleChangeRequest!!.name
+                        after("mute the video of the role $roleName", {
+                            sdk.changeRolesOfAll(true, HMSTrackType.VIDEO, null, listOf(role(roleName)), listener)
+                        }) { second.events.count { it == "message:mute" } == 2 }
+                    }
+                    "remove" -> {
+                        after("remove $other", { sdk.removePeer(otherPeer(), "removed by $name", listener) }) { listener.has("peer:PEER_LEFT:$other") && secondSdk.getRoom() == null }
+                        println("> $other joins again")
+                        joinOther()
+                    }
+                    "hls" -> {
+                        after("start HLS", { sdk.changeTrackState(SignalEvent(listOf(HLSMeetingURLVariant("http://127.0.0.1/$room"))), listener) }) { second.has("room:HLS_STATE_UPDATED") }
+                        after("stop HLS", { sdk.changeRole(null, listener) }) { second.events.count { it.startsWith("room:HLS_STATE_UPDATED") } == 2 }
+                    }
+                    "rtmp" -> {
+                        after("start RTMP and recording", { sdk.changeRoleOfPeer(PeerMessage("http://127.0.0.1/$room", listOf("rtmp://127.0.0.1/live"), true), listener) }) { second.has("room:RECORDING_STATE_UPDATED") }
+                        after("stop RTMP and recording", { sdk.startRtmp(listener) }) { second.events.count { it.startsWith("room:RECORDING_STATE_UPDATED") } == 2 }
+                    }
+                    "end" -> {
+                        after("end and lock the room", { sdk.endRoom("the example ends", true, listener) }) { second.has("error:") && sdk.getRoom() == null }
+                        println("> $other tries to join the locked room")
+                        joinOther()
+                        return
+                    }
+                    else -> println("> unknown command $command")
+                }
+            }
+            secondSdk.leave(second)
             sdk.leave(listener)
             waitUntil("the leave") { listener.has("success") || listener.has("failure") }
         }
