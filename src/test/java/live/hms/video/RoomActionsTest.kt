@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Application
 import live.hms.stub.StubServers
 import live.hms.video.delegate.HMSSDK
-import live.hms.video.media.tracks.HMSTrackType
 import live.hms.video.sdk.models.PeerRequest
 import live.hms.video.sdk.models.PreviewRequest
 import org.junit.After
@@ -97,8 +96,8 @@ class RoomActionsTest {
         alice.sdk.changeRemoteTrackState(audio, true, alice.listener)
         waitUntil("track mute request") { bob.listener.has("message:mute") && alice.listener.has("success") }
         bob.listener.clear()
-        alice.sdk.changeRolesOfAll(true, HMSTrackType.AUDIO, "regular", listOf(alice.sdk.getPeers().first { it.name == "guest" }), alice.listener)
-        waitUntil("mute by role") { bob.listener.has("message:mute") && alice.listener.events.count { it == "success" } == 2 }
+        alice.sdk.changeRolesOfAll(true, null, null, listOf(alice.sdk.getPeers().first { it.name == "guest" }), alice.listener)
+        waitUntil("mute by role") { bob.listener.events.count { it == "message:mute" } == 2 && alice.listener.events.count { it == "success" } == 2 }
         assertFalse(carol.listener.has("message:"))
     }
 

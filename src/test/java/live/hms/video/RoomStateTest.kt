@@ -99,7 +99,7 @@ class RoomStateTest {
     }
 
     @Test
-    fun aServerErrorReachesOnFailure() {
+    fun aServerErrorOrAClosedSocketReachesOnFailure() {
         val (alice, bob) = twoClients()
         val failures = listOf(
             { l: RecordingListener -> bob.sdk.endRoom("no", false, l) } to 403,
@@ -121,5 +121,8 @@ class RoomStateTest {
         alice.sdk.sendDirectMessage("hi", "chat", bobPeer, listener)
         waitUntil("message failure") { listener.failure != null }
         assertEquals(404, listener.failure!!.code)
+        val closed = RecordingListener()
+        bob.sdk.changeName("robert", closed)
+        waitUntil("closed socket") { closed.failure != null }
     }
 }

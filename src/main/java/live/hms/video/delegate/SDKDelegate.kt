@@ -263,7 +263,7 @@ internal class SDKDelegate(
         request(listener) { transportApi.changeTrackState(track, sdkStore.getPeerByTrackId(track.trackId)?.id ?: "", mute) }
 
     fun changeTrackStateForRoles(mute: Boolean, type: HMSTrackType?, source: String?, roles: List<String>?, listener: SuccessListener) =
-        request(listener) { transport.signalService.changeTrackMuteState(mute, type ?: HMSTrackType.AUDIO, source ?: "", roles.orEmpty(), "") }
+        request(listener) { transport.signalService.changeTrackMuteState(mute, type, source ?: "", roles.orEmpty(), "") }
 
     fun changeRole(peer: HMSPeerModel, role: RoleChangeRequest, force: Boolean, listener: SuccessListener) {
         HMSCoroutineScope.launch {

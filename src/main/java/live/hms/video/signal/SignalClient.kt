@@ -32,7 +32,7 @@ interface SignalClient : AnalyticsTransport {
     suspend fun startHls(information: SignalEvent)
     suspend fun stopHls(eventMessage: SignalEvent?)
     suspend fun sendPeerLeave(peer: String, reason: String)
-    suspend fun changeTrackMuteState(isMute: Boolean, type: HMSTrackType, source: String, peerToExclude: List<String>, peerToEdit: String)
+    suspend fun changeTrackMuteState(isMute: Boolean, type: HMSTrackType?, source: String, peerToExclude: List<String>, peerToEdit: String)
     suspend fun endRoom(reason: String, lock: Boolean): Boolean
     suspend fun updatePeerName(name: String)
     suspend fun updatePeerMetadata(metadata: String)

@@ -203,7 +203,7 @@ internal class JSONRpcSignal(val observer: SignalListener) : SignalClient, HMSWe
 
     override suspend fun changeTrackMuteState(
         isMute: Boolean,
-        type: HMSTrackType,
+        type: HMSTrackType?,
         source: String,
         peerToExclude: List<String>,
         peerToEdit: String
@@ -280,7 +280,8 @@ internal class JSONRpcSignal(val observer: SignalListener) : SignalClient, HMSWe
             // The reply is delivered through onMessage, which completes the deferred with the raw
             // "result" JSON or completes it exceptionally with a server error built from the
             // reply's "error" code and message.
-            socket.sendText(messageJson)
+            // A request that cannot be sent would wait forever for its reply.
+            if (socket?.send(messageJson) != true) throw UninitializedPropertyAccessException()
             val response = deferred.await()
             // onMessage has already removed this id, and removing it again is harmless. Every exit
             // path removes the id, so no callback outlives its call.
