@@ -341,15 +341,18 @@ internal class SDKDelegate(
 
     override fun flush() = eventsService.flush()
 
+    /** Runs on HMSCoroutineScope, like the room notifications, so the two change peers in turn. */
     override fun onRemoteTrackRemoved(trackId: String) {
-        val track = sdkStore.getTrack(trackId) ?: return
-        val peer = sdkStore.getPeerByTrackId(trackId) ?: return
-        peer.auxiliaryTracks.remove(track)
-        if (peer.audioTrack === track) peer.audioTrack = null
-        if (peer.videoTrack === track) peer.videoTrack = null
-        (track as? VideoTrack2)?.isRemoved = true
-        removeTrack(track)
-        updateBatcher.add(listOf(UpdateEvent.Track(HMSTrackUpdate.TRACK_REMOVED, track, peer)))
+        HMSCoroutineScope.launch {
+            val track = sdkStore.getTrack(trackId) ?: return@launch
+            val peer = sdkStore.getPeerByTrackId(trackId) ?: return@launch
+            peer.auxiliaryTracks.remove(track)
+            if (peer.audioTrack === track) peer.audioTrack = null
+            if (peer.videoTrack === track) peer.videoTrack = null
+            (track as? VideoTrack2)?.isRemoved = true
+            removeTrack(track)
+            updateBatcher.add(listOf(UpdateEvent.Track(HMSTrackUpdate.TRACK_REMOVED, track, peer)))
+        }
     }
 
     /** Updates the store from a room notification and returns what the app is told. */
