@@ -69,6 +69,7 @@ class RoomActionsTest {
         bob.sdk.changeMetadata("{\"hand\":true}", bob.listener)
         waitUntil("metadata") { alice.listener.has("peer:METADATA_CHANGED:robert") && bob.listener.events.count { it == "success" } == 2 }
         assertEquals("{\"hand\":true}", alice.sdk.getRoles().single().metadata)
+        assertEquals("robert", bob.sdk.getLocalPeer()!!.name)
     }
 
     @Test

@@ -251,8 +251,14 @@ internal class SDKDelegate(
     fun startHLSStreaming(event: SignalEvent, listener: SuccessListener) = request(listener) { transportApi.updateSession(event) }
     fun startRtmpOrRecording(message: PeerMessage, listener: SuccessListener) = request(listener) { transportApi.onRoleChange(message) }
     fun stopRtmpAndRecording(listener: SuccessListener) = request(listener) { transport.signalService.stopRtmpAndRecording() }
-    fun changeMetadata(metadata: String, listener: SuccessListener) = request(listener) { transport.signalService.updatePeerMetadata(metadata) }
-    fun changeName(name: String, listener: SuccessListener) = request(listener) { transport.signalService.updatePeerName(name) }
+    fun changeMetadata(metadata: String, listener: SuccessListener) = request(listener) {
+        transport.signalService.updatePeerMetadata(metadata)
+        sdkStore.getLocalHmsPeer()?.metadata = metadata
+    }
+    fun changeName(name: String, listener: SuccessListener) = request(listener) {
+        transport.signalService.updatePeerName(name)
+        sdkStore.getLocalHmsPeer()?.name = name
+    }
     fun endRoom(reason: String, lock: Boolean, listener: SuccessListener) =
         request(listener) { transportApi.checkPermission(reason, lock); leave() }
 
