@@ -1,11 +1,7 @@
 package live.hms.video
 
-import android.Manifest
-import android.app.Application
 import live.hms.stub.StubServers
-import live.hms.video.delegate.HMSSDK
 import live.hms.video.sdk.models.PeerRequest
-import live.hms.video.sdk.models.PreviewRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -13,28 +9,18 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** Two or three clients in one room on the stand-in servers, each action from one to the others. */
 @RunWith(RobolectricTestRunner::class)
 class RoomActionsTest {
     private val servers = StubServers().start()
-    private val context = testContext(servers.eventsUrl)
 
     @After
     fun stop() = servers.close()
 
-    private class Client(val sdk: HMSSDK, val listener: RecordingListener)
-
     /** Joins [user] as [role] (after a preview that makes its tracks, when [tracks]) and waits for the join. */
     private fun join(user: String, role: String = "host", tracks: Boolean = false): Client {
-        val client = Client(HMSSDK.Builder(context).build(), RecordingListener())
-        val request = PreviewRequest(servers.token("room-1", user, role), user, initEndpoint = servers.initUrl)
-        if (tracks) {
-            shadowOf(context as Application).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
-            client.sdk.preview(request, client.listener)
-        }
-        client.sdk.join(request, client.listener)
+        val client = servers.join("room-1", user, role, tracks)
         waitUntil("$user joined") { client.listener.has("peer:PEER_JOINED:$user") }
         return client
     }
@@ -112,8 +98,7 @@ class RoomActionsTest {
         waitUntil("bob left") { bob.sdk.getRoom() == null }
         alice.sdk.endRoom("over", true, alice.listener)
         waitUntil("room ended") { carol.listener.has("error:") && alice.listener.has("success") && carol.sdk.getRoom() == null }
-        val dave = Client(HMSSDK.Builder(context).build(), RecordingListener())
-        dave.sdk.join(PreviewRequest(servers.token("room-1", "dave", "host"), "dave", initEndpoint = servers.initUrl), dave.listener)
+        val dave = servers.join("room-1", "dave", "host")
         waitUntil("dave refused") { dave.listener.failure != null }
         assertEquals(403, dave.listener.failure!!.code)
     }

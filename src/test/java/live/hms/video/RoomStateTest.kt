@@ -1,13 +1,9 @@
 package live.hms.video
 
-import android.Manifest
-import android.app.Application
 import live.hms.stub.StubServers
-import live.hms.video.delegate.HMSSDK
 import live.hms.video.delegate.TracksListener
 import live.hms.video.sdk.models.HLSMeetingURLVariant
 import live.hms.video.sdk.models.PeerMessage
-import live.hms.video.sdk.models.PreviewRequest
 import live.hms.video.sdk.models.SignalEvent
 import live.hms.video.sdk.models.TrackModel
 import org.junit.After
@@ -17,27 +13,17 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** Room state (streaming, recording, screen share, the store's answers) and server errors, two clients in one room. */
 @RunWith(RobolectricTestRunner::class)
 class RoomStateTest {
     private val servers = StubServers().start()
-    private val context = testContext(servers.eventsUrl)
 
     @After
     fun stop() = servers.close()
 
-    private class Client(val sdk: HMSSDK, val listener: RecordingListener)
-
     private fun join(user: String, role: String = "host", tracks: Boolean = false): Client {
-        val client = Client(HMSSDK.Builder(context).build(), RecordingListener())
-        val request = PreviewRequest(servers.token("room-1", user, role), user, initEndpoint = servers.initUrl)
-        if (tracks) {
-            shadowOf(context as Application).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
-            client.sdk.preview(request, client.listener)
-        }
-        client.sdk.join(request, client.listener)
+        val client = servers.join("room-1", user, role, tracks)
         waitUntil("$user joined") { client.listener.has("peer:PEER_JOINED:$user") }
         return client
     }

@@ -35,6 +35,25 @@ fun testContext(events: String = "http://127.0.0.1:9/events"): android.content.C
     android.provider.Settings.Secure.putString(it.contentResolver, android.provider.Settings.Secure.ANDROID_ID, "test-device")
 }
 
+/** An SDK and the listener of all its callbacks. */
+class Client(val sdk: live.hms.video.delegate.HMSSDK, val listener: RecordingListener)
+
+/**
+ * Builds an SDK and joins [user] as [role] to [room] on these servers, after a preview that makes
+ * its audio and video when [tracks]; does not wait.
+ */
+fun live.hms.stub.StubServers.join(room: String, user: String, role: String, tracks: Boolean = false, print: String? = null): Client {
+    val context = testContext(eventsUrl)
+    val client = Client(live.hms.video.delegate.HMSSDK.Builder(context).build(), RecordingListener(print))
+    val request = live.hms.video.sdk.models.PreviewRequest(token(room, user, role), user, initEndpoint = initUrl)
+    if (tracks) {
+        shadowOf(context as android.app.Application).grantPermissions(android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.CAMERA)
+        client.sdk.preview(request, client.listener)
+    }
+    client.sdk.join(request, client.listener)
+    return client
+}
+
 /** Idles the main looper until the condition holds, for at most ten seconds. */
 fun waitUntil(what: String, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 10_000

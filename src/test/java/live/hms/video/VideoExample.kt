@@ -1,7 +1,5 @@
 package live.hms.video
 
-import android.Manifest
-import android.app.Application
 import live.hms.stub.StubServers
 import live.hms.video.delegate.HMSSDK
 import live.hms.video.media.tracks.HMSTrackType
@@ -13,7 +11,6 @@ import live.hms.video.sdk.models.SignalEvent
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /**
  * Starts the stand-in servers, joins the room -Droom as -Dname, prints every callback, and leaves.
@@ -40,17 +37,11 @@ class VideoExample {
                 return
             }
 
-            var second = RecordingListener(print = other)
-            var secondSdk = HMSSDK.Builder(context).build()
+            lateinit var client: Client
             fun joinOther() {
-                second = RecordingListener(print = other)
-                secondSdk = HMSSDK.Builder(context).build()
-                val request = PreviewRequest(servers.token(room, other, "guest"), other, initEndpoint = servers.initUrl)
-                shadowOf(context as Application).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
-                secondSdk.preview(request, second)
                 val seen = listener.events.count { it == "track:TRACK_ADDED:$other" }
-                secondSdk.join(request, second)
-                waitUntil("$other's join") { listener.events.count { it == "track:TRACK_ADDED:$other" } == seen + 2 || second.failure != null }
+                client = servers.join(room, other, "guest", tracks = true, print = other)
+                waitUntil("$other's join") { listener.events.count { it == "track:TRACK_ADDED:$other" } == seen + 2 || client.listener.failure != null }
             }
             fun otherPeer() = sdk.getRoles().first { it.name == other }
             fun role(name: String) = sdk.getPeers().first { it.name == name }
@@ -63,36 +54,36 @@ class VideoExample {
             joinOther()
             commands.forEach { command ->
                 when (command) {
-                    "message" -> after("broadcast message", { sdk.sendBroadcastMessage("hello from $name", "chat", listener) }) { second.has("message:") }
+                    "message" -> after("broadcast message", { sdk.sendBroadcastMessage("hello from $name", "chat", listener) }) { client.listener.has("message:") }
                     "role" -> {
-                        after("ask $other to take the role host", { sdk.changePeerRole(otherPeer(), role("host"), false, listener) }) { second.roleChanges.isNotEmpty() }
-                        val request = second.roleChanges.removeAt(0)
+                        after("ask $other to take the role host", { sdk.changePeerRole(otherPeer(), role("host"), false, listener) }) { client.listener.roleChanges.isNotEmpty() }
+                        val request = client.listener.roleChanges.removeAt(0)
                         after("$other accepts", {
-                            secondSdk.sendRequest(PeerRequest(request.requestedBy, role = request.suggestedRole.name, token = request.token), second)
+                            client.sdk.sendRequest(PeerRequest(request.requestedBy, role = request.suggestedRole.name, token = request.token), client.listener)
                         }) { listener.has("peer:ROLE_CHANGED:$other") }
                     }
                     "mute" -> {
-                        after("mute $other's audio", { sdk.changeRemoteTrackState(otherPeer().audioTrack!!, true, listener) }) { second.has("message:mute") }
+                        after("mute $other's audio", { sdk.changeRemoteTrackState(otherPeer().audioTrack!!, true, listener) }) { client.listener.has("message:mute") }
                         val roleName = otherPeer().roleChangeRequest!!.name
                         after("mute the video of the role $roleName", {
                             sdk.changeRolesOfAll(true, HMSTrackType.VIDEO, null, listOf(role(roleName)), listener)
-                        }) { second.events.count { it == "message:mute" } == 2 }
+                        }) { client.listener.events.count { it == "message:mute" } == 2 }
                     }
                     "remove" -> {
-                        after("remove $other", { sdk.removePeer(otherPeer(), "removed by $name", listener) }) { listener.has("peer:PEER_LEFT:$other") && secondSdk.getRoom() == null }
+                        after("remove $other", { sdk.removePeer(otherPeer(), "removed by $name", listener) }) { listener.has("peer:PEER_LEFT:$other") && client.sdk.getRoom() == null }
                         println("> $other joins again")
                         joinOther()
                     }
                     "hls" -> {
-                        after("start HLS", { sdk.changeTrackState(SignalEvent(listOf(HLSMeetingURLVariant("http://127.0.0.1/$room"))), listener) }) { second.has("room:HLS_STATE_UPDATED") }
-                        after("stop HLS", { sdk.changeRole(null, listener) }) { second.events.count { it.startsWith("room:HLS_STATE_UPDATED") } == 2 }
+                        after("start HLS", { sdk.changeTrackState(SignalEvent(listOf(HLSMeetingURLVariant("http://127.0.0.1/$room"))), listener) }) { client.listener.has("room:HLS_STATE_UPDATED") }
+                        after("stop HLS", { sdk.changeRole(null, listener) }) { client.listener.events.count { it.startsWith("room:HLS_STATE_UPDATED") } == 2 }
                     }
                     "rtmp" -> {
-                        after("start RTMP and recording", { sdk.changeRoleOfPeer(PeerMessage("http://127.0.0.1/$room", listOf("rtmp://127.0.0.1/live"), true), listener) }) { second.has("room:RECORDING_STATE_UPDATED") }
-                        after("stop RTMP and recording", { sdk.startRtmp(listener) }) { second.events.count { it.startsWith("room:RECORDING_STATE_UPDATED") } == 2 }
+                        after("start RTMP and recording", { sdk.changeRoleOfPeer(PeerMessage("http://127.0.0.1/$room", listOf("rtmp://127.0.0.1/live"), true), listener) }) { client.listener.has("room:RECORDING_STATE_UPDATED") }
+                        after("stop RTMP and recording", { sdk.startRtmp(listener) }) { client.listener.events.count { it.startsWith("room:RECORDING_STATE_UPDATED") } == 2 }
                     }
                     "end" -> {
-                        after("end and lock the room", { sdk.endRoom("the example ends", true, listener) }) { second.has("error:") && sdk.getRoom() == null }
+                        after("end and lock the room", { sdk.endRoom("the example ends", true, listener) }) { client.listener.has("error:") && sdk.getRoom() == null }
                         println("> $other tries to join the locked room")
                         joinOther()
                         return
@@ -100,7 +91,7 @@ class VideoExample {
                     else -> println("> unknown command $command")
                 }
             }
-            secondSdk.leave(second)
+            client.sdk.leave(client.listener)
             sdk.leave(listener)
             waitUntil("the leave") { listener.has("success") || listener.has("failure") }
         }
