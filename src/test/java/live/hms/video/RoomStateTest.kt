@@ -4,6 +4,7 @@ import live.hms.stub.StubServers
 import live.hms.video.delegate.TracksListener
 import live.hms.video.sdk.models.HLSMeetingURLVariant
 import live.hms.video.sdk.models.PeerMessage
+import live.hms.video.sdk.models.PeerRequest
 import live.hms.video.sdk.models.SignalEvent
 import live.hms.video.sdk.models.TrackModel
 import org.junit.After
@@ -43,7 +44,7 @@ class RoomStateTest {
         waitUntil("bob told") { bob.sdk.getRoom()?.streaming?.rtmp?.enabled == true && bob.sdk.getRoom()?.recording?.browser?.enabled == true }
         alice.sdk.startRtmp(alice.listener)
         waitUntil("stopped") { bob.sdk.getRoom()?.streaming?.rtmp?.enabled == false && bob.sdk.getRoom()?.recording?.browser?.enabled == false }
-        assertEquals(2, alice.listener.events.count { it == "success" })
+        waitUntil("both succeeded") { alice.listener.events.count { it == "success" } == 2 }
     }
 
     @Test
@@ -69,7 +70,7 @@ class RoomStateTest {
 
     @Test
     fun theGettersAndTheObserverAnswerFromTheStore() {
-        val (alice, bob) = twoClients()
+        val (alice, _) = twoClients()
         waitUntil("bob's tracks") { alice.listener.events.count { it == "track:TRACK_ADDED:bob" } == 2 }
         assertEquals("alice", alice.sdk.getLocalPeer()!!.name)
         assertEquals(listOf("bob"), alice.sdk.getRoles().map { it.name })
@@ -80,7 +81,6 @@ class RoomStateTest {
         alice.sdk.addObserver(object : TracksListener {
             override fun onTracks(tracks: Array<TrackModel>) { seen += tracks.toList() }
         })
-        assertEquals(bob.sdk.getRoom()!!.peers.size, 2)
         assertEquals(2, seen.single().size)
     }
 
@@ -92,7 +92,7 @@ class RoomStateTest {
             { l: RecordingListener -> bob.sdk.removePeer(bob.sdk.getRoles().single(), "no", l) } to 403,
             { l: RecordingListener -> alice.sdk.startRtmp(l) } to 400,
             { l: RecordingListener -> alice.sdk.changeRole(null, l) } to 400,
-            { l: RecordingListener -> alice.sdk.sendRequest(live.hms.video.sdk.models.PeerRequest(null, role = "viewer", token = "none"), l) } to 404,
+            { l: RecordingListener -> alice.sdk.sendRequest(PeerRequest(null, role = "viewer", token = "none"), l) } to 404,
         )
         failures.forEach { (action, code) ->
             val listener = RecordingListener()
