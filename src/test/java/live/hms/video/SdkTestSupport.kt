@@ -1,8 +1,13 @@
 package live.hms.video
 
+import android.Manifest
+import android.app.Application
+import android.content.Context
 import android.os.Looper
 import java.util.Base64
 import java.util.Collections
+import live.hms.stub.StubServers
+import live.hms.video.delegate.HMSSDK
 import live.hms.video.delegate.HMSUpdateListener
 import live.hms.video.delegate.RoomListener
 import live.hms.video.delegate.SuccessListener
@@ -12,6 +17,7 @@ import live.hms.video.sdk.models.Alert
 import live.hms.video.sdk.models.HMSPeerModel
 import live.hms.video.sdk.models.LocalPeer
 import live.hms.video.sdk.models.PeerRequest
+import live.hms.video.sdk.models.PreviewRequest
 import live.hms.video.sdk.models.enums.HMSPeerUpdate
 import live.hms.video.sdk.models.enums.HMSRoomUpdate
 import live.hms.video.sdk.models.enums.HMSTrackUpdate
@@ -41,6 +47,19 @@ fun waitUntil(what: String, condition: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(20)
     }
+}
+
+/** Previews as [user] in [role] (so that the peer publishes its camera and microphone), then joins [room]. */
+fun StubServers.joinPublishing(context: Context, room: String, user: String, role: String = "host", print: String? = null): Pair<HMSSDK, RecordingListener> {
+    shadowOf(context as Application).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+    val request = PreviewRequest(token(room, user, role), user, initEndpoint = initUrl)
+    val sdk = HMSSDK.Builder(context).build()
+    val listener = RecordingListener(print)
+    sdk.preview(request, listener)
+    waitUntil("$user's preview") { listener.has("tracks:") || listener.failure != null }
+    sdk.join(request, listener)
+    waitUntil("$user's join") { listener.has("peer:PEER_JOINED:$user") || listener.failure != null }
+    return sdk to listener
 }
 
 /** Records every callback as one line, "kind:detail", and prints it when asked to. */

@@ -6,11 +6,13 @@ import android.content.Intent
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import live.hms.video.connection.stats.StatsListener
 import live.hms.video.error.HMSException
 import live.hms.video.media.settings.HMSLogSettings
 import live.hms.video.media.settings.HMSSettings
 import live.hms.video.media.tracks.HMSTrack
 import live.hms.video.media.tracks.HMSTrackType
+import live.hms.video.network.quality.NetworkQualityListener
 import live.hms.video.sdk.models.HmsPeer
 import live.hms.video.sdk.models.HMSPeerModel
 import live.hms.video.sdk.models.LocalPeer
@@ -92,6 +94,16 @@ class HMSSDK(
      * add an observer.
      */
     fun addObserver(observer: TracksListener) = interactor.setLogger(observer)
+
+    /**
+     * Sets the listener of the connections' stats while the room is joined.
+     */
+    fun setStatsListener(listener: StatsListener?) = interactor.setStatsListener(listener)
+
+    /**
+     * Sets the listener of the local peer's network quality while the room is joined.
+     */
+    fun setNetworkQualityListener(listener: NetworkQualityListener?) = interactor.setNetworkQualityListener(listener)
 
     /**
      * Change the metadata.

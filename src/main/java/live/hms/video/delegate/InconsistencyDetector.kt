@@ -124,7 +124,7 @@ internal class InconsistencyDetector(
      */
     fun start(restart: Boolean = false) {
         if (task == null) {
-            task = HMSCoroutineScope.schedule(
+            task = HMSCoroutineScope.scheduleWithFixedDelay(
                 1000L,
                 defaultUnit
             ) {

@@ -18,7 +18,7 @@ internal class NetworkObserverUseCase(
     hasJoined: () -> Boolean
 ) : Closeable {
 
-    private var statsSender: NetworkQualityListener? = null
+    var statsSender: NetworkQualityListener? = null
     val calculator: NetworkQualityCalculator by lazy { NetworkQualityCalculator() }
 
     private var job: Job? = null

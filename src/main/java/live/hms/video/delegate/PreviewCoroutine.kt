@@ -14,7 +14,7 @@ internal suspend fun SDKDelegate.preview(scope: CoroutineScope) {
         it.setNetworkQuality(HMSNetworkQuality(-1))
         // The listener is read inside the launched coroutine and skipped if null.
         scope.launch(Dispatchers.Main) {
-            listener?.onPeerUpdate(HMSPeerUpdate.NETWORK_QUALITY_UPDATED, it)
+            previewListener?.onPeerUpdate(HMSPeerUpdate.NETWORK_QUALITY_UPDATED, it)
         }
     }
 }

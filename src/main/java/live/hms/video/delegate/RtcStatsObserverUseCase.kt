@@ -16,7 +16,7 @@ internal class RtcStatsObserverUseCase(
     hasJoined: () -> Boolean
 ) : Closeable {
 
-    private var statsObserver: StatsListener? = null
+    var statsObserver: StatsListener? = null
 
     private var job: Job? = null
     private var scope = CoroutineScope(SupervisorJob())

@@ -6,7 +6,9 @@ import android.content.Intent
 import com.google.gson.JsonObject
 import java.io.Closeable
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
@@ -15,7 +17,9 @@ import live.hms.video.analytics.AnalyticsEventFactory
 import live.hms.video.analytics.AnalyticsEventsService
 import live.hms.video.analytics.DegradationListener
 import live.hms.video.audio.HMSAudioManager
+import live.hms.video.connection.stats.StatsListener
 import live.hms.video.error.ErrorFactory
+import live.hms.video.features.Feature
 import live.hms.video.error.HMSException
 import live.hms.video.media.settings.HMSLogSettings
 import live.hms.video.media.settings.HMSSettings
@@ -25,7 +29,9 @@ import live.hms.video.media.tracks.HMSStream
 import live.hms.video.media.tracks.HMSTrack
 import live.hms.video.media.tracks.HMSTrackType
 import live.hms.video.media.tracks.VideoTrack2
+import live.hms.video.network.quality.NetworkQualityListener
 import live.hms.video.observers.HMSPeerConnectionFactory
+import live.hms.video.sdk.managers.DegradationRunState
 import live.hms.video.sdk.managers.local.muteonphonecall.CentralTrackStatus
 import live.hms.video.sdk.managers.local.muteonphonecall.audiofocus.AudioFocusState
 import live.hms.video.sdk.managers.local.muteonphonecall.audiofocus.audioFocusFlow
@@ -49,7 +55,9 @@ import live.hms.video.sdk.models.enums.HMSTrackUpdate
 import live.hms.video.sdk.models.requests.RoleChangeEvent
 import live.hms.video.sdk.models.roles.RoleChangeRequest
 import live.hms.video.signal.config.InitConfig
+import live.hms.video.stats.ActiveVideoCounter
 import live.hms.video.stats.SubscribeDegradationAnalyticsGenerator
+import live.hms.video.stats.TrackDegradation
 import live.hms.video.stats.WebRtcStatsMonitor
 import live.hms.video.transport.HMSTransport
 import live.hms.video.transport.TransportApi
@@ -79,7 +87,11 @@ internal class SDKDelegate(
     private val statsMonitor = WebRtcStatsMonitor(transportApi)
     internal val updateBatcher = UpdateBatcher()
     internal val muteManager = PhoneCallMuteManager(sdkStore)
-    internal val statsHelper = InconsistencyDetector(eventsService, sdkStore).let { Lifecycle({ it.start() }, { it.stop() }) }
+    private val rtcStatsObserver = RtcStatsObserverUseCase(statsMonitor.observe(), sdkStore) { joined }
+    private var degradation: TrackDegradation? = null
+    internal val statsHelper = InconsistencyDetector(eventsService, sdkStore).let {
+        Lifecycle({ it.start(); startStats() }, { it.stop(); rtcStatsObserver.close(); degradation?.close() })
+    }
     private var focusJob: Job? = null
     internal val trackSettings = Lifecycle({
         focusJob = audioManager.audioFocusFlow(eventsService)
@@ -141,6 +153,32 @@ internal class SDKDelegate(
 
     fun setConnectionListener(listener: HMSUpdateListener?) = setUpdateListener(listener)
 
+    fun setStatsListener(listener: StatsListener?) {
+        statsMonitor.enabled = true
+        rtcStatsObserver.statsObserver = listener
+        if (joined) rtcStatsObserver.startStatsObserver()
+    }
+
+    fun setNetworkQualityListener(listener: NetworkQualityListener?) {
+        statsMonitor.enabled = true
+        networkQualityScope.statsSender = listener
+        if (joined) networkQualityScope.startNetworkObserver()
+    }
+
+    /** Starts the parts that read the connections' stats while the room is joined. */
+    private fun startStats() {
+        rtcStatsObserver.startStatsObserver()
+        networkQualityScope.startNetworkObserver()
+        val params = sdkStore.getConfig()?.subscribeParams?.subscribeDegradation ?: return
+        if (sdkStore.getRoleFlags()?.supports(Feature.SubscribeDegradation) != true) return
+        val counter = ActiveVideoCounter(sdkStore, updateBatcher::add, centralTrackStatus, statsCollector)
+        degradation = TrackDegradation(
+            counter, statsMonitor.observe(), params.packetLossThreshold.toLong(), 1000L, CoroutineScope(Dispatchers.Default),
+            params.degradeGracePeriodSeconds, params.recoverGracePeriodSeconds, centralTrackStatus.statusFlow,
+            { HMSLogger.d(TAG, "subscribe degradation active: $it") }, updateBatcher::add, sdkStore
+        ).also { HMSCoroutineScope.launch { it.getCurrentVideosWithDegradationEnabled(1000L) { DegradationRunState.RUNNING } } }
+    }
+
     fun getPendingJob(): Job? = pendingJob
     fun setPendingJob(job: Deferred<*>) {
         pendingJob = job
@@ -171,6 +209,7 @@ internal class SDKDelegate(
     suspend fun render(request: PreviewRequest, settings: HMSSettings, store: SdkStore, previewer: RoomListener?, state: TransportState, cancel: () -> Unit) {
         val room = store.getLocalPeer() ?: return cancel()
         val tracks = listOf(HMSTrackType.AUDIO, HMSTrackType.VIDEO).mapNotNull { transportApi.createLocalTrack(context, settings, it) }
+        tracks.forEach { store.addTrackInfo(EventMessage.Track.create(it), store.requireLocalPeerId()); store.addTrack(it) }
         HMSLogger.d(TAG, "preview of ${request.name}: transport $state, tracks $tracks")
         analytics.report(true)
         analytics.setPreviewing(false)

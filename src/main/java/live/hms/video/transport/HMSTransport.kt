@@ -90,6 +90,7 @@ internal class HMSTransport(
         analyticsTracker: AnalyticsTracker
     ): InitConfig {
         HMSLogger.d(TAG, "connect: state=${retrySchedulerState.getCurrentState()} endpoint=$endpoint")
+        updateAnalyticsParams(authToken, endpoint, userId)
         val holder = Ref.ObjectRef<InitConfig>()
         try {
             ConnectTaskCoroutine(holder, this, authToken, endpoint, userId).invoke()
