@@ -70,6 +70,7 @@ internal class SignalServer(
         var nextMid = 1
         var subOffered = false
         var awaitingAnswer = false
+        var offeredSections = 0
         var subDirty = false
         val candidates = IntArray(2)
     }
@@ -408,7 +409,7 @@ internal class SignalServer(
         if (!peer.awaitingAnswer) throw RpcError(400, "No offer is waiting for an answer")
         if (desc.get("type")?.asString != "answer") throw RpcError(400, "Expected an answer")
         val sections = SdpSection.parse(desc.get("sdp")?.asString ?: "") ?: throw RpcError(400, "Invalid answer")
-        if (sections.size != peer.sub.size + 1) throw RpcError(400, "The answer's m-lines do not match the offer")
+        if (sections.size != peer.offeredSections + 1) throw RpcError(400, "The answer's m-lines do not match the offer")
         peer.awaitingAnswer = false
         if (peer.subDirty) later { renegotiate(peer) }
         return JsonObject()
@@ -518,6 +519,7 @@ internal class SignalServer(
         peer.subDirty = false
         peer.subOffered = true
         peer.awaitingAnswer = true
+        peer.offeredSections = peer.sub.size
         notify(peer, "offer", description("offer", peer.subscribe.offer("0", peer.sub)))
     }
 

@@ -18,7 +18,10 @@ class RoomAnalyticsTest {
     private val servers = StubServers().start()
 
     @After
-    fun stop() = servers.close()
+    fun stop() {
+        leaveAll()
+        servers.close()
+    }
 
     private fun socketEvent(name: String, peer: String? = null) =
         servers.socketEvents.firstOrNull { it.get("name").asString == name && (peer == null || it.get("peer_id").asString == peer) }

@@ -29,6 +29,7 @@ class RoomStatsTest {
     @After
     fun stop() {
         System.clearProperty("webrtc.stub.packetLoss")
+        leaveAll()
         servers.close()
     }
 

@@ -49,11 +49,20 @@ fun waitUntil(what: String, condition: () -> Boolean) {
     }
 }
 
+private val joined = Collections.synchronizedList(mutableListOf<HMSSDK>())
+
+/** Leaves the room with every SDK that [joinPublishing] joined, so that none keeps running into the next test. */
+fun leaveAll() = synchronized(joined) { joined.toList().also { joined.clear() } }.forEach { sdk ->
+    val listener = RecordingListener()
+    sdk.leave(listener)
+    waitUntil("the leave") { listener.has("success") || listener.failure != null }
+}
+
 /** Previews as [user] in [role] (so that the peer publishes its camera and microphone), then joins [room]. */
 fun StubServers.joinPublishing(context: Context, room: String, user: String, role: String = "host", print: String? = null): Pair<HMSSDK, RecordingListener> {
     shadowOf(context as Application).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
     val request = PreviewRequest(token(room, user, role), user, initEndpoint = initUrl)
-    val sdk = HMSSDK.Builder(context).build()
+    val sdk = HMSSDK.Builder(context).build().also { joined += it }
     val listener = RecordingListener(print)
     sdk.preview(request, listener)
     waitUntil("$user's preview") { listener.has("tracks:") || listener.failure != null }

@@ -62,18 +62,14 @@ class AnalyticsEventsService(private val context: Context,
                 }
             } else {
                 HMSLogger.w(TAG, "No valid signalling api found to flush analytics, trying to send via REST API")
-                // peekFirst leaves the event queued; it is removed only after the REST call
-                // reports success.
-                val event = pendingEvents.peekFirst()
+                // The event leaves the queue under the lock, so a second flush cannot send it again.
+                val event = pendingEvents.pollFirst()
                 event?.let { e ->
                     val entity = AnalyticsEntityModel(e.timestamp, HMSUtils.getEventKey(e), HMSUtils.getAndroidId(context), HMSUtils.userAgent, e.properties, e.name, sessionId, userId, token)
                     CoroutineScope(Dispatchers.IO).launch {
-                        // This runs after the lock is released. The emptiness check keeps
-                        // removeFirst from throwing on an empty deque. If sending fails, the
-                        // entity is persisted instead.
-                        if (storage.flushLog(entity) && pendingEvents.isNotEmpty()) {
-                            pendingEvents.removeFirst()
-                        } else {
+                        // This runs after the lock is released. If sending fails, the entity is
+                        // persisted instead.
+                        if (!storage.flushLog(entity)) {
                             storage.persistLog(entity)
                         }
                     }
@@ -95,6 +91,7 @@ class AnalyticsEventsService(private val context: Context,
      * Attaches a transport that receives the queued analytics events.
      */
 
+    @Synchronized
     fun addTransport(transport: AnalyticsTransport): Boolean {
         return transports.add(transport)
     }
@@ -103,6 +100,7 @@ class AnalyticsEventsService(private val context: Context,
      * Detaches a previously attached transport.
      */
 
+    @Synchronized
     fun removeTransport(transport: AnalyticsTransport): Boolean {
         return transports.remove(transport)
     }

@@ -435,7 +435,7 @@ internal class SDKDelegate(
     }
 
     private fun removeTrack(track: HMSTrack) {
-        if (track is VideoTrack2) centralTrackStatus.remove(track)
+        if (track is VideoTrack2) centralTrackStatus.remove(track).also { statsCollector.onTrackRemoved(track.trackId) }
         sdkStore.removeTrack(track)
     }
 
