@@ -62,7 +62,8 @@ class AnalyticsEventsService(private val context: Context,
                 }
             } else {
                 HMSLogger.w(TAG, "No valid signalling api found to flush analytics, trying to send via REST API")
-                // The event leaves the queue under the lock, so a second flush cannot send it again.
+                // The event leaves the queue under the lock while it is sent, so a second flush
+                // cannot send it again; it goes back to the head if sending fails.
                 val event = pendingEvents.pollFirst()
                 event?.let { e ->
                     val entity = AnalyticsEntityModel(e.timestamp, HMSUtils.getEventKey(e), HMSUtils.getAndroidId(context), HMSUtils.userAgent, e.properties, e.name, sessionId, userId, token)
@@ -70,6 +71,7 @@ class AnalyticsEventsService(private val context: Context,
                         // This runs after the lock is released. If sending fails, the entity is
                         // persisted instead.
                         if (!storage.flushLog(entity)) {
+                            synchronized(this@AnalyticsEventsService) { pendingEvents.addFirst(e) }
                             storage.persistLog(entity)
                         }
                     }
