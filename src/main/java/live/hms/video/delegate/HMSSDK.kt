@@ -96,12 +96,12 @@ class HMSSDK(
     fun addObserver(observer: TracksListener) = interactor.setLogger(observer)
 
     /**
-     * Sets the listener of the connections' stats while the room is joined.
+     * Sets the listener of the connections' stats while the room is joined; leaving clears it.
      */
     fun setStatsListener(listener: StatsListener?) = interactor.setStatsListener(listener)
 
     /**
-     * Sets the listener of the local peer's network quality while the room is joined.
+     * Sets the listener of the local peer's network quality while the room is joined; leaving clears it.
      */
     fun setNetworkQualityListener(listener: NetworkQualityListener?) = interactor.setNetworkQualityListener(listener)
 

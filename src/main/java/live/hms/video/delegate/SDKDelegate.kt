@@ -435,7 +435,10 @@ internal class SDKDelegate(
     }
 
     private fun removeTrack(track: HMSTrack) {
-        if (track is VideoTrack2) centralTrackStatus.remove(track).also { statsCollector.onTrackRemoved(track.trackId) }
+        if (track is VideoTrack2) {
+            centralTrackStatus.remove(track)
+            statsCollector.onTrackRemoved(track.trackId)
+        }
         sdkStore.removeTrack(track)
     }
 
