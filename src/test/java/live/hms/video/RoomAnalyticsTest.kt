@@ -59,8 +59,12 @@ class RoomAnalyticsTest {
         val (bob, listener) = servers.joinPublishing(context, "room-1", "bob")
         waitUntil("alice's audio at bob") { listener.has("track:TRACK_ADDED:alice") }
         val focus = shadowOf(context.getSystemService(AudioManager::class.java)).lastAudioFocusRequest.listener
-        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
-        waitUntil("the focus event on the socket") { socketEvent("audio.focus.owned", "bob") != null }
+        // Repeated until the SDK, which starts listening just after its join, has heard it.
+        waitUntil("the focus event on the socket") {
+            focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
+            Thread.sleep(200)
+            socketEvent("audio.focus.owned", "bob") != null
+        }
         assertEquals("false", socketEvent("audio.focus.owned", "bob")!!.getAsJsonObject("info").get("focusGained").asString)
         waitUntil("alice muted at bob") { bob.getRoles().single().audioTrack?.volume == 0.0 }
     }
