@@ -1,8 +1,13 @@
 package live.hms.video
 
+import android.Manifest
+import android.app.Application
+import android.content.Context
 import android.os.Looper
 import java.util.Base64
 import java.util.Collections
+import live.hms.stub.StubServers
+import live.hms.video.delegate.HMSSDK
 import live.hms.video.delegate.HMSUpdateListener
 import live.hms.video.delegate.ItemListener
 import live.hms.video.delegate.RoomListener
@@ -14,6 +19,7 @@ import live.hms.video.sdk.models.HMSPeerModel
 import live.hms.video.sdk.models.ItemModel
 import live.hms.video.sdk.models.LocalPeer
 import live.hms.video.sdk.models.PeerRequest
+import live.hms.video.sdk.models.PreviewRequest
 import live.hms.video.sdk.models.enums.HMSPeerUpdate
 import live.hms.video.sdk.models.enums.HMSRoomUpdate
 import live.hms.video.sdk.models.enums.HMSTrackUpdate
@@ -62,6 +68,28 @@ fun waitUntil(what: String, condition: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(20)
     }
+}
+
+private val joined = Collections.synchronizedList(mutableListOf<HMSSDK>())
+
+/** Leaves the room with every SDK that [joinPublishing] joined, so that none keeps running into the next test. */
+fun leaveAll() = synchronized(joined) { joined.toList().also { joined.clear() } }.forEach { sdk ->
+    val listener = RecordingListener()
+    sdk.leave(listener)
+    waitUntil("the leave") { listener.has("success") || listener.failure != null }
+}
+
+/** Previews as [user] in [role] (so that the peer publishes its camera and microphone), then joins [room]. */
+fun StubServers.joinPublishing(context: Context, room: String, user: String, role: String = "host", print: String? = null): Pair<HMSSDK, RecordingListener> {
+    shadowOf(context as Application).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+    val request = PreviewRequest(token(room, user, role), user, initEndpoint = initUrl)
+    val sdk = HMSSDK.Builder(context).build().also { joined += it }
+    val listener = RecordingListener(print)
+    sdk.preview(request, listener)
+    waitUntil("$user's preview") { listener.has("tracks:") || listener.failure != null }
+    sdk.join(request, listener)
+    waitUntil("$user's join") { listener.has("peer:PEER_JOINED:$user") || listener.failure != null }
+    return sdk to listener
 }
 
 /** Records every callback as one line, "kind:detail", and prints it when asked to. */
