@@ -18,12 +18,7 @@ class RoomActionsTest {
     @After
     fun stop() = servers.close()
 
-    /** Joins [user] as [role] (after a preview that makes its tracks, when [tracks]) and waits for the join. */
-    private fun join(user: String, role: String = "host", tracks: Boolean = false): Client {
-        val client = servers.join("room-1", user, role, tracks)
-        waitUntil("$user joined") { client.listener.has("peer:PEER_JOINED:$user") }
-        return client
-    }
+    private fun join(user: String, role: String = "host", tracks: Boolean = false) = servers.joinRoom1(user, role, tracks)
 
     private fun RecordingListener.clear() = events.clear()
 

@@ -23,11 +23,7 @@ class RoomStateTest {
     @After
     fun stop() = servers.close()
 
-    private fun join(user: String, role: String = "host", tracks: Boolean = false): Client {
-        val client = servers.join("room-1", user, role, tracks)
-        waitUntil("$user joined") { client.listener.has("peer:PEER_JOINED:$user") }
-        return client
-    }
+    private fun join(user: String, role: String = "host", tracks: Boolean = false) = servers.joinRoom1(user, role, tracks)
 
     private fun twoClients(): Pair<Client, Client> {
         val alice = join("alice")

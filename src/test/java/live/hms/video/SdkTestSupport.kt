@@ -60,6 +60,10 @@ fun live.hms.stub.StubServers.join(room: String, user: String, role: String, tra
     return client
 }
 
+/** [join] into "room-1", waiting until the client has joined. */
+fun live.hms.stub.StubServers.joinRoom1(user: String, role: String = "host", tracks: Boolean = false): Client =
+    join("room-1", user, role, tracks).also { client -> waitUntil("$user joined") { client.listener.has("peer:PEER_JOINED:$user") } }
+
 /** Idles the main looper until the condition holds, for at most ten seconds. */
 fun waitUntil(what: String, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 10_000
