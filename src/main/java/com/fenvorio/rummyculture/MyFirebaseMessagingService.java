@@ -246,7 +246,7 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService implem
             public void onBitmapFailed(Drawable errorDrawable) {
                 pendingImageTargets.remove(this);
 
-                // A failed image load still hands the payload to CleverTapAPI.l, so the payload is
+                // A failed image load still hands the payload to CleverTapAPI.createNotification, so the payload is
                 // not dropped.
                 CleverTapAPI.createNotification(getApplicationContext(), extras);
 
@@ -274,7 +274,7 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService implem
     @Override
     public void onMessageReceived(RemoteMessage message) {
         try{
-            // Only messages whose H() map is non-empty are handled. Its entries are copied into a
+            // Only messages whose getData() map is non-empty are handled. Its entries are copied into a
             // Bundle because the helpers and CleverTapAPI calls below take one.
             if (message.getData().size() > 0) {
 
@@ -339,7 +339,7 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService implem
 
     public void onNewToken(String s) {
         // FCM calls this whenever it issues a token. Each token is forwarded to the CleverTap
-        // instance through O0.
+        // instance through pushFcmRegistrationId.
         super.onNewToken(s);
         Log.d(TAG, "DEBUGPREM new token = " + s);
         AppUtil.getClevertapInstancefromContext(this.getApplicationContext()).pushFcmRegistrationId(s,true);
@@ -820,7 +820,7 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService implem
 
             // These payload overrides run after the type switch, so they win over the theme
             // colours. Color.parseColor throws on a string it can't parse. The catch below then
-            // hands extras to CleverTapAPI.l instead of posting this notification.
+            // hands extras to CleverTapAPI.createNotification instead of posting this notification.
             if (extras.containsKey("collapsedViewColor") && extras.getString("collapsedViewColor") != null) {
                 collapsedView.setInt(R.id.layout_collapsed, "setBackgroundColor", Color.parseColor(extras.getString("collapsedViewColor")));
             }
@@ -964,7 +964,7 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService implem
 
         } catch (Exception e) {
             Log.e(TAG,"DP notification crash = "+e.getMessage());
-            // When rendering fails anywhere, the same extras go to CleverTapAPI.l. This is the
+            // When rendering fails anywhere, the same extras go to CleverTapAPI.createNotification. This is the
             // call used for payloads without enableCustomNotification.
             CleverTapAPI.createNotification(getApplicationContext(), extras);
         }

@@ -68,8 +68,8 @@ class AnalyticsEventsService(private val context: Context,
                 event?.let { e ->
                     val entity = AnalyticsEntityModel(e.timestamp, HMSUtils.getEventKey(e), HMSUtils.getAndroidId(context), HMSUtils.userAgent, e.properties, e.name, sessionId, userId, token)
                     CoroutineScope(Dispatchers.IO).launch {
-                        // This runs after the lock is released. If sending fails, the entity is
-                        // persisted instead.
+                        // This runs after the lock is released. If sending fails, the entity is also
+                        // persisted.
                         if (!storage.flushLog(entity)) {
                             synchronized(this@AnalyticsEventsService) { pendingEvents.addFirst(e) }
                             storage.persistLog(entity)

@@ -24,7 +24,7 @@ internal suspend fun SDKDelegate.join(
     hmsPeer: LocalPeer,
     listener: HMSUpdateListener,
 ): Any = try {
-    // An existing connection is reused, so the stored config is kept and connectSession is
+    // An existing connection is reused, so the stored config is kept and connect is
     // skipped.
     if (transportState != TransportState.Connected) {
         val config = transportApi.connect(

@@ -210,8 +210,8 @@ internal class StatsCollector {
                     video = videoStats
                 )
 
-                // Sent once per entry, after that entry's per-track callback, so n entries give n
-                // reports; only the last one holds the full totals.
+                // Sent once per entry not skipped above, after that entry's per-track callback;
+                // only the last one holds the full totals.
                 hmsStatsObserver.onRtcStatsReport(rtcStatsReport)
             }
         }

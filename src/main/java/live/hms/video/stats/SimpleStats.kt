@@ -1,7 +1,7 @@
 package live.hms.video.stats
 
 /**
- * Adds nothing to LocalTrackStats and serves as a shared base type.
+ * The shared base type of the inbound audio and video stats, with the fields both carry.
  */
 internal abstract class SimpleStats : LocalTrackStats() {
     abstract val jitter: Double?

@@ -26,8 +26,9 @@ import live.hms.video.database.model.AnalyticsEntityModel;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
- * Every write brackets its work with __db.c(), then y(), then g() in finally. y() runs only if the
- * work returned, while g() runs even when it throws.
+ * Every write brackets its work with beginTransaction(), then setTransactionSuccessful(), then
+ * endTransaction() in finally. setTransactionSuccessful() runs only if the work returned, while
+ * endTransaction() runs even when it throws.
  */
 public final class AnalyticsDaoImpl implements EventDao {
     private final RoomDatabase __db;
@@ -172,8 +173,8 @@ public final class AnalyticsDaoImpl implements EventDao {
         return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
             public Unit call() throws Exception {
-                // The statement from a() goes back through f(statement) in finally, after g(), so
-                // it is handed back even if the delete throws.
+                // The statement from acquire() goes back through release(statement) in finally,
+                // after endTransaction(), so it is handed back even if the delete throws.
                 SupportSQLiteStatement statement = AnalyticsDaoImpl.this.__preparedStmtOfDeleteBySessionId.acquire();
                 String id = eventId;
                 // A null id binds NULL, which matches no row.
@@ -250,7 +251,7 @@ public final class AnalyticsDaoImpl implements EventDao {
                     }
                     return arrayList;
                 } finally {
-                    // Both the cursor close and query.l() sit in finally, so they happen even if
+                    // Both the cursor close and query.release() sit in finally, so they happen even if
                     // mapping a row throws.
                     cursor.close();
                     query.release();
