@@ -1,5 +1,6 @@
 package live.hms.video.analytics
 
+import com.google.firebase.perf.network.FirebasePerfOkHttpClient
 import kotlinx.coroutines.CompletableDeferred
 import live.hms.video.database.model.AnalyticsEntityModel
 import live.hms.video.observers.OkHttpClientProvider
@@ -43,8 +44,7 @@ object EventsApi {
         try {
             // A blocking call on the caller's thread. A non-success status or any exception yields
             // false.
-            val response = OkHttpClientProvider.client.newCall(request).execute()
-            response.close()
+            val response = FirebasePerfOkHttpClient.execute(OkHttpClientProvider.client.newCall(request))
             if (response.isSuccessful) {
                 callback.complete(true)
             } else {

@@ -1,5 +1,6 @@
 package live.hms.video.signal.config
 
+import com.google.firebase.perf.network.FirebasePerfOkHttpClient
 import kotlinx.coroutines.CompletableDeferred
 import live.hms.video.error.ErrorFactory
 import live.hms.video.observers.OkHttpClientProvider
@@ -22,8 +23,9 @@ internal object InitService {
         val request = buildRequest(url, token, region)
         val deferred = CompletableDeferred<InitConfig>()
         val httpCallback = InitCallback(deferred = deferred)
-        // The call runs asynchronously, so only the callback completes the deferred.
-        OkHttpClientProvider.client.newCall(request).enqueue(httpCallback)
+        // The call runs asynchronously, so only the callback completes the deferred. This wrapper
+        // also records the request for Firebase network metrics.
+        FirebasePerfOkHttpClient.enqueue(OkHttpClientProvider.client.newCall(request), httpCallback)
         return deferred.await()
     }
 
@@ -38,7 +40,7 @@ internal object InitService {
         val request = Request.Builder()
             .url(requestUrl)
             .addHeader("Authorization", "Bearer $token")
-            .addHeader("Accept", "application/json")
+            .addHeader("Accept-Type", "application/json")
             .build()
         // Only the URL is logged so that the bearer token stays out of the logs
         HMSLogger.d("InitService", "makeInitRequest: request=$requestUrl")
