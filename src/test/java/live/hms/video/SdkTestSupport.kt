@@ -98,16 +98,16 @@ fun StubServers.joinPublishing(context: Context, room: String, user: String, rol
 
 /** Records every callback as one line, "kind:detail", and prints it when asked to. */
 class RecordingListener(private val print: String? = null) : HMSUpdateListener, RoomListener, SuccessListener, ItemListener {
-    val events: MutableList<String> = Collections.synchronizedList(mutableListOf())
+    val events: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList()
     var failure: HMSException? = null
-    val roleChanges: MutableList<RoleChangeEvent> = Collections.synchronizedList(mutableListOf())
+    val roleChanges: MutableList<RoleChangeEvent> = java.util.concurrent.CopyOnWriteArrayList()
 
     private operator fun MutableList<String>.plusAssign(line: String) {
         add(line)
         print?.let { println("[$it] $line") }
     }
 
-    fun has(prefix: String) = synchronized(events) { events.any { it.startsWith(prefix) } }
+    fun has(prefix: String) = events.any { it.startsWith(prefix) }
 
     override fun onRoomUpdate(roomUpdate: HMSRoomUpdate, localPeer: LocalPeer) { events += "room:$roomUpdate:${localPeer.roomId}" }
     override fun onPeerUpdate(peerUpdate: HMSPeerUpdate, peer: HMSPeerModel) { events += "peer:$peerUpdate:${peer.name}" }
