@@ -71,7 +71,7 @@ internal class SignalServer(
         var subOffered = false
         var awaitingAnswer = false
         var offeredSections = 0
-        var subDirty = false
+        val pendingOffers = ArrayDeque<Pair<JsonObject, Int>>()
         val candidates = IntArray(2)
     }
 
@@ -411,7 +411,7 @@ internal class SignalServer(
         val sections = SdpSection.parse(desc.get("sdp")?.asString ?: "") ?: throw RpcError(400, "Invalid answer")
         if (sections.size != peer.offeredSections) throw RpcError(400, "The answer's m-lines do not match the offer")
         peer.awaitingAnswer = false
-        if (peer.subDirty) later { renegotiate(peer) }
+        peer.pendingOffers.removeFirstOrNull()?.let { later { offer(peer, it) } }
         return JsonObject()
     }
 
@@ -511,16 +511,17 @@ internal class SignalServer(
             section.source = source
             changed = true
         }
-        if (!changed && !peer.subDirty) return
-        if (peer.awaitingAnswer) {
-            peer.subDirty = true
-            return
-        }
-        peer.subDirty = false
+        if (!changed) return
         peer.subOffered = true
+        // Each change is offered in turn, so a track that comes and goes while an answer is awaited is still added, then removed.
+        val offer = description("offer", peer.subscribe.offer("0", peer.sub)) to peer.sub.size + 1
+        if (peer.awaitingAnswer) peer.pendingOffers += offer else offer(peer, offer)
+    }
+
+    private fun offer(peer: Peer, offer: Pair<JsonObject, Int>) {
         peer.awaitingAnswer = true
-        peer.offeredSections = peer.sub.size + 1
-        notify(peer, "offer", description("offer", peer.subscribe.offer("0", peer.sub)))
+        peer.offeredSections = offer.second
+        notify(peer, "offer", offer.first)
     }
 
     // ------------------------------------------------------------------ shapes

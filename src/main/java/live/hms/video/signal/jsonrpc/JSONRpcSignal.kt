@@ -78,11 +78,13 @@ internal class JSONRpcSignal(val observer: SignalListener) : SignalClient, HMSWe
 
         val answer = call(JOIN, params, HMSSessionDescription::class.java)
         // The flag is set before the flush so that sendTrickle sends each buffered candidate
-        // instead of adding it back to pendingTrickles.
-        joined = true
-
-        pendingTrickles.forEach { sendTrickle(it) }
-        pendingTrickles.clear()
+        // instead of adding it back to pendingTrickles. The lock keeps out candidates that the
+        // peer connection's thread hands in meanwhile.
+        synchronized(pendingTrickles) {
+            joined = true
+            pendingTrickles.forEach { sendTrickle(it) }
+            pendingTrickles.clear()
+        }
         return answer
     }
 
@@ -139,11 +141,11 @@ internal class JSONRpcSignal(val observer: SignalListener) : SignalClient, HMSWe
      * ICE candidates can arrive before the join answer. They are buffered so that none are sent
      * ahead of the join.
      */
-    override fun sendTrickle(trickle: IceCandidateWithRole) {
+    override fun sendTrickle(trickle: IceCandidateWithRole) = synchronized(pendingTrickles) {
         if (joined) {
             sendMessage(TRICKLE, SignalMessage.Trickle.fromModel(trickle))
         } else {
-            pendingTrickles.add(trickle)
+            pendingTrickles += trickle
         }
     }
 
