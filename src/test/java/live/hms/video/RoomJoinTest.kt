@@ -22,7 +22,7 @@ class RoomJoinTest {
     @After
     fun stop() = servers.close()
 
-    private fun request(user: String) = PreviewRequest(servers.token("room-1", user, "host"), user, initEndpoint = servers.initUrl)
+    private fun request(user: String) = servers.request("room-1", user)
 
     @Test
     fun previewHandsTheLocalTracksToItsListener() {

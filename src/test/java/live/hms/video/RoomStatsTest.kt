@@ -11,7 +11,6 @@ import live.hms.video.connection.stats.StatsListener
 import live.hms.video.delegate.HMSSDK
 import live.hms.video.media.tracks.HMSTrack
 import live.hms.video.sdk.models.HMSPeerModel
-import live.hms.video.sdk.models.PreviewRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -56,9 +55,10 @@ class RoomStatsTest {
     fun previewReportsAFirstQualityAndLossLowersTheJoinedPeersQuality() {
         val preview = RecordingListener()
         val alice = HMSSDK.Builder(context).build()
-        alice.preview(PreviewRequest(servers.token("room-1", "alice", "host"), "alice", initEndpoint = servers.initUrl), preview)
+        val request = servers.request("room-1", "alice")
+        alice.preview(request, preview)
         waitUntil("the preview's quality") { preview.has("peer:NETWORK_QUALITY_UPDATED:alice") }
-        alice.join(PreviewRequest(servers.token("room-1", "alice", "host"), "alice", initEndpoint = servers.initUrl), preview)
+        alice.join(request, preview)
         waitUntil("alice joined") { preview.has("peer:PEER_JOINED:alice") }
         servers.joinPublishing(context, "room-1", "bob")
 

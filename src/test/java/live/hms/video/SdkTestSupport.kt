@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Application
 import android.content.Context
 import android.os.Looper
-import java.util.Base64
 import java.util.Collections
 import live.hms.stub.StubServers
 import live.hms.video.delegate.HMSSDK
@@ -26,11 +25,8 @@ import live.hms.video.sdk.models.enums.HMSTrackUpdate
 import live.hms.video.sdk.models.requests.RoleChangeEvent
 import org.robolectric.Shadows.shadowOf
 
-/** A token whose payload names the room, the user and the role (the signature is not checked). */
-fun testToken(room: String, user: String, role: String = "host"): String {
-    val payload = """{"room_id":"$room","user_id":"$user","role":"$role"}"""
-    return "e30." + Base64.getUrlEncoder().withoutPadding().encodeToString(payload.toByteArray()) + ".sig"
-}
+/** The preview and join request of [user] as [role] in [room], with a token these servers mint. */
+fun StubServers.request(room: String, user: String, role: String = "host") = PreviewRequest(token(room, user, role), user, initEndpoint = initUrl)
 
 /**
  * The app context of the test, with the device id a real device has; analytics go to this machine
@@ -51,7 +47,7 @@ class Client(val sdk: live.hms.video.delegate.HMSSDK, val listener: RecordingLis
 fun live.hms.stub.StubServers.join(room: String, user: String, role: String, tracks: Boolean = false, print: String? = null): Client {
     val context = testContext(eventsUrl)
     val client = Client(live.hms.video.delegate.HMSSDK.Builder(context).build(), RecordingListener(print))
-    val request = live.hms.video.sdk.models.PreviewRequest(token(room, user, role), user, initEndpoint = initUrl)
+    val request = request(room, user, role)
     if (tracks) {
         shadowOf(context as android.app.Application).grantPermissions(android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.CAMERA)
         client.sdk.preview(request, client.listener)
@@ -86,7 +82,7 @@ fun leaveAll() = synchronized(joined) { joined.toList().also { joined.clear() } 
 /** Previews as [user] in [role] (so that the peer publishes its camera and microphone), then joins [room]. */
 fun StubServers.joinPublishing(context: Context, room: String, user: String, role: String = "host", print: String? = null): Pair<HMSSDK, RecordingListener> {
     shadowOf(context as Application).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
-    val request = PreviewRequest(token(room, user, role), user, initEndpoint = initUrl)
+    val request = request(room, user, role)
     val sdk = HMSSDK.Builder(context).build().also { joined += it }
     val listener = RecordingListener(print)
     sdk.preview(request, listener)
