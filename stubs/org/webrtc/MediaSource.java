@@ -2,11 +2,7 @@
 package org.webrtc;
 
 public class MediaSource {
-  private volatile boolean disposed;
-
   MediaSource() {}
 
-  public void dispose() {
-    disposed = true;
-  }
+  public void dispose() {}
 }

@@ -389,7 +389,7 @@ public class PeerConnection {
       MediaStreamTrack track, MediaStreamTrack.MediaType type, RtpTransceiver.RtpTransceiverInit init, boolean local) {
     if (signalingState == SignalingState.CLOSED) throw new IllegalStateException("PeerConnection is closed.");
     String kind = type == MediaStreamTrack.MediaType.MEDIA_TYPE_AUDIO ? "audio" : "video";
-    RtpSender sender = new RtpSender(track, init.streamIds(), init.sendEncodings(), newSsrc());
+    RtpSender sender = new RtpSender(track, init.streamIds(), newSsrc());
     RtpReceiver receiver = new RtpReceiver(newRemoteTrack(kind, UUID.randomUUID().toString()), 0);
     RtpTransceiver[] self = new RtpTransceiver[1];
     RtpTransceiver transceiver = new RtpTransceiver(type, sender, receiver, init.direction(), () -> {
@@ -426,7 +426,7 @@ public class PeerConnection {
       for (Sdp.Section s : sdp.sections) {
         RtpTransceiver t = byMid(s.mid);
         if (t != null) t.currentDirection = s.direction();
-        if (t != null && s.direction().sends()) startCounter(t.getSender().ssrc);
+        if (t != null && s.direction().sends()) startCounter(t.getSender().ssrc, System.nanoTime());
       }
       localDescription = desc;
       stableLocal = desc;
@@ -482,7 +482,7 @@ public class PeerConnection {
         if (t != null) {
           RtpTransceiver.RtpTransceiverDirection remote = s.direction();
           t.currentDirection = RtpTransceiver.RtpTransceiverDirection.of(remote.receives(), remote.sends());
-          if (remote.receives()) startCounter(t.getSender().ssrc);
+          if (remote.receives()) startCounter(t.getSender().ssrc, System.nanoTime());
         }
       }
       remoteDescription = desc;
@@ -534,7 +534,7 @@ public class PeerConnection {
       if (!sameTrack) receiver.setTrack(newRemoteTrack(s.kind, s.trackId));
       receiver.ssrc = s.ssrc != 0 ? s.ssrc : newSsrc();
       receiving.add(t);
-      startCounter(receiver.ssrc);
+      startCounter(receiver.ssrc, System.nanoTime());
       List<MediaStream> streams = new ArrayList<>();
       if (s.streamId != null && !"-".equals(s.streamId)) {
         MediaStream stream = remoteStreams.computeIfAbsent(s.streamId, MediaStream::new);
@@ -865,12 +865,7 @@ public class PeerConnection {
 
   private Counter advance(long ssrc, boolean flowing, double packetsPerSecond, int bytesPerPacket, double framesPerSecond, double loss) {
     long now = System.nanoTime();
-    Counter c = counters.get(ssrc);
-    if (c == null) {
-      c = new Counter();
-      c.lastNanos = now;
-      counters.put(ssrc, c);
-    }
+    Counter c = startCounter(ssrc, now);
     if (flowing) {
       c.lastNanos = Math.max(c.lastNanos, connectedAtNanos);
       double seconds = (now - c.lastNanos) / 1e9;
@@ -892,11 +887,12 @@ public class PeerConnection {
   }
 
   /** A stream counts from the moment negotiation starts it (or the connection comes up, if later). */
-  private void startCounter(long ssrc) {
-    if (counters.containsKey(ssrc)) return;
-    Counter c = new Counter();
-    c.lastNanos = System.nanoTime();
-    counters.put(ssrc, c);
+  private Counter startCounter(long ssrc, long now) {
+    return counters.computeIfAbsent(ssrc, k -> {
+      Counter c = new Counter();
+      c.lastNanos = now;
+      return c;
+    });
   }
 
   private static double packetLoss() {

@@ -9,13 +9,11 @@ public class RtpSender {
   private final String id = UUID.randomUUID().toString();
   private volatile MediaStreamTrack track;
   private final List<String> streams;
-  final List<RtpParameters.Encoding> encodings;
   final long ssrc;
 
-  RtpSender(MediaStreamTrack track, List<String> streams, List<RtpParameters.Encoding> encodings, long ssrc) {
+  RtpSender(MediaStreamTrack track, List<String> streams, long ssrc) {
     this.track = track;
     this.streams = new ArrayList<>(streams);
-    this.encodings = new ArrayList<>(encodings);
     this.ssrc = ssrc;
   }
 

@@ -29,7 +29,6 @@ public class RtpTransceiver {
   public static final class RtpTransceiverInit {
     private final RtpTransceiverDirection direction;
     private final List<String> streamIds;
-    private final List<RtpParameters.Encoding> sendEncodings;
 
     public RtpTransceiverInit() {
       this(RtpTransceiverDirection.SEND_RECV);
@@ -47,7 +46,6 @@ public class RtpTransceiver {
         RtpTransceiverDirection direction, List<String> streamIds, List<RtpParameters.Encoding> sendEncodings) {
       this.direction = direction;
       this.streamIds = new ArrayList<>(streamIds);
-      this.sendEncodings = new ArrayList<>(sendEncodings);
     }
 
     RtpTransceiverDirection direction() {
@@ -56,10 +54,6 @@ public class RtpTransceiver {
 
     List<String> streamIds() {
       return streamIds;
-    }
-
-    List<RtpParameters.Encoding> sendEncodings() {
-      return sendEncodings;
     }
   }
 

@@ -2,14 +2,11 @@
 package org.webrtc;
 
 public class VideoSource extends MediaSource {
-  final boolean isScreencast;
   private volatile int width = 640;
   private volatile int height = 480;
   private volatile int fps = 30;
 
-  VideoSource(boolean isScreencast) {
-    this.isScreencast = isScreencast;
-  }
+  VideoSource() {}
 
   public void adaptOutputFormat(int width, int height, int fps) {
     this.width = width;

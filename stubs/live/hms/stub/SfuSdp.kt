@@ -101,11 +101,8 @@ internal class SfuEndpoint(private val port: Int) {
         header(listOf(dataMid) + sections.map { it.mid })
         application(9, dataMid, "actpass", true)
         for (s in sections) {
-            val pt = s.source?.let { chosen(it) }
-            val payloads = if (pt != null) listOf(pt) else if (s.kind == "audio") listOf("111") else listOf("96")
-            val codecLines = if (pt != null) linesOf(s.source!!, pt)
-                else if (s.kind == "audio") listOf("a=rtpmap:111 opus/48000/2") else listOf("a=rtpmap:96 VP8/90000")
-            media(s.kind, 9, s.mid, "actpass", if (s.active) "sendonly" else "inactive", payloads, codecLines,
+            val pt = chosen(s.source)
+            media(s.kind, 9, s.mid, "actpass", if (s.active) "sendonly" else "inactive", listOf(pt), linesOf(s.source, pt),
                 if (s.active) s else null, false)
         }
     }
@@ -184,5 +181,5 @@ internal class SubscribeSection(val mid: String, val kind: String) {
     var trackId: String? = null
     var streamId: String? = null
     var ssrc = 0L
-    var source: SdpSection? = null
+    lateinit var source: SdpSection
 }

@@ -72,7 +72,6 @@ internal class SignalServer(
         var awaitingAnswer = false
         var offeredSections = 0
         val pendingOffers = ArrayDeque<Pair<JsonObject, Int>>()
-        val candidates = IntArray(2)
     }
 
     init {
@@ -175,7 +174,6 @@ internal class SignalServer(
                 val target = params.get("target")?.asInt ?: throw RpcError(400, "Missing target")
                 val candidate = params.getAsJsonObject("candidate")?.get("candidate")?.asString
                 if (candidate.isNullOrEmpty() || target !in 0..1) throw RpcError(400, "Invalid candidate")
-                peer.candidates[target]++
                 JsonObject()
             }
             "track-update" -> {
@@ -222,7 +220,7 @@ internal class SignalServer(
             "role-change" -> {
                 val token = params.get("token")?.asString
                 val role = params.get("role")?.asString ?: throw RpcError(400, "Missing role")
-                val key = room.roleRequests.keys.firstOrNull { it == token }
+                val key = token?.takeIf { it in room.roleRequests }
                     ?: room.roleRequests.entries.firstOrNull { it.value.target == peer.id && it.value.role == role }?.key
                     ?: throw RpcError(404, "No role change request for this peer")
                 val request = room.roleRequests.getValue(key)
@@ -542,7 +540,7 @@ internal class SignalServer(
         }
     }
 
-    private fun policy(role: String) = JsonObject().apply {
+    fun policy(role: String) = JsonObject().apply {
         addProperty("name", role)
         add("known_roles", knownRoles.deepCopy())
     }

@@ -70,14 +70,10 @@ class StubServers(
         val claims = bearer(exchange)?.let { tokens.verify(it) }
             ?: return exchange.reply(401, error(401, "Token Not Authorized"))
         if (!roles.has(claims.role)) return exchange.reply(400, error(400, "Role ${claims.role} is not in the room's roles"))
-        val policy = JsonObject().apply {
-            addProperty("name", claims.role)
-            add("known_roles", roles.deepCopy())
-        }
         exchange.reply(200, JsonObject().apply {
             addProperty("endpoint", signalUrl)
             addProperty("log_level", "INFO")
-            addProperty("policy", policy.toString())
+            addProperty("policy", signal.policy(claims.role).toString())
             add("rtcConfiguration", JsonObject().apply { add("ice_servers", JsonArray()) })
             add("config", JsonObject().apply {
                 add("enabledFlags", JsonArray().apply { enabledFlags.forEach { add(it) } })

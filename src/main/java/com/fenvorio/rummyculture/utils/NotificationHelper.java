@@ -20,7 +20,7 @@ public class NotificationHelper {
     private static NotificationHelper instance;
 
     private final Context context;
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private static final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     private NotificationHelper(Context context) {
         this.context = context;
