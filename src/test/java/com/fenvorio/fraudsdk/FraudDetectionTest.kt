@@ -1,8 +1,6 @@
 package com.fenvorio.fraudsdk
 
 import android.app.Application
-import android.content.pm.Signature
-import android.content.pm.SigningInfo
 import android.os.Looper
 import com.facebook.react.bridge.Callback
 import com.facebook.react.bridge.ReactApplicationContext
@@ -12,41 +10,25 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.io.File
 import java.net.ServerSocket
 import java.time.Duration
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 class FraudDetectionTest {
-    @get:Rule val folder = TemporaryFolder()
     private lateinit var app: Application
     private lateinit var run: FraudRun
-    private lateinit var apk: File
 
     @Before fun setUp() {
         app = RuntimeEnvironment.getApplication()
         run = FraudRun(app)
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo =
-            SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature("30820122"))) }
-        apk = folder.newFile("app.apk")
-        writeApk("dex one")
-        app.applicationInfo.sourceDir = apk.path
     }
 
     @After fun tearDown() = run.close()
-
-    private fun writeApk(dex: String) = ZipOutputStream(apk.outputStream()).use {
-        it.putNextEntry(ZipEntry("classes.dex")); it.write(dex.toByteArray()); it.closeEntry()
-    }
 
     private fun start(env: String = "prod") = FraudDetectionBootup(app).start("user-1", "app-session-1", env, false)
 
@@ -72,7 +54,7 @@ class FraudDetectionTest {
 
     @Test fun secondStartReusesCachedResults() {
         start(); run.awaitWork()
-        writeApk("dex two")
+        run.writeApk("dex two")
         start(); run.awaitWork()
 
         val second = run.server.uploads[1]
