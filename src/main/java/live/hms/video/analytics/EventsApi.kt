@@ -45,6 +45,7 @@ object EventsApi {
             // A blocking call on the caller's thread. A non-success status or any exception yields
             // false.
             val response = FirebasePerfOkHttpClient.execute(OkHttpClientProvider.client.newCall(request))
+            response.close()
             if (response.isSuccessful) {
                 callback.complete(true)
             } else {
