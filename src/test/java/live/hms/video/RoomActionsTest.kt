@@ -31,9 +31,9 @@ class RoomActionsTest {
 
         alice.sdk.sendBroadcastMessage("hello all", "chat", alice.listener)
         waitUntil("broadcast") { bob.listener.has("message:hello all") && carol.listener.has("message:hello all") }
-        val bobPeer = alice.sdk.getRoles().first { it.name == "bob" }
+        val bobPeer = alice.sdk.getPeers().first { it.name == "bob" }
         alice.sdk.sendDirectMessage("hello bob", "chat", bobPeer, alice.listener)
-        val guest = alice.sdk.getPeers().first { it.name == "guest" }
+        val guest = alice.sdk.getRoles().first { it.name == "guest" }
         alice.sdk.sendGroupMessage("hello guests", "chat", listOf(guest), alice.listener)
         waitUntil("direct and group") { bob.listener.has("message:hello guests") && alice.listener.events.count { it.startsWith("item:") } == 3 }
         assertTrue(bob.listener.has("message:hello bob"))
@@ -49,7 +49,7 @@ class RoomActionsTest {
         waitUntil("name") { alice.listener.has("peer:NAME_CHANGED:robert") }
         bob.sdk.changeMetadata("{\"hand\":true}", bob.listener)
         waitUntil("metadata") { alice.listener.has("peer:METADATA_CHANGED:robert") && bob.listener.events.count { it == "success" } == 2 }
-        assertEquals("{\"hand\":true}", alice.sdk.getRoles().single().metadata)
+        assertEquals("{\"hand\":true}", alice.sdk.getPeers().single().metadata)
         assertEquals("robert", bob.sdk.getLocalPeer()!!.name)
     }
 
@@ -58,13 +58,13 @@ class RoomActionsTest {
         val alice = join("alice")
         val bob = join("bob", "guest")
         waitUntil("alice sees bob") { alice.listener.has("peer:PEER_JOINED:bob") }
-        val viewer = alice.sdk.getPeers().first { it.name == "viewer" }
-        alice.sdk.changePeerRole(alice.sdk.getRoles().single(), viewer, false, alice.listener)
+        val viewer = alice.sdk.getRoles().first { it.name == "viewer" }
+        alice.sdk.changePeerRole(alice.sdk.getPeers().single(), viewer, false, alice.listener)
         waitUntil("request") { bob.listener.has("roleChange:viewer") && alice.listener.has("success") }
         val request = bob.listener.roleChanges.single()
         bob.sdk.sendRequest(PeerRequest(request.requestedBy, role = request.suggestedRole.name, token = request.token), bob.listener)
         waitUntil("new role") { alice.listener.has("peer:ROLE_CHANGED:bob") && bob.listener.has("peer:ROLE_CHANGED:bob") && bob.listener.has("success") }
-        assertEquals("viewer", alice.sdk.getRoles().single().roleChangeRequest?.name)
+        assertEquals("viewer", alice.sdk.getPeers().single().roleChangeRequest?.name)
         assertEquals("viewer", bob.sdk.getLocalPeer()?.roleChangeRequest?.name)
     }
 
@@ -74,11 +74,11 @@ class RoomActionsTest {
         val bob = join("bob", "guest", tracks = true)
         val carol = join("carol", "viewer")
         waitUntil("alice sees bob's tracks") { alice.listener.has("track:TRACK_ADDED:bob") }
-        val audio = alice.sdk.getRoles().first { it.name == "bob" }.audioTrack!!
+        val audio = alice.sdk.getPeers().first { it.name == "bob" }.audioTrack!!
         alice.sdk.changeRemoteTrackState(audio, true, alice.listener)
         waitUntil("track mute request") { bob.listener.has("message:mute") && alice.listener.has("success") }
         bob.listener.clear()
-        alice.sdk.changeRolesOfAll(true, null, null, listOf(alice.sdk.getPeers().first { it.name == "guest" }), alice.listener)
+        alice.sdk.changeTrackStateForRoles(true, null, null, listOf(alice.sdk.getRoles().first { it.name == "guest" }), alice.listener)
         waitUntil("mute by role") { bob.listener.events.count { it == "message:mute" } == 2 && alice.listener.events.count { it == "success" } == 2 }
         assertFalse(carol.listener.has("message:"))
     }
@@ -88,7 +88,7 @@ class RoomActionsTest {
         val alice = join("alice")
         val bob = join("bob", "guest")
         val carol = join("carol", "guest")
-        alice.sdk.removePeer(alice.sdk.getRoles().first { it.name == "bob" }, "spam", alice.listener)
+        alice.sdk.removePeer(alice.sdk.getPeers().first { it.name == "bob" }, "spam", alice.listener)
         waitUntil("bob removed") { bob.listener.has("error:") && alice.listener.has("peer:PEER_LEFT:bob") && carol.listener.has("peer:PEER_LEFT:bob") }
         waitUntil("bob left") { bob.sdk.getRoom() == null }
         alice.sdk.endRoom("over", true, alice.listener)

@@ -66,6 +66,6 @@ class RoomAnalyticsTest {
             socketEvent("audio.focus.owned", "bob") != null
         }
         assertEquals("false", socketEvent("audio.focus.owned", "bob")!!.getAsJsonObject("info").get("focusGained").asString)
-        waitUntil("alice muted at bob") { bob.getRoles().single().audioTrack?.volume == 0.0 }
+        waitUntil("alice muted at bob") { bob.getPeers().single().audioTrack?.volume == 0.0 }
     }
 }

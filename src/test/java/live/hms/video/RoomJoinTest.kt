@@ -2,6 +2,9 @@ package live.hms.video
 
 import android.Manifest
 import android.app.Application
+import java.net.InetAddress
+import java.net.ServerSocket
+import kotlin.concurrent.thread
 import live.hms.stub.StubServers
 import live.hms.video.delegate.HMSSDK
 import live.hms.video.sdk.models.PreviewRequest
@@ -47,7 +50,7 @@ class RoomJoinTest {
     }
 
     @Test
-    fun aSecondClientsJoinAndLeaveReachTheFirstAndLeaveReportsSuccess() {
+    fun aSecondClientsJoinLeaveAndRejoinReachTheFirstAndLeaveReportsSuccess() {
         val alice = RecordingListener()
         val aliceSdk = HMSSDK.Builder(context).build()
         aliceSdk.join(request("alice"), alice)
@@ -60,18 +63,31 @@ class RoomJoinTest {
 
         bobSdk.leave(bob)
         waitUntil("bob left") { bob.has("success") && alice.has("peer:PEER_LEFT:bob") }
+        // The same SDK joins again, its ICE candidates held until the new join is answered
+        bobSdk.join(request("bob"), bob)
+        waitUntil("bob back") { listOf(alice, bob).all { l -> l.events.count { it == "peer:PEER_JOINED:bob" } == 2 } }
+        assertFalse(bob.has("error:"))
         aliceSdk.leave(alice)
         waitUntil("alice left") { alice.has("success") }
         assertEquals(null, alice.failure)
     }
 
     @Test
-    fun aBadTokenARefusedTokenAndAnUnreachableServerReachOnFailure() {
+    fun aBadTokenARefusedTokenAndAnUnreachableOrDroppedServerReachOnFailure() {
         val sdk = HMSSDK.Builder(context).build()
+        // An init endpoint that drops the connection while its 200 response's body is read
+        val dropping = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        thread(isDaemon = true) {
+            dropping.accept().use { s ->
+                s.getInputStream().bufferedReader().let { r -> while (r.readLine().isNotEmpty()) Unit }
+                s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n{".toByteArray())
+            }
+        }
         val cases = mapOf(
             PreviewRequest("not-a-token", "alice", initEndpoint = servers.initUrl) to 4001,
             PreviewRequest(StubServers().use { it.token("room-1", "bob", "host") }, "bob", initEndpoint = servers.initUrl) to 4001,
             PreviewRequest(servers.token("room-1", "carol", "host"), "carol", initEndpoint = "http://127.0.0.1:9/init") to 1003,
+            PreviewRequest(servers.token("room-1", "dave", "host"), "dave", initEndpoint = "http://127.0.0.1:${dropping.localPort}/init") to 1003,
         )
         cases.forEach { (request, code) ->
             val listener = RecordingListener()
@@ -80,5 +96,6 @@ class RoomJoinTest {
             assertEquals(code, listener.failure!!.code)
             assertFalse(listener.has("room:"))
         }
+        dropping.close()
     }
 }

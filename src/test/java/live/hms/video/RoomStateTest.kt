@@ -35,10 +35,10 @@ class RoomStateTest {
     @Test
     fun rtmpAndRecordingStartAndStopAndEveryPeerIsTold() {
         val (alice, bob) = twoClients()
-        alice.sdk.changeRoleOfPeer(PeerMessage("http://127.0.0.1/meeting", listOf("rtmp://127.0.0.1/live"), true), alice.listener)
+        alice.sdk.startRtmpOrRecording(PeerMessage("http://127.0.0.1/meeting", listOf("rtmp://127.0.0.1/live"), true), alice.listener)
         waitUntil("started") { alice.listener.has("room:RTMP_STATE_UPDATED") && alice.listener.has("room:RECORDING_STATE_UPDATED") }
         waitUntil("bob told") { bob.sdk.getRoom()?.streaming?.rtmp?.enabled == true && bob.sdk.getRoom()?.recording?.browser?.enabled == true }
-        alice.sdk.startRtmp(alice.listener)
+        alice.sdk.stopRtmpAndRecording(alice.listener)
         waitUntil("stopped") { bob.sdk.getRoom()?.streaming?.rtmp?.enabled == false && bob.sdk.getRoom()?.recording?.browser?.enabled == false }
         waitUntil("both succeeded") { alice.listener.events.count { it == "success" } == 2 }
     }
@@ -46,10 +46,10 @@ class RoomStateTest {
     @Test
     fun hlsStartsAndStopsAndEveryPeerIsTold() {
         val (alice, bob) = twoClients()
-        alice.sdk.changeTrackState(SignalEvent(listOf(HLSMeetingURLVariant("http://127.0.0.1/meeting"))), alice.listener)
+        alice.sdk.startHLSStreaming(SignalEvent(listOf(HLSMeetingURLVariant("http://127.0.0.1/meeting"))), alice.listener)
         waitUntil("started") { bob.sdk.getRoom()?.streaming?.hls?.enabled == true && alice.listener.has("success") }
         assertEquals("http://127.0.0.1/meeting", bob.sdk.getRoom()!!.streaming!!.hls.variants.single().meetingUrl)
-        alice.sdk.changeRole(null, alice.listener)
+        alice.sdk.stopHLSStreaming(null, alice.listener)
         waitUntil("stopped") { bob.sdk.getRoom()?.streaming?.hls?.enabled == false && alice.listener.has("room:HLS_STATE_UPDATED") }
     }
 
@@ -57,11 +57,11 @@ class RoomStateTest {
     fun aScreenShareIsPublishedAndUnpublishedAndTheOtherPeerSeesIt() {
         val (alice, bob) = twoClients()
         alice.sdk.startScreenShare(alice.listener, null)
-        waitUntil("screen seen") { alice.listener.has("success") && bob.sdk.getRoles().single { it.name == "alice" }.auxiliaryTracks.any { it.source == "screen" } }
-        assertTrue(alice.sdk.isAllowedToSpeak())
+        waitUntil("screen seen") { alice.listener.has("success") && bob.sdk.getPeers().single { it.name == "alice" }.auxiliaryTracks.any { it.source == "screen" } }
+        assertTrue(alice.sdk.isScreenSharing())
         alice.sdk.stopScreenShare(alice.listener)
-        waitUntil("screen gone") { bob.sdk.getRoles().single { it.name == "alice" }.auxiliaryTracks.isEmpty() && alice.listener.events.count { it == "success" } == 2 }
-        assertFalse(alice.sdk.isAllowedToSpeak())
+        waitUntil("screen gone") { bob.sdk.getPeers().single { it.name == "alice" }.auxiliaryTracks.isEmpty() && alice.listener.events.count { it == "success" } == 2 }
+        assertFalse(alice.sdk.isScreenSharing())
     }
 
     @Test
@@ -69,8 +69,8 @@ class RoomStateTest {
         val (alice, _) = twoClients()
         waitUntil("bob's tracks") { alice.listener.events.count { it == "track:TRACK_ADDED:bob" } == 2 }
         assertEquals("alice", alice.sdk.getLocalPeer()!!.name)
-        assertEquals(listOf("bob"), alice.sdk.getRoles().map { it.name })
-        assertEquals(setOf("host", "guest", "viewer"), alice.sdk.getPeers().map { it.name }.toSet())
+        assertEquals(listOf("bob"), alice.sdk.getPeers().map { it.name })
+        assertEquals(setOf("host", "guest", "viewer"), alice.sdk.getRoles().map { it.name }.toSet())
         assertEquals("room-1", alice.sdk.getRoom()!!.roomId)
         assertEquals(setOf("alice", "bob"), alice.sdk.getRoom()!!.peers.map { it.name }.toSet())
         val seen = mutableListOf<List<TrackModel>>()
@@ -85,9 +85,9 @@ class RoomStateTest {
         val (alice, bob) = twoClients()
         val failures = listOf(
             { l: RecordingListener -> bob.sdk.endRoom("no", false, l) } to 403,
-            { l: RecordingListener -> bob.sdk.removePeer(bob.sdk.getRoles().single(), "no", l) } to 403,
-            { l: RecordingListener -> alice.sdk.startRtmp(l) } to 400,
-            { l: RecordingListener -> alice.sdk.changeRole(null, l) } to 400,
+            { l: RecordingListener -> bob.sdk.removePeer(bob.sdk.getPeers().single(), "no", l) } to 403,
+            { l: RecordingListener -> alice.sdk.stopRtmpAndRecording(l) } to 400,
+            { l: RecordingListener -> alice.sdk.stopHLSStreaming(null, l) } to 400,
             { l: RecordingListener -> alice.sdk.sendRequest(PeerRequest(null, role = "viewer", token = "none"), l) } to 404,
         )
         failures.forEach { (action, code) ->
@@ -96,7 +96,7 @@ class RoomStateTest {
             waitUntil("failure $code") { listener.failure != null }
             assertEquals(code, listener.failure!!.code)
         }
-        val bobPeer = alice.sdk.getRoles().single()
+        val bobPeer = alice.sdk.getPeers().single()
         bob.sdk.leave(bob.listener)
         waitUntil("bob left") { alice.listener.has("peer:PEER_LEFT:bob") }
         val listener = RecordingListener()

@@ -49,6 +49,9 @@ class RoomStatsTest {
             listOf("localAudio:alice", "localVideo:alice", "remoteAudio:bob", "remoteVideo:bob", "report:")
                 .all { kind -> synchronized(seen) { seen.any { it.startsWith(kind) && counted.containsMatchIn(it) } } }
         }
+        // One report a bundle, after the callbacks of all its tracks
+        val upToLastReport = synchronized(seen) { seen.subList(0, seen.indexOfLast { it.startsWith("report:") } + 1).toList() }
+        assertEquals(listOf("localAudio", "localVideo", "remoteAudio", "remoteVideo"), upToLastReport.dropLast(1).takeLast(4).map { it.substringBefore(':') }.sorted())
     }
 
     @Test
@@ -65,7 +68,7 @@ class RoomStatsTest {
         val qualities = Collections.synchronizedList(mutableListOf<String>())
         alice.setNetworkQualityListener { quality, peer -> qualities += "${peer.name}:${quality.downlinkQuality}" }
         waitUntil("a clean network") { qualities.contains("alice:5") }
-        System.setProperty("webrtc.stub.packetLoss", "0.5")
+        System.setProperty("webrtc.stub.packetLoss", "0.02")
         waitUntil("a lossy network") { qualities.contains("alice:1") }
     }
 

@@ -54,8 +54,8 @@ class VideoExample {
                 client = servers.join(room, other, "guest", tracks = true, print = other)
                 waitUntil("$other's join") { listener.events.count { it == "track:TRACK_ADDED:$other" } == seen + 2 || client.listener.failure != null }
             }
-            fun otherPeer() = sdk.getRoles().first { it.name == other }
-            fun role(name: String) = sdk.getPeers().first { it.name == name }
+            fun otherPeer() = sdk.getPeers().first { it.name == other }
+            fun role(name: String) = sdk.getRoles().first { it.name == name }
             fun after(what: String, action: () -> Unit, done: () -> Boolean) {
                 println("> $what")
                 action()
@@ -87,7 +87,7 @@ class VideoExample {
                             after("mute $other's audio", { sdk.changeRemoteTrackState(otherPeer().audioTrack!!, true, listener) }) { client.listener.has("message:mute") }
                             val roleName = otherPeer().roleChangeRequest!!.name
                             after("mute the video of the role $roleName", {
-                                sdk.changeRolesOfAll(true, HMSTrackType.VIDEO, null, listOf(role(roleName)), listener)
+                                sdk.changeTrackStateForRoles(true, HMSTrackType.VIDEO, null, listOf(role(roleName)), listener)
                             }) { client.listener.events.count { it == "message:mute" } == 2 }
                         }
                         "remove" -> {
@@ -96,12 +96,12 @@ class VideoExample {
                             joinOther()
                         }
                         "hls" -> {
-                            after("start HLS", { sdk.changeTrackState(SignalEvent(listOf(HLSMeetingURLVariant("http://127.0.0.1/$room"))), listener) }) { client.listener.has("room:HLS_STATE_UPDATED") }
-                            after("stop HLS", { sdk.changeRole(null, listener) }) { client.listener.events.count { it.startsWith("room:HLS_STATE_UPDATED") } == 2 }
+                            after("start HLS", { sdk.startHLSStreaming(SignalEvent(listOf(HLSMeetingURLVariant("http://127.0.0.1/$room"))), listener) }) { client.listener.has("room:HLS_STATE_UPDATED") }
+                            after("stop HLS", { sdk.stopHLSStreaming(null, listener) }) { client.listener.events.count { it.startsWith("room:HLS_STATE_UPDATED") } == 2 }
                         }
                         "rtmp" -> {
-                            after("start RTMP and recording", { sdk.changeRoleOfPeer(PeerMessage("http://127.0.0.1/$room", listOf("rtmp://127.0.0.1/live"), true), listener) }) { client.listener.has("room:RECORDING_STATE_UPDATED") }
-                            after("stop RTMP and recording", { sdk.startRtmp(listener) }) { client.listener.events.count { it.startsWith("room:RECORDING_STATE_UPDATED") } == 2 }
+                            after("start RTMP and recording", { sdk.startRtmpOrRecording(PeerMessage("http://127.0.0.1/$room", listOf("rtmp://127.0.0.1/live"), true), listener) }) { client.listener.has("room:RECORDING_STATE_UPDATED") }
+                            after("stop RTMP and recording", { sdk.stopRtmpAndRecording(listener) }) { client.listener.events.count { it.startsWith("room:RECORDING_STATE_UPDATED") } == 2 }
                         }
                         "end" -> {
                             after("end and lock the room", { sdk.endRoom("the example ends", true, listener) }) { client.listener.has("error:") && sdk.getRoom() == null }

@@ -85,7 +85,7 @@ class HMSSDK(
         )
     }
 
-    fun changeRole(
+    fun stopHLSStreaming(
         forPeer: SignalEvent?,
         hmsActionResultListener: SuccessListener
     ) = interactor.stopHLSStreaming(forPeer, hmsActionResultListener)
@@ -134,7 +134,7 @@ class HMSSDK(
      * @param roles : roles to act on; they are passed on by name
      * @param hmsActionResultListener : callback for the result of the action
      */
-    fun changeRolesOfAll(
+    fun changeTrackStateForRoles(
         all: Boolean,
         roleOfPeer: HMSTrackType?,
         enabled: String?,
@@ -158,17 +158,17 @@ class HMSSDK(
     fun getLocalPeer(): HmsPeer? = store.getLocalHmsPeer()
 
     // get all remote peers
-    fun getRoles(): Array<RemotePeer> = store.getRemotePeers()
+    fun getPeers(): Array<RemotePeer> = store.getRemotePeers()
 
-    fun getPeers(): List<RoleChangeRequest> {
+    fun getRoles(): List<RoleChangeRequest> {
         return store.getConfigs().values.toList()
     }
 
     fun getRoom(): LocalPeer? = store.getLocalPeer()
 
-    fun isAllowedToSpeak(): Boolean = interactor.isScreenSharing()
+    fun isScreenSharing(): Boolean = interactor.isScreenSharing()
 
-    fun startRtmp(hmsActionResultListener: SuccessListener) =
+    fun stopRtmpAndRecording(hmsActionResultListener: SuccessListener) =
         interactor.stopRtmpAndRecording(hmsActionResultListener)
 
     fun stopScreenShare(hmsActionResultListener: SuccessListener) =
@@ -267,10 +267,10 @@ class HMSSDK(
         interactor.sendMessageToRoles(type, message, hmsRolesTo, hmsMessageResultListener)
 
 
-    fun changeTrackState(config: SignalEvent, hmsActionResultListener: SuccessListener) =
+    fun startHLSStreaming(config: SignalEvent, hmsActionResultListener: SuccessListener) =
         interactor.startHLSStreaming(config, hmsActionResultListener)
 
-    fun changeRoleOfPeer(config: PeerMessage, hmsActionResultListener: SuccessListener) =
+    fun startRtmpOrRecording(config: PeerMessage, hmsActionResultListener: SuccessListener) =
         interactor.startRtmpOrRecording(config, hmsActionResultListener)
 
     /**

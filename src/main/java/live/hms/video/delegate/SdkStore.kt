@@ -49,6 +49,7 @@ internal class SdkStore(
         localConfig = null
         configs = emptyMap()
         trackPeerIds.clear()
+        trackIds.clear()
         trackMetadata.clear()
         tracks.clear()
         peers.clear()

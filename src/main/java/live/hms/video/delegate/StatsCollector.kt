@@ -161,59 +161,58 @@ internal class StatsCollector {
                     is PeerStats -> { /* no-op */ }
                     else -> {
                         // Kotlin's assert throws only when JVM assertions are enabled; otherwise
-                        // an unknown entry is skipped and still produces a report.
+                        // an unknown entry is skipped.
                         assert(false) {
                             "Should not have reached here"
                         }
                     }
                 }
-
-                // A report is built from the running totals after every entry
-                val averageRTT: Double = (subscribeRTT + publishRTT) / 2
-
-                // average() of an empty list is NaN, so a bitrate stays NaN until an entry of that
-                // kind has been seen.
-                val videoStats = HMSRTCStats(
-                    bytesSent = publishVideo.bytesSent,
-                    bytesReceived = subscribeVideo.bytesReceived,
-                    packetsLost = 0,
-                    packetsReceived = subscribeVideo.packetsReceived,
-                    bitrateReceived = subscribeVideo.availableIncomingBitrates.average(),
-                    bitrateSent = publishVideo.availableOutgoingBitrates.average(),
-                    roundTripTime = averageRTT
-                )
-
-                val audioStats = HMSRTCStats(
-                    bytesSent = publishAudio.bytesSent,
-                    bytesReceived = subscribeAudio.bytesReceived,
-                    packetsReceived = subscribeAudio.packetsReceived,
-                    packetsLost = 0,
-                    bitrateReceived = subscribeAudio.availableIncomingBitrates.average(),
-                    bitrateSent = publishAudio.availableOutgoingBitrates.average(),
-                    roundTripTime = averageRTT
-                )
-
-                // The combined bitrate averages all entries together, not the audio and video
-                // averages: audio [40k] and video [1000k, 600k] give 1640k / 3 ≈ 546.7k, not 420k.
-                val combinedStats = HMSRTCStats(
-                    bytesSent = (videoStats.bytesSent + audioStats.bytesSent),
-                    bytesReceived = (videoStats.bytesReceived + audioStats.bytesReceived),
-                    packetsReceived = (videoStats.packetsReceived + audioStats.packetsReceived),
-                    packetsLost = (videoStats.packetsLost + audioStats.packetsLost),
-                    bitrateSent = (publishAudio.availableOutgoingBitrates + publishVideo.availableOutgoingBitrates).average(),
-                    bitrateReceived = (subscribeAudio.availableIncomingBitrates + subscribeVideo.availableIncomingBitrates).average(),
-                    roundTripTime = averageRTT
-                )
-                val rtcStatsReport = HMSRTCStatsReport(
-                    combined = combinedStats,
-                    audio = audioStats,
-                    video = videoStats
-                )
-
-                // Sent once per entry not skipped above, after that entry's per-track callback;
-                // only the last one holds the full totals.
-                hmsStatsObserver.onRtcStatsReport(rtcStatsReport)
             }
+
+            // One report is built from the totals once every entry has been counted
+            val averageRTT: Double = (subscribeRTT + publishRTT) / 2
+
+            // average() of an empty list is NaN, so a bitrate is NaN when the bundle holds no entry
+            // of that kind.
+            val videoStats = HMSRTCStats(
+                bytesSent = publishVideo.bytesSent,
+                bytesReceived = subscribeVideo.bytesReceived,
+                packetsLost = 0,
+                packetsReceived = subscribeVideo.packetsReceived,
+                bitrateReceived = subscribeVideo.availableIncomingBitrates.average(),
+                bitrateSent = publishVideo.availableOutgoingBitrates.average(),
+                roundTripTime = averageRTT
+            )
+
+            val audioStats = HMSRTCStats(
+                bytesSent = publishAudio.bytesSent,
+                bytesReceived = subscribeAudio.bytesReceived,
+                packetsReceived = subscribeAudio.packetsReceived,
+                packetsLost = 0,
+                bitrateReceived = subscribeAudio.availableIncomingBitrates.average(),
+                bitrateSent = publishAudio.availableOutgoingBitrates.average(),
+                roundTripTime = averageRTT
+            )
+
+            // The combined bitrate averages all entries together, not the audio and video
+            // averages: audio [40k] and video [1000k, 600k] give 1640k / 3 ≈ 546.7k, not 420k.
+            val combinedStats = HMSRTCStats(
+                bytesSent = (videoStats.bytesSent + audioStats.bytesSent),
+                bytesReceived = (videoStats.bytesReceived + audioStats.bytesReceived),
+                packetsReceived = (videoStats.packetsReceived + audioStats.packetsReceived),
+                packetsLost = (videoStats.packetsLost + audioStats.packetsLost),
+                bitrateSent = (publishAudio.availableOutgoingBitrates + publishVideo.availableOutgoingBitrates).average(),
+                bitrateReceived = (subscribeAudio.availableIncomingBitrates + subscribeVideo.availableIncomingBitrates).average(),
+                roundTripTime = averageRTT
+            )
+            val rtcStatsReport = HMSRTCStatsReport(
+                combined = combinedStats,
+                audio = audioStats,
+                video = videoStats
+            )
+
+            // Sent once per bundle, after every entry's per-track callback.
+            hmsStatsObserver.onRtcStatsReport(rtcStatsReport)
         }
     }
 

@@ -52,6 +52,7 @@ object ErrorFactory {
     }
 
     object ConnectionErrors {
+        fun CreateOfferFailed(action: Action, details: String) = create(4004, "Create offer failed", action, details)
         fun CreateAnswerFailed(action: Action, details: String) = create(4005, "Create answer failed", action, details)
         fun SetLocalDescriptionFailed(action: Action, message: String) = create(4006, "Set local description failed", action, message)
         fun SetRemoteDescriptionFailed(action: Action, message: String) = create(4007, "Set remote description failed", action, message)

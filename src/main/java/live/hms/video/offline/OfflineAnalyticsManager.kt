@@ -23,9 +23,9 @@ class OfflineAnalyticsManager(context: Context) {
                 // Each log is stamped with the current device id before upload, replacing any id
                 // it held.
                 it.deviceId = androidId
-                // Only accepted logs are deleted; rejected ones stay stored and are retried on the
-                // next flush.
-                if (repository.uploadLog(it))
+                // Only accepted logs are deleted; rejected or failed ones stay stored and are
+                // retried on the next flush.
+                if (flushLog(it))
                     repository.deleteLog(it)
             }
         }

@@ -81,13 +81,16 @@ internal abstract class BaseConnection(val role: HMSConnectionRole, val signal: 
     }
 
     /**
-     * Only onCreateSuccess completes the deferred in this observer, so this call returns solely
-     * through that callback.
+     * Like createAnswer, a failed offer surfaces as a throw from this suspend call.
      */
     suspend fun createOffer(constraints: MediaConstraints): SessionDescription {
         HMSLogger.debug(TAG, "[role=$role] createOffer: constraints=$constraints")
         val deferred = CompletableDeferred<SessionDescription>()
         nativeConnection.createOffer(object : HMSSdpObserver(role) {
+            override fun onDescriptionFailure(failure: String) {
+                deferred.completeExceptionally(ErrorFactory.ConnectionErrors.CreateOfferFailed(role.getAction(), "Description Failure - details=$failure"))
+            }
+
             override fun onCreateSuccess(offer: SessionDescription) {
                 deferred.complete(offer)
             }
@@ -100,6 +103,9 @@ internal abstract class BaseConnection(val role: HMSConnectionRole, val signal: 
 
     val localDescription: SessionDescription?
         get() = nativeConnection.localDescription
+
+    val remoteDescription: SessionDescription?
+        get() = nativeConnection.remoteDescription
 
     val senders: List<RtpSender>
         get() =  nativeConnection.senders

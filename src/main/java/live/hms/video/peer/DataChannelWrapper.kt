@@ -29,11 +29,6 @@ class DataChannelWrapper(
 
     init {
         HMSLogger.info("HMSDataChannel", "Created data channel $this")
-        // The state is checked before the observer is registered, so a channel that is already
-        // OPEN completes the deferred even if no later state change arrives.
-        if (nativeChannel.state() == DataChannel.State.OPEN) {
-            openDeferred.complete(true)
-        }
         nativeChannel.registerObserver(object : DataChannel.Observer {
             override fun onBufferedAmountChange(l: Long) {
                 // ignore
@@ -49,6 +44,11 @@ class DataChannelWrapper(
                 // ignore
             }
         })
+        // The state is checked after the observer is registered, so a channel that is already
+        // OPEN, or opens meanwhile, completes the deferred even if no later state change arrives.
+        if (nativeChannel.state() == DataChannel.State.OPEN) {
+            openDeferred.complete(true)
+        }
     }
 
     /**

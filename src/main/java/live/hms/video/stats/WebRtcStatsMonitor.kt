@@ -196,9 +196,9 @@ class WebRtcStatsMonitor(
                         }
                     }
 
-                    // This sums over every entry of any type, not just inbound-rtp. For example,
-                    // entries with 40 and 60 give 100.
-                    getNumberStat("packetsReceived", stats)?.let { allFramesReceived += it.toLong() }
+                    // Only inbound-rtp entries are summed, as the transport and candidate pair count
+                    // the same packets again. For example, entries with 40 and 60 give 100.
+                    if (stats.value.type == "inbound-rtp") getNumberStat("packetsReceived", stats)?.let { allFramesReceived += it.toLong() }
 
                     HMSLogger.d(tag, "Extra time to log all stats end")
                 }

@@ -32,14 +32,18 @@ internal class SignalObserver(private val first: HMSTransport) : SignalListener 
     override fun onServerError(error: HMSException) {
         // this error code triggers a reconnection attempt
         if (error.code == 41001) {
-            // The retry is launched without waiting, so Failed is reported below whatever the
-            // retry's outcome.
+            // The retry reports Reconnecting and then its outcome; Failed is reported only if it
+            // throws.
             HMSCoroutineScope.launch{
-                first.retryConnection()
+                try {
+                    first.retryConnection()
+                } catch (e: HMSException) {
+                    first.observer.onStateChanged(TransportState.Failed, e)
+                }
             }
+        } else {
+            first.observer.onStateChanged(TransportState.Failed, error)
         }
-
-        first.observer.onStateChanged(TransportState.Failed, error)
     }
 
     override fun onTrickle(trickle: IceCandidateWithRole) {
@@ -49,9 +53,9 @@ internal class SignalObserver(private val first: HMSTransport) : SignalListener 
                 HMSConnectionRole.SUBSCRIBE -> first.subscribeConnection
             }
 
-        // Candidates that arrive before a local description exists are queued in iceCandidates
+        // Candidates that arrive before a remote description exists are queued in iceCandidates
         // instead of being added directly.
-        if (hmsPeerConnection.localDescription != null) {
+        if (hmsPeerConnection.remoteDescription != null) {
             HMSLogger.d(
                 "HMSTransport",
                 "[role=${hmsPeerConnection.role}] Adding ice-candidate=${trickle.candidate}"

@@ -8,8 +8,9 @@ internal class BitrateCalculator {
     // id:->old_value
     private val previousStats = hashMapOf<String, Pair<Double?, BigInteger?>>()
     /**
-     * Returns kbps since this track's previous sample. Returns -1.0 on a track's first sample and
-     * 0.0 when the track id or remote timestamp is null.
+     * Returns kbps since this track's previous sample. Returns -1.0 on a track's first sample or
+     * when the remote timestamp has not moved, and 0.0 when the track id or remote timestamp is
+     * null.
      */
     fun calculateBitrate(stat: LocalTrackStats): Double {
         return stat.run {
@@ -25,6 +26,7 @@ internal class BitrateCalculator {
                         || prevTs == null
                         || newBytes == null
                         || newTs == null
+                        || newTs == prevTs
                     ) {
                         -1.0
                     } else {

@@ -70,14 +70,17 @@ internal object InitService {
                     "Received ${response.message}"
                 )
                 deferred.completeExceptionally(exception)
+                response.close()
                 return
             }
 
             // A missing body is read as empty text. The body is read only once, and the same text
-            // is reused in the parsing error.
-            val bodyStr = response.body?.string() ?: ""
+            // is reused in the parsing error. A connection lost while reading it is a network
+            // failure.
+            val bodyStr = try { response.body?.string() ?: "" } catch (e: IOException) { return onFailure(call, e) }
             try {
-                val initConfig = GsonUtils.gson.fromJson(bodyStr, InitConfig::class.java)
+                // An empty body parses to null, which fails here as unparsable.
+                val initConfig: InitConfig = GsonUtils.gson.fromJson(bodyStr, InitConfig::class.java)
                 HMSLogger.d("InitService", "fetchInitConfig: config=$initConfig")
                 deferred.complete(initConfig)
             } catch (e: Exception) {

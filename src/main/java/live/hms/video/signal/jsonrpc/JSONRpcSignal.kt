@@ -328,7 +328,7 @@ internal class JSONRpcSignal(val observer: SignalListener) : SignalClient, HMSWe
     }
 
     /**
-     * Both flags are reset so that a later open starts from a clean state.
+     * The flags are reset so that a later open and join start from a clean state.
      */
     override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
         super.onClosed(webSocket, code, reason)
@@ -336,6 +336,9 @@ internal class JSONRpcSignal(val observer: SignalListener) : SignalClient, HMSWe
         // Reset the flags
         leaving = false
         isConnected = false
+        joined = false
+        // A call still waiting for its reply gets none on this socket.
+        callbacks.values.forEach { it.deferred.completeExceptionally(ErrorFactory.Network.create(ErrorFactory.Action.NONE, "WebSocket closed: $code $reason")) }
     }
 
     override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
@@ -343,6 +346,9 @@ internal class JSONRpcSignal(val observer: SignalListener) : SignalClient, HMSWe
         Whenever you certification is considered invalid by the websocket close with this code (401|403)
          */
         isConnected = false
+        joined = false
+        // A call still waiting for its reply gets none on this socket.
+        callbacks.values.forEach { it.deferred.completeExceptionally(ErrorFactory.Network.create(ErrorFactory.Action.NONE, t.message ?: "WebSocket Disconnected", t)) }
 
         // Anyone waiting on the close signal receives the failure. A fresh deferred is then
         // installed for the next connection.

@@ -79,7 +79,7 @@ internal object HMSStreamHelper {
         // A source is created only when none exists yet. An existing source, such as one made by
         // createVideoTrack, is reused.
         if (!(HMSStreamHelper::videoSource.isInitialized)) {
-            videoSource = HMSPeerConnectionFactory.factory.createVideoSource(false)
+            videoSource = HMSPeerConnectionFactory.factory.createVideoSource(true)
         }
 
         return HMSScreenShareTrack(
