@@ -217,6 +217,8 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService implem
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap bitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
             return bitmap;
 
         } catch (Exception e) {
@@ -861,7 +863,7 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService implem
                 castIntent.putExtra("deeplinkFromNotification", "true");
             }
 
-            PendingIntent.getActivity(getApplicationContext(), 0, castIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent.getActivity(getApplicationContext(), random, castIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             // On Android 8.0 and later the channel id must match a channel already registered with
             // the NotificationManager, or the system does not show the notification. When present,

@@ -42,7 +42,7 @@ public class NotificationManager extends ReactContextBaseJavaModule {
             // form, giving the flat string map that RemoteMessage data holds.
             Map<String,String> messageData = new HashMap<>();
             JSONArray keys = data.names();
-            for (int i = 0; i < keys.length(); ++i) {
+            for (int i = 0; keys != null && i < keys.length(); ++i) {
                 key = keys.getString(i);
                 messageData.put(key, data.getString(key));
 

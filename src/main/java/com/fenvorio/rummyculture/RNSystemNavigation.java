@@ -26,19 +26,19 @@ public class RNSystemNavigation extends ReactContextBaseJavaModule {
 
 
     /**
-     * Resolves "true" once the UI task is posted, not once the flags are applied.
+     * Resolves "true" once the UI thread has applied the flags; rejects when no window is there.
      */
     private void setSystemUIFlags(int flag, Promise promise) {
         try {
             // System UI visibility must be set on the UI thread.
             UiThreadUtil.runOnUiThread(() -> {
                 if (getCurrentActivity() != null && getCurrentActivity().getWindow() != null &&
-                        getCurrentActivity().getWindow().getDecorView() != null)
+                        getCurrentActivity().getWindow().getDecorView() != null) {
                     getCurrentActivity().getWindow().getDecorView().setSystemUiVisibility(flag);
-                else
+                    promise.resolve("true");
+                } else
                     promise.reject("Error: ", "false");
             });
-            promise.resolve("true");
         } catch (IllegalViewOperationException e) {
             e.printStackTrace();
             promise.reject("Error: ", "false");

@@ -183,4 +183,16 @@ public class PushNotificationsTest {
         assertEquals(clicked + 1, cleverTap().getCount("Notification Clicked"));
         assertEquals(0, notifications.size());
     }
+
+    @Test
+    public void olderNotificationOpensItsOwnDeeplink() throws Exception {
+        deliver(payload("enableCustomNotification", "true", "type", "Launch", "title", "First",
+                "deeplink", "app://table/1", "wzrk_pid", "custom-8"));
+        Notification first = awaitNotification();
+        deliver(payload("enableCustomNotification", "true", "type", "Launch", "title", "Second",
+                "deeplink", "app://table/2", "wzrk_pid", "custom-9"));
+        await(() -> notifications.size() == 2);
+
+        assertEquals("app://table/1", shadowOf(first.contentIntent).getSavedIntent().getStringExtra("deeplink"));
+    }
 }

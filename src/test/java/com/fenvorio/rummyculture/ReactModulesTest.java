@@ -88,6 +88,13 @@ public class ReactModulesTest {
     }
 
     @Test
+    public void onMessageReceivedTakesAnEmptyPayload() {
+        ((NotificationManager) modules.get("NotificationManager")).onMessageReceived("{}");
+        android.app.NotificationManager manager = (android.app.NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(manager).size());
+    }
+
+    @Test
     public void fetchInstalledUPIAppsListsThem() throws Exception {
         installUpiApp(app, "com.example.upi");
         ((RNInstalledApps) modules.get("RNInstalledApps")).fetchInstalledUPIApps(promise);
