@@ -1,13 +1,23 @@
 package com.fenvorio.fraudsdk
 
 import android.app.Application
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
+import android.text.SpannableString
 import com.facebook.react.bridge.Callback
 import com.facebook.react.bridge.ReactApplicationContext
+import com.fenvorio.fraudsdk.features.LocationHandler.CurrentLocation
+import com.fenvorio.fraudsdk.features.LocationHandler.LocationSpoofDetector
 import com.fenvorio.fraudsdk.helpers.Encrypt
+import com.fenvorio.fraudsdk.helpers.HttpRequestHandler
+import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -15,6 +25,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.time.Duration
 
@@ -95,5 +107,44 @@ class FraudDetectionTest {
 
         assertEquals(2, run.server.sessions.size)
         assertEquals(2, run.server.uploads.size)
+    }
+
+    @Test fun aKeyResponseWithoutHmkIsRefused() {
+        val keys = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        keys.createContext("/") { exchange ->
+            val body = """{"requestId":"r1","mk":"m1"}""".toByteArray()
+            exchange.sendResponseHeaders(200, body.size.toLong()); exchange.responseBody.use { it.write(body) }
+        }
+        keys.start()
+        try {
+            assertThrows(Exception::class.java) {
+                HttpRequestHandler().gethmacKey("1", "s1", "brand", "http://127.0.0.1:${keys.address.port}", "/hmac", "key")
+            }
+        } finally { keys.stop(0) }
+    }
+
+    private fun installMockLocationApp(label: CharSequence) = shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+        packageName = "com.example.mockgps"
+        requestedPermissions = arrayOf("android.permission.ACCESS_MOCK_LOCATION")
+        applicationInfo = ApplicationInfo().apply { packageName = "com.example.mockgps"; nonLocalizedLabel = label }
+    })
+
+    @Test fun aMockLocationAppIsListedByItsPackageName() {
+        installMockLocationApp("Mock GPS")
+        assertEquals(listOf("com.example.mockgps"), LocationSpoofDetector(app).areThereMockPermissionApps().allMockLocationAppPackages)
+    }
+
+    @Test fun aMockLocationAppWithAStyledLabelIsListed() {
+        installMockLocationApp(SpannableString("Mock GPS"))
+        assertEquals(listOf("Mock GPS"), LocationSpoofDetector(app).areThereMockPermissionApps().allMockLocationApps)
+    }
+
+    @Test fun locationUpdatesEndWithTheFirstFix() {
+        val locations = shadowOf(app.getSystemService(LocationManager::class.java))
+        CurrentLocation(app).getLocation(toStart = true)
+        assertFalse(locations.locationUpdateListeners.isEmpty())
+        locations.simulateLocation(Location(LocationManager.GPS_PROVIDER))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(locations.locationUpdateListeners.isEmpty())
     }
 }

@@ -54,7 +54,7 @@ class NetworkDetails(context: Context) {
             for (networkInterface in networkInterfaceList) {
                 // Interfaces other than wlan0, or without an address, are skipped. Each skip may
                 // overwrite error, so the reason kept is the one from the last skipped interface
-                // that set it.
+                // that set it, unless a wlan0 address is read after it.
                 if (!networkInterface.name.equals("wlan0", ignoreCase = true) || networkInterface.hardwareAddress == null) {
                     if (networkInterface.hardwareAddress == null) {
                         fdSubDataDetailType.error = "Does not have rights to access hardware"
@@ -70,11 +70,12 @@ class NetworkDetails(context: Context) {
                     val mac = networkInterface.hardwareAddress[i].toInt()
                     // Masking with 0xFF drops the sign extension, so byte -1 gives "ff", not
                     // "ffffffff". Single digits get a leading zero. Bytes 0x02, 0x1A give
-                    // "02:1A:", with a trailing colon.
+                    // "02:1A".
                     var hex = Integer.toHexString(mac and 0xFF)
                     if (hex.length == 1) hex = "0$hex"
-                    fdSubDataDetailType.result = fdSubDataDetailType.result.toString() + hex.uppercase(Locale.getDefault()) + ":"
+                    fdSubDataDetailType.result = fdSubDataDetailType.result.toString() + (if (i > 0) ":" else "") + hex.uppercase(Locale.getDefault())
                 }
+                fdSubDataDetailType.error = null
                 // Only the first wlan0 interface that has an address is used.
                 break
             }

@@ -58,12 +58,13 @@ class SdkSignatureValidation constructor(  appContext: Context){
 
     fun getFile(fileName: String?): ByteArray? {
         try {
-            val raf = RandomAccessFile(fileName, "r")
-            // The whole file is read into memory, with its length cast to Int. An IOException
-            // yields null.
-            val bytes = ByteArray(raf.length().toInt())
-            raf.readFully(bytes)
-            return bytes
+            RandomAccessFile(fileName, "r").use { raf ->
+                // The whole file is read into memory, with its length cast to Int. An IOException
+                // yields null.
+                val bytes = ByteArray(raf.length().toInt())
+                raf.readFully(bytes)
+                return bytes
+            }
         } catch (exp: IOException) {
             exp.printStackTrace()
         }
@@ -107,9 +108,12 @@ class SdkSignatureValidation constructor(  appContext: Context){
                     while (fileinzip.read(buffer, 0, buffer.size).also { len = it } != -1) {
                         bos.write(buffer, 0, len)
                     }
+                    fileinzip.close()
                 }
                 ze = `is`.nextEntry
             }
+            `is`.close()
+            zipFile.close()
             bos.flush()
             return bos.toByteArray()
         } catch (e: IOException) {

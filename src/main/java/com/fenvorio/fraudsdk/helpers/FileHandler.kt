@@ -6,10 +6,11 @@ import java.io.RandomAccessFile
 class FileHandler {
     fun getFile(path: String?): ByteArray? {
         try {
-            val file = RandomAccessFile(path, "r")
-            val bytes = ByteArray(file.length().toInt())
-            file.readFully(bytes)
-            return bytes
+            RandomAccessFile(path, "r").use { file ->
+                val bytes = ByteArray(file.length().toInt())
+                file.readFully(bytes)
+                return bytes
+            }
         } catch (e: IOException) {
             e.printStackTrace()
         }

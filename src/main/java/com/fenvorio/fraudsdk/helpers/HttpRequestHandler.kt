@@ -36,6 +36,7 @@ class HttpRequestHandler {
 
         val response = client.newCall(request).execute()
         if (response.code >= 300) {
+            response.close()
             throw Exception("$url${ErrorStringsContants.REQUEST_FAILED}${response.code}");
         }
         return response.body!!.string()
@@ -77,8 +78,8 @@ class HttpRequestHandler {
             }
             val gson = GsonBuilder().disableHtmlEscaping().create()
             val data: HMAC_DATA_TYPE = gson.fromJson(hmaData, HMAC_DATA_TYPE::class.java)
-            val hmaKey: String? = data.hmk.toString()
-            val mKey: String? = data.mk.toString()
+            val hmaKey: String? = data.hmk
+            val mKey: String? = data.mk
 
             if (hmaKey != null) {
 
@@ -109,6 +110,7 @@ class HttpRequestHandler {
         val response = client.newCall(request).execute()
         println("FSDK post done with code ${response.code}")
         if (response.code >= 300) {
+            response.close()
             throw Exception("$url${ErrorStringsContants.REQUEST_FAILED}${response.code}");
         }
         return response.body!!.string()
@@ -145,6 +147,7 @@ class HttpRequestHandler {
                 .build()
             val response = client.newCall(request).execute()
             println("FSDK CPP post done with code: ${response.code}")
+            response.close()
             if (response.code >= 300) {
                 throw Exception("$url${ErrorStringsContants.REQUEST_FAILED}${response.code}");
             }
@@ -181,6 +184,7 @@ class HttpRequestHandler {
                 .build()
             val response = client.newCall(request).execute()
             println("FSDK analytics post done with code: ${response.code}")
+            response.close()
         } catch (e: Exception) {
 
             println(e)

@@ -70,7 +70,7 @@ class CurrentLocation(private val mContext: Context) : Service(), LocationListen
                         return
                     }
                     // The default false means a plain call only reads cached fixes. The listener
-                    // callbacks are empty, so live updates never change the stored fields.
+                    // callbacks never change the stored fields; the first fix ends the updates.
                     if(toStart == true) {
                         println("FSDK location update started")
                         locationManager!!.requestLocationUpdates(
@@ -169,10 +169,10 @@ class CurrentLocation(private val mContext: Context) : Service(), LocationListen
     }
 
     /**
-     * These callbacks exist only so requestLocationUpdates has a listener; fixes are read through
-     * getLastKnownLocation instead.
+     * These callbacks exist only so requestLocationUpdates has a listener; the first fix ends the
+     * updates, and fixes are read through getLastKnownLocation instead.
      */
-    override fun onLocationChanged(location: Location) {}
+    override fun onLocationChanged(location: Location) { locationManager?.removeUpdates(this) }
     override fun onProviderDisabled(provider: String) {}
     override fun onProviderEnabled(provider: String) {}
     override fun onStatusChanged(provider: String, status: Int, extras: Bundle) {}

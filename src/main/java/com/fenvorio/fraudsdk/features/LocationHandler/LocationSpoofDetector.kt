@@ -31,9 +31,8 @@ class LocationSpoofDetector(appContext: Context) {
                     )
             } catch (e: PackageManager.NameNotFoundException) {
 
-                // A package that disappears between listing and lookup aborts the whole scan
-                // instead of being skipped.
-                throw Exception(e)
+                // A package that disappears between listing and lookup is skipped.
+                continue
             }
 
             // get permissions of the app
@@ -61,8 +60,8 @@ class LocationSpoofDetector(appContext: Context) {
             // increase count if the app has ACCESS_MOCK_LOCATION permission
             if (isMockLocationApp) {
                 count++
-                val applicationName = packageManager.getApplicationLabel(applicationInfo) as String
-                allMockLocationAppPackages.add(pkgInfo.toString())
+                val applicationName = packageManager.getApplicationLabel(applicationInfo).toString()
+                allMockLocationAppPackages.add(applicationInfo.packageName)
                 allMockLocationAppNames.add(applicationName)
             }
         }
