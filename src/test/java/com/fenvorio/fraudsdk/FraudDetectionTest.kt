@@ -123,20 +123,15 @@ class FraudDetectionTest {
         } finally { keys.stop(0) }
     }
 
-    private fun installMockLocationApp(label: CharSequence) = shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-        packageName = "com.example.mockgps"
-        requestedPermissions = arrayOf("android.permission.ACCESS_MOCK_LOCATION")
-        applicationInfo = ApplicationInfo().apply { packageName = "com.example.mockgps"; nonLocalizedLabel = label }
-    })
-
-    @Test fun aMockLocationAppIsListedByItsPackageName() {
-        installMockLocationApp("Mock GPS")
-        assertEquals(listOf("com.example.mockgps"), LocationSpoofDetector(app).areThereMockPermissionApps().allMockLocationAppPackages)
-    }
-
-    @Test fun aMockLocationAppWithAStyledLabelIsListed() {
-        installMockLocationApp(SpannableString("Mock GPS"))
-        assertEquals(listOf("Mock GPS"), LocationSpoofDetector(app).areThereMockPermissionApps().allMockLocationApps)
+    @Test fun aMockLocationAppWithAStyledLabelIsListedByItsPackageNameAndLabel() {
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = "com.example.mockgps"
+            requestedPermissions = arrayOf("android.permission.ACCESS_MOCK_LOCATION")
+            applicationInfo = ApplicationInfo().apply { packageName = "com.example.mockgps"; nonLocalizedLabel = SpannableString("Mock GPS") }
+        })
+        val apps = LocationSpoofDetector(app).areThereMockPermissionApps()
+        assertEquals(listOf("com.example.mockgps"), apps.allMockLocationAppPackages)
+        assertEquals(listOf("Mock GPS"), apps.allMockLocationApps)
     }
 
     @Test fun locationUpdatesEndWithTheFirstFix() {
