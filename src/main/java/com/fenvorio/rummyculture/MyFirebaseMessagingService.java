@@ -339,12 +339,12 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService implem
 
     @Override
 
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         // FCM calls this whenever it issues a token. Each token is forwarded to the CleverTap
         // instance through pushFcmRegistrationId.
-        super.onNewToken(s);
-        Log.d(TAG, "DEBUGPREM new token = " + s);
-        AppUtil.getClevertapInstancefromContext(this.getApplicationContext()).pushFcmRegistrationId(s,true);
+        super.onNewToken(token);
+        Log.d(TAG, "DEBUGPREM new token = " + token);
+        AppUtil.getClevertapInstancefromContext(this.getApplicationContext()).pushFcmRegistrationId(token,true);
     }
 
     @Override
