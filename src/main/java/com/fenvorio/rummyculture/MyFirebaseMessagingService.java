@@ -176,15 +176,15 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService implem
                 notificationBuilder.setStyle(bigPictureStyle);
             }
             else{
-                // Messages over 30 characters get the inbox style. A 31-character body qualifies
+                // Messages over 30 characters get the big-text style. A 31-character body qualifies
                 // and a 30-character one does not.
                 if(message.length() > 30){
                     Log.d(TAG,"message : "+message);
-                    androidx.core.app.NotificationCompat.BigTextStyle inboxStyle =
-                            new androidx.core.app.NotificationCompat.BigTextStyle();
-                    inboxStyle.bigText(message);
-                    inboxStyle.setBigContentTitle(title);
-                    notificationBuilder.setStyle(inboxStyle);
+                    NotificationCompat.BigTextStyle bigTextStyle =
+                            new NotificationCompat.BigTextStyle();
+                    bigTextStyle.bigText(message);
+                    bigTextStyle.setBigContentTitle(title);
+                    notificationBuilder.setStyle(bigTextStyle);
                 }
             }
 
@@ -935,7 +935,7 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService implem
             // The big-picture style is used only for the Default type with no expanded custom view
             // requested, so it never competes with expandedView.
             if (image!=null  && !expandedViewFlag && "Default".equals(type)) {
-                androidx.core.app.NotificationCompat.BigPictureStyle bigPictureStyle = new androidx.core.app.NotificationCompat.BigPictureStyle();
+                NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
                 bigPictureStyle.bigPicture(image);
                     builder.setStyle(bigPictureStyle);
             }
