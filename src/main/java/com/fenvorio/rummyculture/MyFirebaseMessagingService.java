@@ -605,7 +605,7 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService implem
                 expandedView.setTextViewText(R.id.left_button,extras.getString("cta_2_text"));
             }
 
-            Intent castIntent = new Intent(getApplicationContext(),MainActivity.class);
+            Intent contentIntent = new Intent(getApplicationContext(),MainActivity.class);
             Intent leftIntent = new Intent(getApplicationContext(),MainActivity.class);
             Intent rightIntent = new Intent(getApplicationContext(),MainActivity.class);
 
@@ -618,7 +618,7 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService implem
                 for (String key : extras.keySet()) {
                     Log.d(TAG,"helloITS qas"+ key);
                     if(key.contains("wzrk")){
-                        castIntent.putExtra(key, extras.getString(key));
+                        contentIntent.putExtra(key, extras.getString(key));
                         leftIntent.putExtra(key, extras.getString(key));
                         rightIntent.putExtra(key, extras.getString(key));
                     }
@@ -629,14 +629,14 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService implem
                 Log.d(TAG,"clevertap bu = true sending intents");
                 for (String key : extras.keySet()) {
                     if(key.contains("wzrk")){
-                        castIntent.putExtra(key, extras.getString(key));
+                        contentIntent.putExtra(key, extras.getString(key));
                         leftIntent.putExtra(key, extras.getString(key));
                         rightIntent.putExtra(key, extras.getString(key));
                     }
                 }
             }
             // Every tap target, whether content or button, carries appLaunchedViaNotification.
-            castIntent.putExtra("appLaunchedViaNotification", "true");
+            contentIntent.putExtra("appLaunchedViaNotification", "true");
             leftIntent.putExtra("appLaunchedViaNotification", "true");
             rightIntent.putExtra("appLaunchedViaNotification", "true");
 
@@ -853,17 +853,17 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService implem
                 expandedView.setInt(R.id.notification_container, "setBackgroundColor", Color.parseColor(extras.getString("expandedViewColor")));
             }
 
-            castIntent.putExtra("notificationId", String.valueOf(random));
-            castIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            contentIntent.putExtra("notificationId", String.valueOf(random));
+            contentIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             // deeplinkFromNotification is set only together with deeplink, so it marks taps that
             // carry one.
             if (extras.containsKey("deeplink") && extras.getString("deeplink")!=null) {
-                castIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                castIntent.putExtra("deeplink", extras.getString("deeplink"));
-                castIntent.putExtra("deeplinkFromNotification", "true");
+                contentIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                contentIntent.putExtra("deeplink", extras.getString("deeplink"));
+                contentIntent.putExtra("deeplinkFromNotification", "true");
             }
 
-            PendingIntent.getActivity(getApplicationContext(), random, castIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent.getActivity(getApplicationContext(), random, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             // On Android 8.0 and later the channel id must match a channel already registered with
             // the NotificationManager, or the system does not show the notification. When present,
@@ -873,10 +873,10 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService implem
             if (extras.containsKey("wzrk_cid") && extras.getString("wzrk_cid")!=null) {
                 channelName = extras.getString("wzrk_cid");
             }
-            // af is added to castIntent before the content PendingIntent is built below, so it
+            // af is added to contentIntent before the content PendingIntent is built below, so it
             // reaches MainActivity. Moving this after that call would leave it out.
             if (extras.containsKey("af") && extras.getString("af")!=null) {
-                castIntent.putExtra("af", extras.getString("af"));
+                contentIntent.putExtra("af", extras.getString("af"));
             }
             final NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(),channelName);
             builder.setSmallIcon(R.drawable.notification_small_icon);
@@ -887,7 +887,7 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService implem
             builder.setVisibility(Notification.VISIBILITY_PUBLIC);
 
 
-            builder.setContentIntent(PendingIntent.getActivity(getApplicationContext(), random, castIntent,
+            builder.setContentIntent(PendingIntent.getActivity(getApplicationContext(), random, contentIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT));
 
             // A Default type keeps collapsedView and expandedView off the builder, so the system
