@@ -323,7 +323,7 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService implem
                             HashMap<String, Object> eventProperties = new HashMap<>();
                             eventProperties.put("source", "Fcm Push");
                             AppUtil.getClevertapInstancefromContext(MyFirebaseMessagingService.this.getApplicationContext()).
-                                    pushEvent("AndroidNotificationRejected", eventProperties);
+                                    pushEvent(Constants.CT_EVENT_NOTIFICATION_REJECTED, eventProperties);
                             Log.e(TAG, "??? rejecting notification");
                         }
 
@@ -379,7 +379,7 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService implem
                     HashMap<String, Object> eventProperties = new HashMap<>();
                     eventProperties.put("source", "Fcm Push");
                     AppUtil.getClevertapInstancefromContext(MyFirebaseMessagingService.this.getApplicationContext())
-                            .pushEvent("AndroidNotificationRejected", eventProperties);
+                            .pushEvent(Constants.CT_EVENT_NOTIFICATION_REJECTED, eventProperties);
                     Log.e(TAG, "??? rejecting notification");
                 }
 
