@@ -882,7 +882,7 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService implem
             builder.setSmallIcon(R.drawable.notification_small_icon);
             builder.setContentTitle(title);
             builder.setContentText(subTitle);
-            builder.setLargeIcon((BitmapFactory.decodeResource(getResources(),R.drawable.ic_launcher)));
+            builder.setLargeIcon(BitmapFactory.decodeResource(getResources(),R.drawable.ic_launcher));
             builder.setAutoCancel(true);
             builder.setVisibility(Notification.VISIBILITY_PUBLIC);
 

@@ -47,7 +47,7 @@ public class RNInstalledApps extends ReactContextBaseJavaModule implements Activ
 
     RNInstalledApps(ReactApplicationContext context) {
         super(context);
-        (context).addActivityEventListener(this);
+        context.addActivityEventListener(this);
         this.context = context;
     }
 
