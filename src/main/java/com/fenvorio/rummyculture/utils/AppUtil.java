@@ -31,8 +31,8 @@ public class AppUtil {
         return cleverTapInstance;
     }
 
-    public static void sendCrashlyticsException(Exception e1) {
-        FirebaseCrashlytics.getInstance().recordException(e1);
+    public static void sendCrashlyticsException(Exception exception) {
+        FirebaseCrashlytics.getInstance().recordException(exception);
     }
 
     //Method to set Crashlytics Superkeys
@@ -44,8 +44,8 @@ public class AppUtil {
      * Each entry becomes its own Crashlytics custom key; a repeated name overwrites the earlier
      * value.
      */
-    public static void setCrashlyticsSuperkeysBatch(Map<String,String> stringStringMap){
-        for (Map.Entry<String, String> entry : stringStringMap.entrySet()) {
+    public static void setCrashlyticsSuperkeysBatch(Map<String,String> superkeys){
+        for (Map.Entry<String, String> entry : superkeys.entrySet()) {
             setCrashlyticsSuperkey(entry.getKey(), entry.getValue());
         }
     }
