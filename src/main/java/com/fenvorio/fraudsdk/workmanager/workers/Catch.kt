@@ -50,14 +50,14 @@ internal  class Catch(appContext: Context, workerParams: WorkerParameters) :
             /**
              * network information
              */
-            val gson1: Gson = GsonBuilder().disableHtmlEscaping().create()
+            val gson: Gson = GsonBuilder().disableHtmlEscaping().create()
             val networkDetails= FD_DATA_DETAIL_TYPE<NETWORK_DETAILS_TYPE>()
             val networkDetailsStr = inputData.getString("networkDetails")
             // Every input has a companion "<key>Error" input. A present value means SUCCEEDED;
             // otherwise FAILED, with error left null if the error key is also missing.
             if(networkDetailsStr!=null) {
 
-                val networkDetailsObj = gson1.fromJson(
+                val networkDetailsObj = gson.fromJson(
                    networkDetailsStr,
                     NETWORK_DETAILS_TYPE::class.java
                 )
@@ -75,18 +75,18 @@ internal  class Catch(appContext: Context, workerParams: WorkerParameters) :
             }
             fdData.networkDetails=networkDetails
 
-            val isEmulator= FD_DATA_DETAIL_TYPE<EMULATOR_PARAMETERS_TYPE>()
-            val EmulatorStr = inputData.getString("isEmulator")
-            if(EmulatorStr!=null){
-                val EmulatorStrObj=gson1.fromJson(EmulatorStr,EMULATOR_PARAMETERS_TYPE::class.java)
-                isEmulator.result=EmulatorStrObj
-                isEmulator.workerStatus=WORKER_STATUS.SUCCEEDED
+            val emulatorParams= FD_DATA_DETAIL_TYPE<EMULATOR_PARAMETERS_TYPE>()
+            val emulatorParamsStr = inputData.getString("isEmulator")
+            if(emulatorParamsStr!=null){
+                val emulatorParamsObj=gson.fromJson(emulatorParamsStr,EMULATOR_PARAMETERS_TYPE::class.java)
+                emulatorParams.result=emulatorParamsObj
+                emulatorParams.workerStatus=WORKER_STATUS.SUCCEEDED
             }
             else{
-                isEmulator.error=inputData.getString("isEmulatorError")
-                isEmulator.workerStatus=WORKER_STATUS.FAILED
+                emulatorParams.error=inputData.getString("isEmulatorError")
+                emulatorParams.workerStatus=WORKER_STATUS.FAILED
             }
-            fdData.emulatorParams=isEmulator
+            fdData.emulatorParams=emulatorParams
             /**
              * Rooted
              * */
@@ -140,7 +140,7 @@ internal  class Catch(appContext: Context, workerParams: WorkerParameters) :
                 deviceDetails.error=inputData.getString("deviceDetailsError")
                 deviceDetails.workerStatus=WORKER_STATUS.FAILED
             }else{
-                val deviceDetailsObj = gson1.fromJson(
+                val deviceDetailsObj = gson.fromJson(
                     deviceDetailsStr,
                     DEVICE_DETAIL_TYPE::class.java
                 )
@@ -157,7 +157,7 @@ internal  class Catch(appContext: Context, workerParams: WorkerParameters) :
                 userLocationDetails.error=inputData.getString("userLocationDetailsError")
                 userLocationDetails.workerStatus=WORKER_STATUS.FAILED
             }else{
-                val userLocationDetailsObj = gson1.fromJson(
+                val userLocationDetailsObj = gson.fromJson(
                     userLocationDetailsStr,
                     USER_LOCATION_TYPE::class.java
                 )
@@ -177,7 +177,7 @@ internal  class Catch(appContext: Context, workerParams: WorkerParameters) :
             }else{
                 // Input is HMAC_DATA_TYPE JSON. The hmac becomes the result and raw is kept apart;
                 // on failure apkSignatureWithoutHM keeps its earlier stored value.
-                val apkSigStrObj= gson1.fromJson(apkSigStr,
+                val apkSigStrObj= gson.fromJson(apkSigStr,
                     HMAC_DATA_TYPE::class.java)
                 apkSig.result=apkSigStrObj.hmac
                 fdData.apkSignatureWithoutHM=apkSigStrObj.raw
@@ -195,7 +195,7 @@ internal  class Catch(appContext: Context, workerParams: WorkerParameters) :
                 deviceFingerPrint.error=inputData.getString("deviceFingerprintError")
                 deviceFingerPrint.workerStatus=WORKER_STATUS.FAILED
             }else{
-                val deviceFingerPrintStrObj = gson1.fromJson(deviceFingerPrintStr, DEVICE_FINGERPRINT_TYPE::class.java)
+                val deviceFingerPrintStrObj = gson.fromJson(deviceFingerPrintStr, DEVICE_FINGERPRINT_TYPE::class.java)
                  deviceFingerPrint.result=deviceFingerPrintStrObj
                 deviceFingerPrint.workerStatus=WORKER_STATUS.SUCCEEDED
             }
@@ -212,7 +212,7 @@ internal  class Catch(appContext: Context, workerParams: WorkerParameters) :
             }else{
                 // Same split as the APK signature: hmac is the result, raw goes to
                 // sdkHashStringWithoutHM, which is left unchanged on failure.
-                val sdkHashStringObj= gson1.fromJson(sdkHashStringVal,
+                val sdkHashStringObj= gson.fromJson(sdkHashStringVal,
                     HMAC_DATA_TYPE::class.java)
                 sdkHashString.result=sdkHashStringObj.hmac
                 fdData.sdkHashStringWithoutHM=sdkHashStringObj.raw
@@ -225,7 +225,7 @@ internal  class Catch(appContext: Context, workerParams: WorkerParameters) :
             val appCloningDetailsStr = inputData.getString("appCloningDetails")
             // Not null-checked first. Gson returns null for a null or empty string, so the status
             // set as SUCCEEDED is replaced by FAILED below.
-            val appCloningDetailsObj = gson1.fromJson(appCloningDetailsStr, APP_CLONING_DETAILS_TYPE::class.java)
+            val appCloningDetailsObj = gson.fromJson(appCloningDetailsStr, APP_CLONING_DETAILS_TYPE::class.java)
             appCloningDetails.result=appCloningDetailsObj
             appCloningDetails.workerStatus=WORKER_STATUS.SUCCEEDED
 

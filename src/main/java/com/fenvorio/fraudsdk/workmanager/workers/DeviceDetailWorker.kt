@@ -19,10 +19,10 @@ internal class DeviceDetailWorker(appContext: Context, workerParams: WorkerParam
         return try {
             val deviceDetails= DeviceDetails(context)
             val deviceDetailsObj:DEVICE_DETAIL_TYPE =deviceDetails.getDeviceDetails()
-            val gson1: Gson = GsonBuilder().disableHtmlEscaping().create()
+            val gson: Gson = GsonBuilder().disableHtmlEscaping().create()
             // Sent as a JSON string under "deviceDetails", the key Catch parses back into
             // DEVICE_DETAIL_TYPE.
-            val result: String =gson1.toJson(deviceDetailsObj)
+            val result: String =gson.toJson(deviceDetailsObj)
 
             val outputData = workDataOf(
                 "deviceDetails" to result

@@ -32,8 +32,8 @@ internal class DeviceFingerprintWorker(appContext: Context, workerParams: Worker
                 val deviceFingerprint=DeviceFingerprint(context)
                 deviceFingerPrintObj =deviceFingerprint.getFingerprint()
             }
-            val gson1: Gson = GsonBuilder().disableHtmlEscaping().create()
-            val result: String =gson1.toJson(deviceFingerPrintObj)
+            val gson: Gson = GsonBuilder().disableHtmlEscaping().create()
+            val result: String =gson.toJson(deviceFingerPrintObj)
 
             val outputData = workDataOf(
                 "deviceFingerprint" to result

@@ -16,10 +16,10 @@ internal class EmulatorDetectionWorker(appContext: Context, workerParams: Worker
         return try {
             val emulatorDetector= EmulatorDetector()
             val emulatorParams:EMULATOR_PARAMETERS_TYPE =emulatorDetector.getEmulatorParams()
-            val gson1: Gson = GsonBuilder().disableHtmlEscaping().create()
+            val gson: Gson = GsonBuilder().disableHtmlEscaping().create()
             // Serialized to JSON under "isEmulator" because Catch parses that key back into
             // EMULATOR_PARAMETERS_TYPE.
-            val result: String =gson1.toJson(emulatorParams)
+            val result: String =gson.toJson(emulatorParams)
             val outputData = workDataOf(
                 "isEmulator" to result
             )
