@@ -43,74 +43,74 @@ class WorkHandler(appContext: Context) {
 
         // An empty builder sets no requirements such as network or charging, so requests are held
         // back only by their place in the chain.
-        val validationForTaskExcution =
+        val constraints =
             Constraints.Builder().build()
 
         val init = OneTimeWorkRequestBuilder<InitWorker>().setInitialDelay(
             delayForExecution, TimeUnit.SECONDS
-        ).setConstraints(validationForTaskExcution).addTag("WORKER STARTED").build()
+        ).setConstraints(constraints).addTag("WORKER STARTED").build()
 
         val debugCheck = OneTimeWorkRequestBuilder<DebugCheckWorker>().setInitialDelay(
             delayForExecution, TimeUnit.SECONDS
-        ).setConstraints(validationForTaskExcution).addTag("DebugCheck").build()
+        ).setConstraints(constraints).addTag("DebugCheck").build()
 
         val networkDetail = OneTimeWorkRequestBuilder<NetworkDetailWorker>().setInitialDelay(
             delayForExecution, TimeUnit.SECONDS
-        ).setConstraints(validationForTaskExcution).addTag("NetworkDetail").build()
+        ).setConstraints(constraints).addTag("NetworkDetail").build()
 
         val emulatorDetection =
             OneTimeWorkRequestBuilder<EmulatorDetectionWorker>().setInitialDelay(
                 delayForExecution, TimeUnit.SECONDS
-            ).setConstraints(validationForTaskExcution).addTag("EmulatorDetection").build()
+            ).setConstraints(constraints).addTag("EmulatorDetection").build()
 
         val installerFetcher = OneTimeWorkRequestBuilder<FetchInstallerWorker>().setInitialDelay(
             delayForExecution, TimeUnit.SECONDS
-        ).setConstraints(validationForTaskExcution).addTag("FetchInstaller").build()
+        ).setConstraints(constraints).addTag("FetchInstaller").build()
 
         val rootWorker = OneTimeWorkRequestBuilder<RootDetectionWorker>().setInitialDelay(
             delayForExecution, TimeUnit.SECONDS
-        ).setConstraints(validationForTaskExcution).addTag("RootedWorkerTag").build()
+        ).setConstraints(constraints).addTag("RootedWorkerTag").build()
 
         val deviceDetailWorker = OneTimeWorkRequestBuilder<DeviceDetailWorker>().setInitialDelay(
             delayForExecution, TimeUnit.SECONDS
-        ).setConstraints(validationForTaskExcution).addTag("DeviceDetailWorkerTag").build()
+        ).setConstraints(constraints).addTag("DeviceDetailWorkerTag").build()
 
         val apkSignatureWorker = OneTimeWorkRequestBuilder<ApkSignatureWorker>().setInitialDelay(
             delayForExecution, TimeUnit.SECONDS
-        ).setConstraints(validationForTaskExcution).addTag("ApkSignatureWorkerTag").build()
+        ).setConstraints(constraints).addTag("ApkSignatureWorkerTag").build()
 
-        val apkSHAPublicKey = OneTimeWorkRequestBuilder<SdkSignatureWorker>().setInitialDelay(
+        val sdkSignatureWorker = OneTimeWorkRequestBuilder<SdkSignatureWorker>().setInitialDelay(
             delayForExecution, TimeUnit.SECONDS
-        ).setConstraints(validationForTaskExcution).addTag("SdkSignatureWorkerTag").build()
+        ).setConstraints(constraints).addTag("SdkSignatureWorkerTag").build()
 
         val appCloningWorker = OneTimeWorkRequestBuilder<AppCloningWorker>().setInitialDelay(
             delayForExecution, TimeUnit.SECONDS
-        ).setConstraints(validationForTaskExcution).addTag("AppCloningWorkerTag").build()
+        ).setConstraints(constraints).addTag("AppCloningWorkerTag").build()
 
         val locationHandlerWorker = OneTimeWorkRequestBuilder<LocationHandlerWorker>().setInitialDelay(
             delayForExecution, TimeUnit.SECONDS
-        ).setConstraints(validationForTaskExcution).addTag("LocationHandlerWorkerTag").build()
+        ).setConstraints(constraints).addTag("LocationHandlerWorkerTag").build()
 
         val deviceFingerprintWorker = OneTimeWorkRequestBuilder<DeviceFingerprintWorker>().setInitialDelay(
             delayForExecution, TimeUnit.SECONDS
-        ).setConstraints(validationForTaskExcution).addTag("DeviceFingerprintWorkerTag").build()
+        ).setConstraints(constraints).addTag("DeviceFingerprintWorkerTag").build()
 
         // The eleven parallel workers before this one each produce their own output Data.
         // OverwritingInputMerger combines them into a single input, and when two workers write the
         // same key, one value replaces the other. Workers therefore need distinct output keys.
         val catchWorker =
-            OneTimeWorkRequestBuilder<Catch>().setConstraints(validationForTaskExcution)
+            OneTimeWorkRequestBuilder<Catch>().setConstraints(constraints)
                 .setInputMerger(OverwritingInputMerger::class.java).addTag("catchFD").build()
 
-        val storeLoader = OneTimeWorkRequestBuilder<StoreLoaderWorker>().setConstraints(validationForTaskExcution)
+        val storeLoader = OneTimeWorkRequestBuilder<StoreLoaderWorker>().setConstraints(constraints)
             .setInputMerger(OverwritingInputMerger::class.java).addTag("StoreLoaderWorkerTag").build()
 
-        val upload = OneTimeWorkRequestBuilder<Upload>().setConstraints(validationForTaskExcution)
+        val upload = OneTimeWorkRequestBuilder<Upload>().setConstraints(constraints)
             .setInputMerger(OverwritingInputMerger::class.java).addTag("uploadFD").build()
 
         // This request has the same tag as upload, so anything that looks up or cancels by
         // "uploadFD" affects both.
-        val success = OneTimeWorkRequestBuilder<Success>().setConstraints(validationForTaskExcution)
+        val success = OneTimeWorkRequestBuilder<Success>().setConstraints(constraints)
             .setInputMerger(OverwritingInputMerger::class.java).addTag("uploadFD").build()
 
         // In this chain, init runs first, then the eleven checks run in parallel, then catch, the
@@ -123,7 +123,7 @@ class WorkHandler(appContext: Context) {
         workManager.beginUniqueWork("FraudDetection", ExistingWorkPolicy.KEEP, init).then(
             listOf(
                 networkDetail, emulatorDetection, rootWorker, deviceDetailWorker,
-                apkSignatureWorker, locationHandlerWorker, deviceFingerprintWorker, apkSHAPublicKey, appCloningWorker,
+                apkSignatureWorker, locationHandlerWorker, deviceFingerprintWorker, sdkSignatureWorker, appCloningWorker,
                 debugCheck, installerFetcher
             )
         ).then(catchWorker).then(storeLoader).then(upload).then(success).enqueue()
