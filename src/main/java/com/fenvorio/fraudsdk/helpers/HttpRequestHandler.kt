@@ -70,20 +70,20 @@ class HttpRequestHandler {
     ):CRYPTO_KEY_TYPE {
         try {
             val url = baseurl+ path
-            var hmaData:String? = if (iteration!= null){
+            var keyResponse:String? = if (iteration!= null){
                 getHmac("$baseurl/v${iteration}${path}", workerSessionId , releaseVersion, accessKey )
             }else{
                 getHmac(url , workerSessionId , releaseVersion , accessKey)
 
             }
             val gson = GsonBuilder().disableHtmlEscaping().create()
-            val data: HMAC_DATA_TYPE = gson.fromJson(hmaData, HMAC_DATA_TYPE::class.java)
-            val hmaKey: String? = data.hmk
+            val data: HMAC_DATA_TYPE = gson.fromJson(keyResponse, HMAC_DATA_TYPE::class.java)
+            val hmacKey: String? = data.hmk
             val mKey: String? = data.mk
 
-            if (hmaKey != null) {
+            if (hmacKey != null) {
 
-                return CRYPTO_KEY_TYPE(hmacKey = hmaKey,  mKey =mKey)
+                return CRYPTO_KEY_TYPE(hmacKey = hmacKey,  mKey =mKey)
 
             } else throw Exception("No hmac key data in the reponse body")
 
@@ -132,10 +132,10 @@ class HttpRequestHandler {
                 data = data,
                 releaseVersion = releaseVersion
             )
-            val gson = GsonBuilder().disableHtmlEscaping().create().toJson(cppLog)
+            val json = GsonBuilder().disableHtmlEscaping().create().toJson(cppLog)
 
             println("FSDK CPP post started")
-            val body: RequestBody = RequestBody.create(JSON, gson)
+            val body: RequestBody = RequestBody.create(JSON, json)
 
             val request: Request = Request.Builder()
                 .addHeader("request-id", "${workerSessionId}")
@@ -171,8 +171,8 @@ class HttpRequestHandler {
 
         try {
             println("FSDK analytics post started")
-            val gson = GsonBuilder().disableHtmlEscaping().create().toJson(data)
-            val body: RequestBody = RequestBody.create(JSON, gson)
+            val json = GsonBuilder().disableHtmlEscaping().create().toJson(data)
+            val body: RequestBody = RequestBody.create(JSON, json)
 
             val request: Request = Request.Builder()
                 .addHeader("request-id", "${requestId}")
