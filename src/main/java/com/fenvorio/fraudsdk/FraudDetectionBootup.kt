@@ -24,7 +24,6 @@ class FraudDetectionBootup(context: Context) {
   private val FD_PREFERENCE_DATA = "FD_PREFERENCE_DATA";
 
   private var sharedPreference: SharedPreferences;
-  private var FD_DATA: FD_DATA_TYPE? = null;
 
   private var appContext: Context = context;
   init {
@@ -137,8 +136,7 @@ class FraudDetectionBootup(context: Context) {
     }
 
     if(FD_DATA.successCounter == 2) {
-      val _FD_DATA = FD_DATA
-      val memDumpDuration = _FD_DATA.memDumpDuration;
+      val memDumpDuration = FD_DATA.memDumpDuration;
       // This needs a Looper on the calling thread. Without one the !! throws and start() reports a
       // failure.
       Handler(Looper.myLooper()!!).postDelayed({
@@ -149,9 +147,9 @@ class FraudDetectionBootup(context: Context) {
         mem_dump.installationId = output.installationId;
 
         val reqHandler = HttpRequestHandler();
-        val workerSessionId = _FD_DATA.workerSessionId;
-        var access_key = _FD_DATA.accessKey;
-        val env = _FD_DATA.build_env;
+        val workerSessionId = FD_DATA.workerSessionId;
+        var access_key = FD_DATA.accessKey;
+        val env = FD_DATA.build_env;
         val envLoader = LoadEnvironmentProperties(appContext, env)
         val baseUrl = envLoader.getProps("baseurl");
         val path = envLoader.getProps("memDumpPath");
@@ -181,7 +179,7 @@ class FraudDetectionBootup(context: Context) {
   }
 
   fun convertStringToFDdata(str: String) : FD_DATA_TYPE {
-    return GsonBuilder().disableHtmlEscaping().create().fromJson(str, FD_DATA_TYPE()::class.java);
+    return GsonBuilder().disableHtmlEscaping().create().fromJson(str, FD_DATA_TYPE::class.java);
   }
 
 

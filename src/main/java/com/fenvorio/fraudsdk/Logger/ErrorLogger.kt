@@ -42,8 +42,7 @@ class ErrorLogger(appContext: Context, private var lastCalculatedData: String?, 
     private fun convertStringToFDErrordata(value: String?): WORKER_FAILED_DATA_TYPE? {
         if (value != null) {
             val gson = GsonBuilder().disableHtmlEscaping().create()
-            val data = WORKER_FAILED_DATA_TYPE()
-            return gson.fromJson(value, data::class.java)
+            return gson.fromJson(value, WORKER_FAILED_DATA_TYPE::class.java)
         }
         return null
     }
