@@ -22,7 +22,7 @@ import com.fenvorio.fraudsdk.USER_LOCATION_TYPE
  * binding to it is not supported.
  */
 class CurrentLocation(private val mContext: Context) : Service(), LocationListener {
-    override fun onBind(arg0: Intent): IBinder? {
+    override fun onBind(intent: Intent): IBinder? {
         return null
     }
 
@@ -127,8 +127,7 @@ class CurrentLocation(private val mContext: Context) : Service(), LocationListen
             var mockSettings = LocationSpoofDetector(mContext).isMockSettingsON()
             var mockAppsInstalledInfo =
                 LocationSpoofDetector(mContext).areThereMockPermissionApps()
-            lateinit var locationDetails: USER_LOCATION_TYPE
-            locationDetails = USER_LOCATION_TYPE(
+            return USER_LOCATION_TYPE(
                 latitude,
                 longitude,
                 canGetLocation,
@@ -138,7 +137,6 @@ class CurrentLocation(private val mContext: Context) : Service(), LocationListen
                 mockAppsInstalledInfo.allMockLocationApps,
                 isLocationMightBeMocked
             )
-            return locationDetails
         } catch (error: Exception) {
             throw Exception(error)
         }
@@ -157,11 +155,9 @@ class CurrentLocation(private val mContext: Context) : Service(), LocationListen
             functionName = "isMock"
         }
 
-        var androidLocation = location.javaClass
-        lateinit var result: Any
+        var locationClass = location.javaClass
         isLocationMightBeMocked = try {
-            result = androidLocation.getDeclaredMethod(functionName).invoke(location) as Boolean
-            result as Boolean
+            locationClass.getDeclaredMethod(functionName).invoke(location) as Boolean
         } catch (error: Exception) {
             println("FSDK location mock check error: " + error)
             false

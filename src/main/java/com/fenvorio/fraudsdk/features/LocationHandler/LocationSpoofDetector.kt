@@ -43,8 +43,8 @@ class LocationSpoofDetector(appContext: Context) {
             // Stays false for this app's own package, so it is never reported even if it requests
             // the permission.
             var isNotSelf = false
-            for (permisssionInfo in requestedPermissions) {
-                if (permisssionInfo == "android.permission.ACCESS_MOCK_LOCATION") {
+            for (permission in requestedPermissions) {
+                if (permission == "android.permission.ACCESS_MOCK_LOCATION") {
                     isMockLocationApp = true
                     if(applicationInfo.packageName != context.packageName){
                         isNotSelf = true
