@@ -56,8 +56,8 @@ class CloneDetector(private val failFirst: Boolean) {
     private fun isAppClonerPresent(result: MutableList<String>, context: Context): Boolean {
         var ret = false
         val possibleSigns : Array<String?> = arrayOfNulls<String>(2)
-        possibleSigns[0] = StringDecoder.decodePassword(StringDecoder.BuildString1(context),"1234") as String
-        possibleSigns[1] = StringDecoder.decodePassword(StringDecoder.BuildString2(context),"1234") as String
+        possibleSigns[0] = StringDecoder.decodePassword(StringDecoder.BuildString1(context),"1234")
+        possibleSigns[1] = StringDecoder.decodePassword(StringDecoder.BuildString2(context),"1234")
         for (sign in possibleSigns) {
             if (isClassPresent(sign)) {
                 result.add(sign!!)
@@ -91,11 +91,11 @@ class CloneDetector(private val failFirst: Boolean) {
                 return report
         }
 
-        val classes : MutableList<String> = ArrayList()
-        val signatureSpoofed = checkIfAppclonerSpoofedSignature(ctx,classes)
+        val rogueElements : MutableList<String> = ArrayList()
+        val signatureSpoofed = checkIfAppclonerSpoofedSignature(ctx,rogueElements)
         if (signatureSpoofed) {
             report.setDetected(true)
-            report.addReason("RougeElements :$classes")
+            report.addReason("RougeElements :$rogueElements")
         }
 
         // If nothing has been detected, mark report as not detected
