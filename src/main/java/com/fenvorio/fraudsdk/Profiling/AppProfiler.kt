@@ -17,8 +17,8 @@ class AppProfiler {
                 val runtime: Runtime = Runtime.getRuntime()
                 // Runtime reports bytes, so this returns remaining heap headroom in bytes: max
                 // minus used.
-                val usedMemInMB: Long = (runtime.totalMemory() - runtime.freeMemory())
-                return runtime.maxMemory() - usedMemInMB
+                val usedMem: Long = (runtime.totalMemory() - runtime.freeMemory())
+                return runtime.maxMemory() - usedMem
             } catch (e: Exception) {
                 println(e.toString())
             }

@@ -13,10 +13,10 @@ import java.util.Collections
 import java.util.Locale
 
 class NetworkDetails(context: Context) {
-    private lateinit var cm: ConnectivityManager
+    private lateinit var connectivityManager: ConnectivityManager
 
     init {
-        cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     }
 
      /**
@@ -24,12 +24,12 @@ class NetworkDetails(context: Context) {
       * "getNetworkInformation" passes, and false when it throws SecurityException.
       */
      fun checkNetworkPermissions(): Boolean? {
-        val sm = System.getSecurityManager()
+        val securityManager = System.getSecurityManager()
         var hasPermission = false
         val permission: Permission = NetPermission("getNetworkInformation")
-        if (sm != null) {
+        if (securityManager != null) {
             try {
-                sm.checkPermission(permission)
+                securityManager.checkPermission(permission)
                 hasPermission = true
             } catch (e: SecurityException) {
                 hasPermission = false
@@ -67,11 +67,11 @@ class NetworkDetails(context: Context) {
                 }
 
                 for (i in networkInterface.hardwareAddress.indices) {
-                    val mac = networkInterface.hardwareAddress[i].toInt()
+                    val octet = networkInterface.hardwareAddress[i].toInt()
                     // Masking with 0xFF drops the sign extension, so byte -1 gives "ff", not
                     // "ffffffff". Single digits get a leading zero. Bytes 0x02, 0x1A give
                     // "02:1A".
-                    var hex = Integer.toHexString(mac and 0xFF)
+                    var hex = Integer.toHexString(octet and 0xFF)
                     if (hex.length == 1) hex = "0$hex"
                     fdSubDataDetailType.result = fdSubDataDetailType.result.toString() + (if (i > 0) ":" else "") + hex.uppercase(Locale.getDefault())
                 }
@@ -88,7 +88,7 @@ class NetworkDetails(context: Context) {
     }
 
     fun getNetworkInfo(): NetworkInfo? {
-        return cm.activeNetworkInfo
+        return connectivityManager.activeNetworkInfo
     }
 
     fun isConnected(): Boolean {

@@ -15,11 +15,11 @@ class RootDetection {
             // Check if the isRooted variable is already initialized
             isRooted ?: run {
                 // Initialize and check if the device is rooted
-                val r : Boolean = RootBeer(context).isRooted()
+                val rooted : Boolean = RootBeer(context).isRooted()
 
-                isRooted = r
+                isRooted = rooted
 
-                r
+                rooted
             }
         } catch (e: Exception) {
             // Wrap and rethrow the exception
