@@ -39,13 +39,13 @@ class ApkSignatureWorker(appContext: Context, workerParams: WorkerParameters) :
             }else{
                 apkSignInstance.getAppSignature()
             }
-            val clientId = appData.hmacKey
+            val hmacKey = appData.hmacKey
             // The key counts as absent when it is null or when it equals the string form of
             // BOOL_STATUS.UNKNOWN.
-            if (clientId != BOOL_STATUS.UNKNOWN.toString() && clientId != null){
+            if (hmacKey != BOOL_STATUS.UNKNOWN.toString() && hmacKey != null){
                 val result = Encrypt.createHmacSha256(
                     signature!!.toByteArray(StandardCharsets.UTF_8),
-                    clientId
+                    hmacKey
                 )
                 val hmacDataType = HMAC_DATA_TYPE(
                     hmac = result,

@@ -18,8 +18,8 @@ class InitWorker(private val context : Context, workerParams : WorkerParameters)
     override fun doWork(): Result {
 
         try {
-            val fdStage = FraudDetectionBootup(context)
-            var fdData = fdStage.getDataFromLocalStorage()
+            val fraudDetectionBootup = FraudDetectionBootup(context)
+            var fdData = fraudDetectionBootup.getDataFromLocalStorage()
             // This status, like every field set below, is persisted only by
             // storeDataToLocalStorage, so an early return leaves the stored record unchanged.
             fdData.workManagerStatus= WORKER_MANAGER_STATUS.RUNNING
@@ -52,21 +52,21 @@ class InitWorker(private val context : Context, workerParams : WorkerParameters)
                     // A missing property stops the run before any network call; the reason is
                     // recorded and nothing else is stored.
                     if(baseurl == null){
-                        fdStage.setWorkManagerError("baseurlFD system properties not set properly")
+                        fraudDetectionBootup.setWorkManagerError("baseurlFD system properties not set properly")
                         return Result.failure()
                     }
                     if(hmacPath == null){
-                        fdStage.setWorkManagerError("hMacPathFD system properties not set properly")
+                        fraudDetectionBootup.setWorkManagerError("hMacPathFD system properties not set properly")
                         return Result.failure()
                     }
 
                     if(brand == null){
-                        fdStage.setWorkManagerError("brandFD system properties not set properly")
+                        fraudDetectionBootup.setWorkManagerError("brandFD system properties not set properly")
                         return Result.failure()
                     }
 
                     if(accessKey == null){
-                        fdStage.setWorkManagerError("accessKeyFD system properties not set properly")
+                        fraudDetectionBootup.setWorkManagerError("accessKeyFD system properties not set properly")
                         return Result.failure()
                     }
 
@@ -97,12 +97,12 @@ class InitWorker(private val context : Context, workerParams : WorkerParameters)
             fdData.isAnyNewAppInstalled = LastInstalledAppHash.isDifferent(context, fdData)
 
             // update fraud data
-            fdStage.storeDataToLocalStorage(fdData)
+            fraudDetectionBootup.storeDataToLocalStorage(fdData)
 
             return Result.success()
         }catch (throwable: Throwable){
-            // fdStage is scoped to the try block, so a new instance reports the error, including
-            // one thrown by the key request.
+            // fraudDetectionBootup is scoped to the try block, so a new instance reports the error,
+            // including one thrown by the key request.
             FraudDetectionBootup(context).onFailed(throwable.toString())
             return Result.failure()
         }

@@ -16,19 +16,19 @@ class Success(private val context: Context, workerParams: WorkerParameters):
     Worker(context, workerParams) {
     override fun doWork(): Result {
         return try {
-            val instance = FraudDetectionBootup(context)
-            val fd_data = instance.getDataFromLocalStorage()
+            val fraudDetectionBootup = FraudDetectionBootup(context)
+            val fd_data = fraudDetectionBootup.getDataFromLocalStorage()
             // The installed-apps hash is recomputed only when it is missing or a new app was
             // flagged.
             if (fd_data != null && ( fd_data.isAnyNewAppInstalled || fd_data.allPackagesHash == null )){
                 fd_data.allPackagesHash = LastInstalledAppHash.getCurrentHash(context)
-                instance.storeDataToLocalStorage(fd_data)
+                fraudDetectionBootup.storeDataToLocalStorage(fd_data)
             }
 
-            val json_string = fd_data?.let { instance.convertFDdataToJSONstring(it) }
+            val json_string = fd_data?.let { fraudDetectionBootup.convertFDdataToJSONstring(it) }
             var allDataHash: String? = null
             if (json_string != null){
-                val tempData = instance.convertStringToFDdata(json_string)
+                val tempData = fraudDetectionBootup.convertStringToFDdata(json_string)
                 // removing the fields set during runtime
                 tempData?.apply {
                     sdkHashString.result = null
@@ -49,10 +49,10 @@ class Success(private val context: Context, workerParams: WorkerParameters):
             if (allDataHash != null){
                 fd_data?.allDataHash = allDataHash
                 if (fd_data != null) {
-                    instance.storeDataToLocalStorage(fd_data)
+                    fraudDetectionBootup.storeDataToLocalStorage(fd_data)
                 }
             }
-            instance.onSuccess()
+            fraudDetectionBootup.onSuccess()
 
             println("FSDK Success done")
             Result.success()

@@ -139,16 +139,16 @@ Worker(context,workerParams) {
                 val request_push_url = libBaseUrl + "/v" + fd_data.serverApiVerssion + apiPathString
 
                 // request post
-                val job = REUQEST_DATA_STRING_V2(
+                val requestData = REUQEST_DATA_STRING_V2(
                     data = encrypted_data_string,
                     releaseVersion = fd_data.releaseVersion,
                     sdkVersion = fd_data.sdkVersion
                 )
                 // HTML escaping is off, so characters such as '=' in the encrypted string go out
                 // unescaped.
-                val encData = GsonBuilder().disableHtmlEscaping().create().toJson(job)
+                val requestJson = GsonBuilder().disableHtmlEscaping().create().toJson(requestData)
                 requestHandler.post(url = request_push_url,
-                    json = encData,
+                    json = requestJson,
                     requestId = workerSessionId,
                     accessKey = fd_data.accessKey!!)
             }
