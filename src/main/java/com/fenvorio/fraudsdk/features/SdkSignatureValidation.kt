@@ -34,7 +34,7 @@ class SdkSignatureValidation constructor(  appContext: Context){
                 init(SecretKeySpec(key.toByteArray(Charsets.UTF_8), "HmacSHA256"))
             }
             .doFinal(data)
-        return if(Build.VERSION.SDK_INT >25) {
+        return if(Build.VERSION.SDK_INT >Build.VERSION_CODES.N_MR1) {
             java.util.Base64.getEncoder().encodeToString(hash)
         } else android.util.Base64.encodeToString(hash, android.util.Base64.NO_WRAP)
     }
