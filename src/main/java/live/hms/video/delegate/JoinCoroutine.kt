@@ -38,7 +38,7 @@ internal suspend fun SDKDelegate.join(
     }
     // Feature flags come from the server config; if that config is absent, null is passed.
     sdkStore.setRoles(getServerConfig()?.serverConfiguration?.enabledFlags)
-    transportApi.updateRoomState(
+    transportApi.join(
         request.token(),
         hmsPeer.peerId(),
         request.displayName(),

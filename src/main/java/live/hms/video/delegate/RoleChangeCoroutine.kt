@@ -13,20 +13,20 @@ internal class RoleChangeCoroutine(private val peer: HMSPeerModel, private val d
             // otherwise.
             if (peer.isRoleChangeRequest()) {
 
-                delegate.transportApi.setTrackMute(
+                delegate.transportApi.requestRoleChange(
                     peer.id,
                     request.name,
                     true
                 )
 
             } else {
-                delegate.transportApi.setTrackMute(
+                delegate.transportApi.requestRoleChange(
                     peer.id,
                     request.name,
                     isMuted
                 )
             }
-            // This is reached only if setTrackMute did not throw. Only HMSException is routed to
+            // This is reached only if requestRoleChange did not throw. Only HMSException is routed to
             // onFailure.
             listener.onSuccess()
         } catch (hmsException: HMSException) {

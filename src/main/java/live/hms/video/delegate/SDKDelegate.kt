@@ -286,8 +286,8 @@ internal class SDKDelegate(
     fun stopHLSStreaming(event: SignalEvent?, listener: SuccessListener) =
         request(listener) { transport.signalService.stopHls(event) }
 
-    fun startHLSStreaming(event: SignalEvent, listener: SuccessListener) = request(listener) { transportApi.updateSession(event) }
-    fun startRtmpOrRecording(message: PeerMessage, listener: SuccessListener) = request(listener) { transportApi.onRoleChange(message) }
+    fun startHLSStreaming(event: SignalEvent, listener: SuccessListener) = request(listener) { transportApi.startHls(event) }
+    fun startRtmpOrRecording(message: PeerMessage, listener: SuccessListener) = request(listener) { transportApi.startRtmp(message) }
     fun stopRtmpAndRecording(listener: SuccessListener) = request(listener) { transport.signalService.stopRtmpAndRecording() }
     fun changeMetadata(metadata: String, listener: SuccessListener) = request(listener) {
         transport.signalService.updatePeerMetadata(metadata)
@@ -298,10 +298,10 @@ internal class SDKDelegate(
         sdkStore.getLocalHmsPeer()?.name = name
     }
     fun endRoom(reason: String, lock: Boolean, listener: SuccessListener) =
-        request(listener) { transportApi.checkPermission(reason, lock); leave() }
+        request(listener) { transportApi.endRoom(reason, lock); leave() }
 
     fun removePeer(peer: RemotePeer, reason: String, listener: SuccessListener) =
-        request(listener) { transportApi.sendPeerMessage(peer.id, reason) }
+        request(listener) { transportApi.sendPeerLeave(peer.id, reason) }
 
     fun changeTrackState(track: HMSTrack, mute: Boolean, listener: SuccessListener) =
         request(listener) { transportApi.changeTrackState(track, sdkStore.getPeerByTrackId(track.trackId)?.id ?: "", mute) }

@@ -23,8 +23,8 @@ internal suspend fun SDKDelegate.send(
             targetMeetings,
         )
 
-        transportApi.handleSignalEvent(broadcast)
-        // Reached only if handleSignalEvent returned without throwing.
+        transportApi.broadcast(broadcast)
+        // Reached only if broadcast returned without throwing.
         listener.onItem(info)
     } catch (e: HMSException) {
         listener.onFailure(e)

@@ -125,8 +125,8 @@ class WebRtcStatsMonitor(
     private suspend fun retrieveStats(): StatsBundle {
         HMSLogger.d(tag, "Start")
         // getStats is read as the subscribe side and getRemoteStats as the publish side.
-        val rawStatsReportSubscribe : Map<String, RTCStats> = transport.getStats().statsMap
-        val rawStatsReportPublish : Map<String, RTCStats> = transport.getRemoteStats().statsMap
+        val rawStatsReportSubscribe : Map<String, RTCStats> = transport.getSubscribeStats().statsMap
+        val rawStatsReportPublish : Map<String, RTCStats> = transport.getPublishStats().statsMap
         val tracks : MutableMap<String, StatsMonitorBase> = mutableMapOf()
         var allFramesDropped = 0L
         var allFramesReceived = 0L

@@ -117,28 +117,28 @@ internal class HMSTransport(
         return config
     }
 
-    override suspend fun updateRoomState(
-        roomId: String,
+    override suspend fun join(
+        token: String,
+        peerId: String,
         name: String,
-        customerID: String,
-        customerDescription: String,
-        enabled: Boolean,
-        data: String
+        metadata: String,
+        serverSubDegrade: Boolean,
+        endpoint: String
     ) {
         // The caller passes the token, the peer id, the display name, the metadata, whether the
         // server degrades subscriptions, and the init endpoint, in that order.
-        val config = ConnectionConfig(customerID, customerDescription, enabled)
-        JoinTaskCoroutine(this, roomId, name, config, false, MediaConstraintsFactory.createNoMediaConstraints()).invoke()
+        val config = ConnectionConfig(name, metadata, serverSubDegrade)
+        JoinTaskCoroutine(this, token, peerId, config, false, MediaConstraintsFactory.createNoMediaConstraints()).invoke()
     }
 
-    suspend fun accessInternalJoin(
-        roomId: String,
-        sessionId: String,
+    suspend fun internalJoin(
+        token: String,
+        peerId: String,
         config: ConnectionConfig,
         isPreview: Boolean,
         constraints: MediaConstraints
     ) {
-        HMSLogger.d(TAG, "join: peer=$sessionId preview=$isPreview")
+        HMSLogger.d(TAG, "join: peer=$peerId preview=$isPreview")
         localTracks.forEach { localStream?.publishTrack(publishConnection, it) }
         val offer = publishConnection.createOffer(constraints)
         publishConnection.setLocalDescription(offer)
@@ -159,7 +159,7 @@ internal class HMSTransport(
         state = TransportState.Reconnecting
         observer.onStateChanged(TransportState.Reconnecting, null)
         internalConnect(token, endpoint, userId)
-        joinArgs?.let { accessInternalJoin("", userId, it, false, MediaConstraintsFactory.createIceRestartConstraints()) }
+        joinArgs?.let { internalJoin("", userId, it, false, MediaConstraintsFactory.createIceRestartConstraints()) }
         observer.onStateChanged(state, null)
     }
 
@@ -235,22 +235,22 @@ internal class HMSTransport(
         publishConnection.setRemoteDescription(answer.sessionDescription)
     }
 
-    override suspend fun handleSignalEvent(event: SignalMessage) = signalService.broadcast(event)
+    override suspend fun broadcast(message: SignalMessage) = signalService.broadcast(message)
     override suspend fun changeTrackState(track: HMSTrack, peerId: String, value: Boolean) = signalService.requestTrackUpdate(track, peerId, value)
-    override suspend fun removePeer(peerId: String) = sendPeerMessage(peerId, "")
-    override suspend fun sendPeerMessage(peerId: String, message: String) = signalService.sendPeerLeave(peerId, message)
-    override suspend fun updateTrackStatus(mute: Boolean, type: HMSTrackType, peerId: String, unmutedTracks: MutableList<String>, muteAllTracks: String?) =
-        signalService.changeTrackMuteState(mute, type, muteAllTracks ?: "", unmutedTracks, peerId)
-    override suspend fun checkPermission(permission: String, strict: Boolean) = signalService.endRoom(permission, strict)
-    override suspend fun onRoleChange(msg: PeerMessage) = signalService.startRtmp(msg)
-    override suspend fun updateSession(event: SignalEvent) = signalService.startHls(event)
-    override suspend fun reconnectWith(event: SignalEvent) = signalService.stopHls(event)
-    override suspend fun setTrackMute(trackId: String, source: String, mute: Boolean) = signalService.requestRoleChange(source, mute, trackId)
+    override suspend fun removePeer(peerId: String) = sendPeerLeave(peerId, "")
+    override suspend fun sendPeerLeave(peerId: String, reason: String) = signalService.sendPeerLeave(peerId, reason)
+    override suspend fun changeTrackMuteState(mute: Boolean, type: HMSTrackType, peerId: String, roles: MutableList<String>, source: String?) =
+        signalService.changeTrackMuteState(mute, type, source ?: "", roles, peerId)
+    override suspend fun endRoom(reason: String, lock: Boolean) = signalService.endRoom(reason, lock)
+    override suspend fun startRtmp(request: PeerMessage) = signalService.startRtmp(request)
+    override suspend fun startHls(event: SignalEvent) = signalService.startHls(event)
+    override suspend fun stopHls(event: SignalEvent) = signalService.stopHls(event)
+    override suspend fun requestRoleChange(peerId: String, role: String, force: Boolean) = signalService.requestRoleChange(role, force, peerId)
     override suspend fun changeRole(peerId: String, toRole: String) = signalService.changeRole(peerId, toRole)
     override suspend fun finishJoin() = eventLogger.flush()
-    override suspend fun getStats(): RTCStatsReport = subscribeConnection.getStats()
-    override suspend fun getRemoteStats(): RTCStatsReport = publishConnection.getStats()
-    override fun isConnected2() = signalService.isConnected
+    override suspend fun getSubscribeStats(): RTCStatsReport = subscribeConnection.getStats()
+    override suspend fun getPublishStats(): RTCStatsReport = publishConnection.getStats()
+    override fun isConnected() = signalService.isConnected
     override fun getEventLogger() = eventLogger
 
     override fun updateAnalyticsParams(token: String?, endpoint: String?, userId: String?) {

@@ -5,18 +5,18 @@ import live.hms.video.connection.models.ConnectionConfig
 
 internal class JoinTaskCoroutine(
         private val transport : HMSTransport,
-        private val roomId: String,
-        private val sessionId: String,
+        private val token: String,
+        private val peerId: String,
         private val config: ConnectionConfig,
         private val isPreview : Boolean,
         private val constraints: MediaConstraints
 ){
     /**
-     * Always returns true; a failed join surfaces as an exception from accessInternalJoin, not as
+     * Always returns true; a failed join surfaces as an exception from internalJoin, not as
      * false.
      */
     suspend operator fun invoke() : Boolean{
-        transport.accessInternalJoin(roomId, sessionId, config, isPreview, constraints)
+        transport.internalJoin(token, peerId, config, isPreview, constraints)
         return true
     }
 }

@@ -21,21 +21,21 @@ import org.webrtc.RTCStatsReport
  */
 interface TransportApi {
 
-    suspend fun updateSession(event: SignalEvent)
+    suspend fun startHls(event: SignalEvent)
     suspend fun changeTrackState(track: HMSTrack, peerId: String, value: Boolean)
     suspend fun removePeer(peerId: String)
     suspend fun resetState()
-    suspend fun updateTrackStatus(mute: Boolean, type: HMSTrackType, peerId: String, unmutedTracks: MutableList<String>, muteAllTracks: String?)
-    suspend fun checkPermission(permission: String, strict: Boolean): Boolean
+    suspend fun changeTrackMuteState(mute: Boolean, type: HMSTrackType, peerId: String, roles: MutableList<String>, source: String?)
+    suspend fun endRoom(reason: String, lock: Boolean): Boolean
     suspend fun retryConnection()
-    suspend fun onRoleChange(msg: PeerMessage)
-    suspend fun reconnectWith(event: SignalEvent)
+    suspend fun startRtmp(request: PeerMessage)
+    suspend fun stopHls(event: SignalEvent)
     suspend fun leavePeer(peerId: String)
-    suspend fun sendPeerMessage(peerId: String, message: String)
-    suspend fun handleSignalEvent(event: SignalMessage)
+    suspend fun sendPeerLeave(peerId: String, reason: String)
+    suspend fun broadcast(message: SignalMessage)
     suspend fun finishJoin()
-    suspend fun getStats(): RTCStatsReport
-    fun isConnected2(): Boolean
+    suspend fun getSubscribeStats(): RTCStatsReport
+    fun isConnected(): Boolean
 
     /**
      * Every parameter defaults to null, so callers can pass any subset.
@@ -49,18 +49,18 @@ interface TransportApi {
     @Throws(HMSException::class)
     suspend fun createLocalTrack(context: Context, settings: HMSSettings, type: HMSTrackType) : HMSTrack?
     suspend fun removeLocalTrack(track : HMSTrack?)
-    suspend fun getRemoteStats(): RTCStatsReport
+    suspend fun getPublishStats(): RTCStatsReport
 
     suspend fun createScreenTrack(context : Context, settings : HMSSettings, data: Intent?, foregroundServiceNotification: Notification?) : HMSTrack
-    suspend fun setTrackMute(trackId: String, source : String , mute: Boolean)
+    suspend fun requestRoleChange(peerId: String, role : String , force: Boolean)
 
     fun getEventLogger() : AnalyticsEventsService
-    suspend fun updateRoomState(roomId: String,
+    suspend fun join(token: String,
+                                peerId: String,
                                 name: String,
-                                customerID: String,
-                                customerDescription: String,
-                                enabled: Boolean,
-                                data: String)
+                                metadata: String,
+                                serverSubDegrade: Boolean,
+                                endpoint: String)
     suspend fun changeRole(peerId: String, toRole: String)
     suspend fun removeTracks(tracks : Array<HMSTrack>)
     /**
