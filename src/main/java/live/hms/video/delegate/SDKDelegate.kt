@@ -436,15 +436,15 @@ internal class SDKDelegate(
         is EventMessage.OnBroadcast ->
             listOf(UpdateEvent.Broadcast(PeerRequest(sdkStore.getPeer(event.peer.peerId), event.info.message, event.info.type)))
         is EventMessage.OnRoleChangeRequest -> sdkStore.getConfigs()[event.roleName]?.let {
-            listOf(UpdateEvent.HMSRoleChangeRequest(sdkStore.getPeer(event.requested_by), it, event.token))
+            listOf(UpdateEvent.HMSRoleChangeRequest(sdkStore.getPeer(event.requestedBy), it, event.token))
         }.orEmpty()
         is EventMessage.PeerRemoved -> listOf(UpdateEvent.HMSPeerRemoved(event.reason, sdkStore.getPeer(event.requestedByPeerId), event.roomWasEnded))
-        is EventMessage.TrackUpdateRequest -> sdkStore.getTrack(event.trackid)?.let {
-            listOf(UpdateEvent.HMSTrackStateUpdate(it, sdkStore.getPeer(event.peerId), event.isMute))
+        is EventMessage.TrackUpdateRequest -> sdkStore.getTrack(event.trackId)?.let {
+            listOf(UpdateEvent.HMSTrackStateUpdate(it, sdkStore.getPeer(event.requestedBy), event.isMute))
         }.orEmpty()
         is EventMessage.ChangeTrackMuteRequest -> sdkStore.trackEntries.map { it.second.track }.filter {
             it is HMSLocalTrack && (event.type == null || it.type.name.equals(event.type, true)) && (event.source.isNullOrEmpty() || it.source == event.source)
-        }.map { UpdateEvent.HMSTrackStateUpdate(it, sdkStore.getPeer(event.peerId), event.mute) }
+        }.map { UpdateEvent.HMSTrackStateUpdate(it, sdkStore.getPeer(event.requestedBy), event.mute) }
         is EventMessage.Recording -> room(HMSRoomUpdate.RECORDING_STATE_UPDATED) { room ->
             val (type, state) = when (event) {
                 is EventMessage.Recording.Start -> event.type to BrowserRecording(event.error == null, event.startedAt, null)

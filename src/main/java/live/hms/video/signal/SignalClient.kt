@@ -18,7 +18,7 @@ import live.hms.video.signal.model.SignalMessage
 interface SignalClient : AnalyticsTransport {
     val isConnected: Boolean
     suspend fun open(endpoint: String)
-    suspend fun join(uid: String, device: String, serverSubDegrade: Boolean, offer: HMSSessionDescription): HMSSessionDescription
+    suspend fun join(name: String, metadata: String, serverSubDegrade: Boolean, offer: HMSSessionDescription): HMSSessionDescription
     suspend fun close()
     suspend fun leave()
     fun updateTracks(tracks: List<EventMessage.Track>)
@@ -28,11 +28,11 @@ interface SignalClient : AnalyticsTransport {
     fun sendTrickle(trickle: IceCandidateWithRole)
     suspend fun changeRole(peerToken: String, role: String)
     suspend fun requestRoleChange(role: String, isForced: Boolean, peerToEdit: String)
-    suspend fun startRtmp(playAsset: PeerMessage)
-    suspend fun startHls(information: SignalEvent)
-    suspend fun stopHls(eventMessage: SignalEvent?)
+    suspend fun startRtmp(request: PeerMessage)
+    suspend fun startHls(request: SignalEvent)
+    suspend fun stopHls(request: SignalEvent?)
     suspend fun sendPeerLeave(peer: String, reason: String)
-    suspend fun changeTrackMuteState(isMute: Boolean, type: HMSTrackType?, source: String, peerToExclude: List<String>, peerToEdit: String)
+    suspend fun changeTrackMuteState(isMute: Boolean, type: HMSTrackType?, source: String, roles: List<String>, peerToEdit: String)
     suspend fun endRoom(reason: String, lock: Boolean): Boolean
     suspend fun updatePeerName(name: String)
     suspend fun updatePeerMetadata(metadata: String)

@@ -17,13 +17,13 @@ import live.hms.video.utils.HMSLogger
 import org.webrtc.MediaConstraints
 
 @Suppress("EXPERIMENTAL_API_USAGE")
-internal class SignalObserver(private val first: HMSTransport) : SignalListener {
+internal class SignalObserver(private val transport: HMSTransport) : SignalListener {
 
     override fun onMessage(message: JsonObject) {
         // Messages that arrive during teardown, or once the transport is Disconnected or Failed,
         // are logged and dropped instead of forwarded.
-        return if (!first.isTearingDown && first.state != TransportState.Disconnected && first.state != TransportState.Failed) {
-            first.observer.onMessage(message)
+        return if (!transport.isTearingDown && transport.state != TransportState.Disconnected && transport.state != TransportState.Failed) {
+            transport.observer.onMessage(message)
         } else {
             HMSLogger.w("HMSTransport", "Ignoring $message as leave in progress")
         }
@@ -36,21 +36,21 @@ internal class SignalObserver(private val first: HMSTransport) : SignalListener 
             // throws.
             HMSCoroutineScope.launch{
                 try {
-                    first.retryConnection()
+                    transport.retryConnection()
                 } catch (e: HMSException) {
-                    first.observer.onStateChanged(TransportState.Failed, e)
+                    transport.observer.onStateChanged(TransportState.Failed, e)
                 }
             }
         } else {
-            first.observer.onStateChanged(TransportState.Failed, error)
+            transport.observer.onStateChanged(TransportState.Failed, error)
         }
     }
 
     override fun onTrickle(trickle: IceCandidateWithRole) {
         val hmsPeerConnection =
             when (trickle.role) {
-                HMSConnectionRole.PUBLISH -> first.publishConnection
-                HMSConnectionRole.SUBSCRIBE -> first.subscribeConnection
+                HMSConnectionRole.PUBLISH -> transport.publishConnection
+                HMSConnectionRole.SUBSCRIBE -> transport.subscribeConnection
             }
 
         // Candidates that arrive before a remote description exists are queued in iceCandidates
@@ -74,14 +74,14 @@ internal class SignalObserver(private val first: HMSTransport) : SignalListener 
 
         // The signal service is detached from the event logger before the reconnect retry is
         // scheduled.
-        first.getEventLogger().removeTransport(first.signalService)
+        transport.getEventLogger().removeTransport(transport.signalService)
         HMSCoroutineScope.launch {
             // Scheduled on a coroutine so this callback returns without waiting for the retry.
-            first.retryScheduler.scheduleRetry(
+            transport.retryScheduler.scheduleRetry(
                 TransportFailureCategory.SignalDisconnect,
                 exception,
                 true,
-                first.retrySignalDisconnectTask
+                transport.retrySignalDisconnectTask
             )
         }
     }
@@ -91,7 +91,7 @@ internal class SignalObserver(private val first: HMSTransport) : SignalListener 
         HMSLogger.d("HMSTransport", "[role=SUBSCRIBE] onOffer renegotiation START ⏰")
 
         try {
-            val subscribeConnection = first.subscribeConnection
+            val subscribeConnection = transport.subscribeConnection
             subscribeConnection.setRemoteDescription(description.sessionDescription)
 
             HMSLogger.d(
@@ -101,8 +101,8 @@ internal class SignalObserver(private val first: HMSTransport) : SignalListener 
 
             // Queued candidates are added only after the remote description is set, then cleared
             // so none is added twice.
-            subscribeConnection.iceCandidates.forEach { c ->
-                subscribeConnection.addIceCandidate(c)
+            subscribeConnection.iceCandidates.forEach { candidate ->
+                subscribeConnection.addIceCandidate(candidate)
             }
             subscribeConnection.iceCandidates.clear()
 
@@ -125,7 +125,7 @@ internal class SignalObserver(private val first: HMSTransport) : SignalListener 
             HMSLogger.d("HMSTransport", "[role=SUBSCRIBE] onOffer renegotiation FAILED ❌")
 
             // Any failure during renegotiation marks the whole transport Failed.
-            first.state = TransportState.Failed
+            transport.state = TransportState.Failed
 
             // Non-HMS exceptions are wrapped as subscribe network errors that keep the cause; a
             // null message gets a fixed text.
@@ -140,12 +140,12 @@ internal class SignalObserver(private val first: HMSTransport) : SignalListener 
             // A waiting renegotiation caller gets the error through its deferred; with no caller,
             // the failure goes to analytics and the observer instead. Removing the callback means
             // it is completed at most once.
-            val callback = first.pendingCallbacks.remove("subscribe-renegotiation-callback")
+            val callback = transport.pendingCallbacks.remove("subscribe-renegotiation-callback")
 
             if (callback == null) {
-                first.getEventLogger().addEvent(AnalyticsEventFactory.subscribeFailedEvent(ex))
-                first.getEventLogger().flush()
-                first.observer.onFailure(ex)
+                transport.getEventLogger().addEvent(AnalyticsEventFactory.subscribeFailedEvent(ex))
+                transport.getEventLogger().flush()
+                transport.observer.onFailure(ex)
             } else {
                 callback.deferred?.completeExceptionally(ex)
             }

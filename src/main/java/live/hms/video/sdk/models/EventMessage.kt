@@ -243,7 +243,7 @@ sealed class EventMessage {
     )
     data class OnRoleChangeRequest(
         @SerializedName("requested_by")
-        val requested_by: String?,
+        val requestedBy: String?,
         @SerializedName("role")
         val roleName: String,
         @SerializedName("token")
@@ -266,9 +266,9 @@ sealed class EventMessage {
     ): EventMessage()
     data class TrackUpdateRequest(
         @SerializedName("requested_by")
-        val peerId: String?,
+        val requestedBy: String?,
         @SerializedName("track_id")
-        val trackid: String,
+        val trackId: String,
         @SerializedName("stream_id")
         val streamId: String,
         @SerializedName("mute")
@@ -280,7 +280,7 @@ sealed class EventMessage {
      */
     data class ChangeTrackMuteRequest(
         @SerializedName("requested_by")
-        val peerId: String?,
+        val requestedBy: String?,
         @SerializedName("roles")
         val roles: List<String>?,
         @SerializedName("type")

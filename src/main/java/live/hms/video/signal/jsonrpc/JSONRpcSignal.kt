@@ -64,14 +64,14 @@ internal class JSONRpcSignal(val observer: SignalListener) : SignalClient, HMSWe
     }
 
     override suspend fun join(
-        uid: String,
-        device: String,
+        name: String,
+        metadata: String,
         serverSubDegrade: Boolean,
         offer: HMSSessionDescription
     ): HMSSessionDescription {
         val params = SignalMessage.Join(
-            name = uid,
-            data = device,
+            name = name,
+            data = metadata,
             serverSubDegrade = serverSubDegrade,
             offer = offer
         )
@@ -163,37 +163,37 @@ internal class JSONRpcSignal(val observer: SignalListener) : SignalClient, HMSWe
     ) {
         call(ROLE_CHANGE_REQUEST,
             SignalMessage.RoleChangeRequest(
-                requested_for = peerToEdit,
+                requestedFor = peerToEdit,
                 roleName = role,
                 force = isForced
             ),
             JsonObject::class.java)
     }
 
-    override suspend fun startRtmp(playAsset: PeerMessage) {
+    override suspend fun startRtmp(request: PeerMessage) {
         call(
             RTMP_START,
             SignalMessage.RtmpStart(
-                playAsset.startedAt,
-                playAsset.layout,
-                playAsset.rtmpUrls,
-                playAsset.mediaProperties
+                request.startedAt,
+                request.layout,
+                request.rtmpUrls,
+                request.mediaProperties
             ),
             JSONObject::class.java
         )
     }
 
-    override suspend fun startHls(information: SignalEvent) {
+    override suspend fun startHls(request: SignalEvent) {
         call(
             HLS_START,
-            SignalMessage.HLSStart(information.beamId, information.hlsMeetingUrlVariants),
+            SignalMessage.HLSStart(request.beamId, request.hlsMeetingUrlVariants),
             JSONObject::class.java
         )
     }
 
-    override suspend fun stopHls(eventMessage: SignalEvent?) {
+    override suspend fun stopHls(request: SignalEvent?) {
         // With no event, the stop request carries a null beamId.
-        call(HLS_STOP, SignalMessage.HLSStop(eventMessage?.beamId), JSONObject::class.java)
+        call(HLS_STOP, SignalMessage.HLSStop(request?.beamId), JSONObject::class.java)
     }
 
     override suspend fun sendPeerLeave(
@@ -207,7 +207,7 @@ internal class JSONRpcSignal(val observer: SignalListener) : SignalClient, HMSWe
         isMute: Boolean,
         type: HMSTrackType?,
         source: String,
-        peerToExclude: List<String>,
+        roles: List<String>,
         peerToEdit: String
     ) {
         call(
@@ -216,7 +216,7 @@ internal class JSONRpcSignal(val observer: SignalListener) : SignalClient, HMSWe
                 null,
                 value = isMute, type = type,
                 source = source,
-                roles = peerToExclude
+                roles = roles
             ),
             JsonObject::class.java
         )

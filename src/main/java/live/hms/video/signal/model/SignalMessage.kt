@@ -214,12 +214,12 @@ sealed class SignalMessage {
     }
 
     data class RoleChangeRequest(
-        @SerializedName("requested_for") val requested_for: String,
+        @SerializedName("requested_for") val requestedFor: String,
         @SerializedName("force") val force: Boolean,
         @SerializedName("role") val roleName: String,
     ) : SignalMessage() {
         override fun toString(): String {
-            return "RoleChangeRequest(requested_for=$requested_for, force=$force, roleName=$roleName)"
+            return "RoleChangeRequest(requestedFor=$requestedFor, force=$force, roleName=$roleName)"
         }
     }
 
@@ -238,11 +238,11 @@ sealed class SignalMessage {
     class Unknown() : SignalMessage()
 
     data class RemovePeerRequest(
-        @SerializedName("requested_for") val requestedByPeerId: String,
+        @SerializedName("requested_for") val requestedFor: String,
         @SerializedName("reason") val reason: String,
     ) : SignalMessage() {
         override fun toString(): String {
-            return "RemovePeerRequest(requestedByPeerId=$requestedByPeerId, reason=$reason)"
+            return "RemovePeerRequest(requestedFor=$requestedFor, reason=$reason)"
         }
     }
 
