@@ -93,7 +93,7 @@ class HMSSDK(
     /**
      * add an observer.
      */
-    fun addObserver(observer: TracksListener) = interactor.setLogger(observer)
+    fun addObserver(observer: TracksListener) = interactor.setTracksListener(observer)
 
     /**
      * Sets the listener of the connections' stats while the room is joined; leaving clears it.

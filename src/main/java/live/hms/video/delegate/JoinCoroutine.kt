@@ -21,7 +21,7 @@ import live.hms.video.utils.HMSLogger
  */
 internal suspend fun SDKDelegate.join(
     request: JoinConfig,
-    hmsPeer: LocalPeer,
+    room: LocalPeer,
     listener: HMSUpdateListener,
 ): Any = try {
     // An existing connection is reused, so the stored config is kept and connect is
@@ -30,7 +30,7 @@ internal suspend fun SDKDelegate.join(
         val config = transportApi.connect(
             request.token(),
             request.endpoint(),
-            hmsPeer.peerId(),
+            room.peerId(),
             RetrySchedulerState.JOINED,
             analytics,
         )
@@ -40,20 +40,20 @@ internal suspend fun SDKDelegate.join(
     sdkStore.setRoles(getServerConfig()?.serverConfiguration?.enabledFlags)
     transportApi.join(
         request.token(),
-        hmsPeer.peerId(),
+        room.peerId(),
         request.displayName(),
         request.metadata(),
         sdkStore.getRoleFlags()?.supports(Feature.SubscribeDegradation) ?: false,
         request.endpoint(),
     )
     setJoined(true)
-    statsHelper.start()
-    trackSettings.start()
+    roomMonitors.start()
+    audioFocus.start()
     setPreviewListener(null)
-    finishJoin(hmsPeer)
+    finishJoin(room)
 
     // Audio errors are sent to the join listener's onFailure, even after the join has succeeded.
-    getTrackMuteManager().start(
+    getAudioManager().start(
         { error -> reportAudioError(listener, error) },
         ::logAudioDevices,
     )

@@ -39,14 +39,14 @@ internal class PreviewCoroutine(private val peer: HmsPeer?, private val delegate
                     delegate.runPreviewJob()
                 })
 
-                val observer = delegate.transportApi.connect(
+                val config = delegate.transportApi.connect(
                         endpoint = previewInfo.initEndpoint,
                         authToken = previewInfo.token,
                         userId = peer.id,
                         retrySchedulerState = RetrySchedulerState.PREVIEW,
                         analyticsTracker = delegate.analytics
                 )
-                delegate.setConfig(observer)
+                delegate.setConfig(config)
 
                 // The cancel action lets render stop the pending preview job.
                 delegate.render(

@@ -6,10 +6,10 @@ import live.hms.video.error.HMSException
 import live.hms.video.sdk.models.HMSPeerModel
 import live.hms.video.sdk.models.roles.RoleChangeRequest
 
-internal class RoleChangeCoroutine(private val peer: HMSPeerModel, private val delegate: SDKDelegate, private val request: RoleChangeRequest, private val isMuted: Boolean, private val listener: SuccessListener) {
+internal class RoleChangeCoroutine(private val peer: HMSPeerModel, private val delegate: SDKDelegate, private val request: RoleChangeRequest, private val force: Boolean, private val listener: SuccessListener) {
     suspend fun invoke(scope: CoroutineScope) {
         try {
-            // A peer with a pending role change request is always muted. isMuted applies only
+            // A peer with a pending role change request is always asked with force. force applies only
             // otherwise.
             if (peer.isRoleChangeRequest()) {
 
@@ -23,7 +23,7 @@ internal class RoleChangeCoroutine(private val peer: HMSPeerModel, private val d
                 delegate.transportApi.requestRoleChange(
                     peer.id,
                     request.name,
-                    isMuted
+                    force
                 )
             }
             // This is reached only if requestRoleChange did not throw. Only HMSException is routed to

@@ -94,18 +94,18 @@ internal class SDKDelegate(
     internal val muteManager = PhoneCallMuteManager(sdkStore)
     private val rtcStatsObserver = RtcStatsObserverUseCase(statsMonitor.observe(), sdkStore) { joined }
     private var degradation: TrackDegradation? = null
-    internal val statsHelper = InconsistencyDetector(eventsService, sdkStore).let {
+    internal val roomMonitors = InconsistencyDetector(eventsService, sdkStore).let {
         Lifecycle({ it.start(); startStats() }, { it.stop(); rtcStatsObserver.close(); degradation?.close() })
     }
     private var focusJob: Job? = null
-    internal val trackSettings = Lifecycle({
+    internal val audioFocus = Lifecycle({
         focusJob = audioManager.audioFocusFlow(eventsService)
             .onEach { muteManager.setMutedOnCall(it == AudioFocusState.PausedState) }
             .launchIn(HMSCoroutineScope)
     }, { focusJob?.cancel() })
     internal val phoneCallMuted = Closeable { muteManager.setMutedOnCall(false) }
-    internal val statsCollector = SubscribeDegradationAnalyticsGenerator(this)
-    internal val networkQualityScope = NetworkObserverUseCase(statsMonitor.observe(), sdkStore) { joined }
+    internal val degradationAnalytics = SubscribeDegradationAnalyticsGenerator(this)
+    internal val networkObserver = NetworkObserverUseCase(statsMonitor.observe(), sdkStore) { joined }
     val isPreviewNotified = AtomicBoolean(false)
 
     @Volatile
@@ -126,7 +126,7 @@ internal class SDKDelegate(
 
     val transportState get() = transport.state
 
-    fun getTrackMuteManager() = audioManager
+    fun getAudioManager() = audioManager
     fun getServerConfig() = config
     fun setConfig(config: InitConfig?) {
         this.config = config
@@ -144,7 +144,7 @@ internal class SDKDelegate(
         previewStarted = started
     }
 
-    fun setLogger(listener: TracksListener?) {
+    fun setTracksListener(listener: TracksListener?) {
         tracksListener = listener
         notifyTracks()
     }
@@ -170,17 +170,17 @@ internal class SDKDelegate(
 
     fun setNetworkQualityListener(listener: NetworkQualityListener?) {
         statsMonitor.enabled = true
-        networkQualityScope.statsSender = listener
-        if (joined) networkQualityScope.startNetworkObserver()
+        networkObserver.statsSender = listener
+        if (joined) networkObserver.startNetworkObserver()
     }
 
     /** Starts the parts that read the connections' stats while the room is joined. */
     private fun startStats() {
         rtcStatsObserver.startStatsObserver()
-        networkQualityScope.startNetworkObserver()
+        networkObserver.startNetworkObserver()
         val params = sdkStore.getConfig()?.subscribeParams?.subscribeDegradation ?: return
         if (sdkStore.getRoleFlags()?.supports(Feature.SubscribeDegradation) != true) return
-        val counter = ActiveVideoCounter(sdkStore, updateBatcher::add, centralTrackStatus, statsCollector)
+        val counter = ActiveVideoCounter(sdkStore, updateBatcher::add, centralTrackStatus, degradationAnalytics)
         degradation = TrackDegradation(
             counter, statsMonitor.observe(), params.packetLossThreshold.toLong(), 1000L, CoroutineScope(Dispatchers.Default),
             params.degradeGracePeriodSeconds, params.recoverGracePeriodSeconds, centralTrackStatus.statusFlow,
@@ -510,7 +510,7 @@ internal class SDKDelegate(
     private fun removeTrack(track: HMSTrack) {
         if (track is VideoTrack2) {
             centralTrackStatus.remove(track)
-            statsCollector.onTrackRemoved(track.trackId)
+            degradationAnalytics.onTrackRemoved(track.trackId)
         }
         sdkStore.removeTrack(track)
     }

@@ -15,12 +15,12 @@ internal suspend fun SDKDelegate.send(
     // Only HMSException is caught; any other exception escapes to the caller without notifying the
     // listener.
     try {
-        val targetMeetings = ArrayList<String>()
-        info.recipient().roles().forEach { x -> targetMeetings.add(x.name) }
+        val roleNames = ArrayList<String>()
+        info.recipient().roles().forEach { role -> roleNames.add(role.name) }
         val broadcast = SendBroadcast(
             EventMessage.BroadcastInfo(info.text(), info.type()),
             info.recipient().peer()?.id,
-            targetMeetings,
+            roleNames,
         )
 
         transportApi.broadcast(broadcast)

@@ -25,7 +25,7 @@ internal class StatsCollector {
      * One calculator lives as long as this collector, so every collectStats call goes through the
      * same instance.
      */
-    private val statsHelper: BitrateCalculator = BitrateCalculator()
+    private val bitrateCalculator: BitrateCalculator = BitrateCalculator()
 
 
     // Construct the resultant RTC stats
@@ -56,7 +56,7 @@ internal class StatsCollector {
                 val stat = it.value
                 when (stat) {
                     is LocalTrackStats.LocalStatsBase.LocalVideo -> {
-                        val bitsPerSecondSent: Double = statsHelper.calculateBitrate(stat)
+                        val bitsPerSecondSent: Double = bitrateCalculator.calculateBitrate(stat)
                         // A missing byte count is reported to the listener and added to the totals
                         // as 0.
                         val bytesSent: Long =
@@ -82,7 +82,7 @@ internal class StatsCollector {
                         }
                     }
                     is LocalTrackStats.LocalStatsBase.LocalAudio -> {
-                        val bps = statsHelper.calculateBitrate(stat)
+                        val bps = bitrateCalculator.calculateBitrate(stat)
                         // Left nullable here so the listener gets null; it counts as 0 only in the
                         // totals.
                         val bytesSent = stat.bytesTransported?.toLong()
@@ -102,7 +102,7 @@ internal class StatsCollector {
                         }
                     }
                     is AudioStats -> {
-                        val bitrate = statsHelper.calculateBitrate(stat)
+                        val bitrate = bitrateCalculator.calculateBitrate(stat)
                         val bytesTransported: Long = stat.bytesTransported?.toLong() ?: 0
                         hmsStatsObserver.onRemoteAudioStats(
                             stats = HMSRemoteAudioStats(
@@ -122,7 +122,7 @@ internal class StatsCollector {
                         }
                     }
                     is VideoStats -> {
-                        val bitrate = statsHelper.calculateBitrate(stat)
+                        val bitrate = bitrateCalculator.calculateBitrate(stat)
                         val bytesTransported: Long = stat.bytesTransported?.toLong() ?: 0
                         // A resolution is built only when both width and height are present; one
                         // alone gives null.
