@@ -12,5 +12,5 @@ internal class OfflineAnalyticsRepository(private val dao: EventDao) {
     suspend fun uploadLog(log: AnalyticsEntityModel) = EventsApi.sendEvent(log)
     suspend fun saveLog(log: AnalyticsEntityModel) = dao.insert(log)
     suspend fun deleteLog(log: AnalyticsEntityModel) = dao.delete(log)
-    suspend fun deleteLogs(eventId: String) = dao.deleteBySessionId(eventId)
+    suspend fun deleteLogs(eventId: String) = dao.deleteByEventId(eventId)
 }

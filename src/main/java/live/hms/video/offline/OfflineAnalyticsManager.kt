@@ -40,8 +40,8 @@ class OfflineAnalyticsManager(context: Context) {
         }
     }
 
-    suspend fun deleteLogs(projectId: String) {
-        repository.deleteLogs(projectId)
+    suspend fun deleteLogs(eventId: String) {
+        repository.deleteLogs(eventId)
     }
 
     fun persistLog(log: AnalyticsEntityModel) {

@@ -35,7 +35,7 @@ public final class AnalyticsDaoImpl implements EventDao {
     private final EntityDeletionOrUpdateAdapter<AnalyticsEntityModel> __deletionAdapterOfAnalyticsEntityModel;
     private final EntityInsertionAdapter<AnalyticsEntityModel> __insertionAdapterOfAnalyticsEntityModel;
     private final EntityDeletionOrUpdateAdapter<AnalyticsEntityModel> __updateAdapterOfAnalyticsEntityModel;
-    private final SharedSQLiteStatement __preparedStmtOfDeleteBySessionId;
+    private final SharedSQLiteStatement __preparedStmtOfDeleteByEventId;
 
     public AnalyticsDaoImpl(RoomDatabase database) {
         this.__db = database;
@@ -57,9 +57,9 @@ public final class AnalyticsDaoImpl implements EventDao {
                 } else {
                     statement.bindString(2, analyticsEntityModel.getEventId());
                 }
-                // The payload is stored as JSON text, or as NULL when toJson2 returns null; getAll
-                // reverses this with fromJson2.
-                String payloadJson = JsonUtils.toJson2(analyticsEntityModel.getPayload());
+                // The payload is stored as JSON text, or as NULL when toJson returns null; getAll
+                // reverses this with fromJson.
+                String payloadJson = JsonUtils.toJson(analyticsEntityModel.getPayload());
                 if (payloadJson == null) {
                     statement.bindNull(3);
                 } else {
@@ -119,7 +119,7 @@ public final class AnalyticsDaoImpl implements EventDao {
                 } else {
                     statement.bindString(2, analyticsEntityModel.getEventId());
                 }
-                String payloadJson = JsonUtils.toJson2(analyticsEntityModel.getPayload());
+                String payloadJson = JsonUtils.toJson(analyticsEntityModel.getPayload());
                 if (payloadJson == null) {
                     statement.bindNull(3);
                 } else {
@@ -152,7 +152,7 @@ public final class AnalyticsDaoImpl implements EventDao {
                 }
             }
         };
-        this.__preparedStmtOfDeleteBySessionId = new SharedSQLiteStatement(database) {
+        this.__preparedStmtOfDeleteByEventId = new SharedSQLiteStatement(database) {
             @Override
             public String createQuery() {
                 return "Delete FROM analytics_table WHERE eventId = ?";
@@ -169,13 +169,13 @@ public final class AnalyticsDaoImpl implements EventDao {
     }
 
     @Override
-    public Object deleteBySessionId(final String eventId, Continuation<? super Unit> continuation) {
+    public Object deleteByEventId(final String eventId, Continuation<? super Unit> continuation) {
         return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
             public Unit call() throws Exception {
                 // The statement from acquire() goes back through release(statement) in finally,
                 // after endTransaction(), so it is handed back even if the delete throws.
-                SupportSQLiteStatement statement = AnalyticsDaoImpl.this.__preparedStmtOfDeleteBySessionId.acquire();
+                SupportSQLiteStatement statement = AnalyticsDaoImpl.this.__preparedStmtOfDeleteByEventId.acquire();
                 String id = eventId;
                 // A null id binds NULL, which matches no row.
                 if (id == null) {
@@ -190,7 +190,7 @@ public final class AnalyticsDaoImpl implements EventDao {
                     return Unit.INSTANCE;
                 } finally {
                     AnalyticsDaoImpl.this.__db.endTransaction();
-                    AnalyticsDaoImpl.this.__preparedStmtOfDeleteBySessionId.release(statement);
+                    AnalyticsDaoImpl.this.__preparedStmtOfDeleteByEventId.release(statement);
                 }
             }
         }, continuation);
@@ -240,9 +240,9 @@ public final class AnalyticsDaoImpl implements EventDao {
                         AnalyticsEntityModel analyticsEntityModel = new AnalyticsEntityModel();
                         analyticsEntityModel.setTimestamp(cursor.getLong(timestampColumn));
                         analyticsEntityModel.setEventId(cursor.isNull(eventIdColumn) ? null : cursor.getString(eventIdColumn));
-                        // A NULL payload column hands null to fromJson2, mirroring the null case
-                        // of toJson2 on insert.
-                        analyticsEntityModel.setPayload(JsonUtils.fromJson2(cursor.isNull(payloadColumn) ? null : cursor.getString(payloadColumn)));
+                        // A NULL payload column hands null to fromJson, mirroring the null case
+                        // of toJson on insert.
+                        analyticsEntityModel.setPayload(JsonUtils.fromJson(cursor.isNull(payloadColumn) ? null : cursor.getString(payloadColumn)));
                         analyticsEntityModel.setEventName(cursor.isNull(eventNameColumn) ? null : cursor.getString(eventNameColumn));
                         analyticsEntityModel.setSessionId(cursor.isNull(sessionIdColumn) ? null : cursor.getString(sessionIdColumn));
                         analyticsEntityModel.setPeerId(cursor.isNull(peerIdColumn) ? null : cursor.getString(peerIdColumn));

@@ -17,7 +17,7 @@ internal interface EventDao {
     suspend fun insert(analyticsEntityModel : AnalyticsEntityModel)
 
     @Query("delete from event_table where `session_id` = :sessionId")
-    suspend fun deleteBySessionId(sessionId : String)
+    suspend fun deleteByEventId(eventId : String)
 
     /**
      * Rows are matched on the full composite key, so changing any key field makes this update

@@ -6,18 +6,18 @@ import live.hms.video.utils.GsonUtils
 class JsonUtils {
     companion object {
         @JvmStatic
-        fun toJson2(value : HashMap<String, Any>) = toJson3(value)
+        fun toJson(value : HashMap<String, Any>) = mapToJson(value)
         @JvmStatic
-        fun fromJson2(value : String) = fromJson3(value)
+        fun fromJson(value : String) = jsonToMap(value)
 
-        private fun toJson3(value : HashMap<String, Any>): String = GsonUtils.gson.toJson(value)
+        private fun mapToJson(value : HashMap<String, Any>): String = GsonUtils.gson.toJson(value)
 
 
         /**
-         * Gson fills an untyped map, so JSON numbers come back as Double. fromJson2(toJson2(m))
+         * Gson fills an untyped map, so JSON numbers come back as Double. fromJson(toJson(m))
          * can therefore differ in value types from m.
          */
-        private fun fromJson3(value : String) = GsonUtils
+        private fun jsonToMap(value : String) = GsonUtils
             .gson
             .fromJson(value, object : TypeToken<HashMap<String,Any>>() {}.type) as HashMap<String,Any>
     }
