@@ -40,12 +40,12 @@ internal object HMSPeerConnectionFactory {
      * asynchronously.
      */
     private fun sendAecEventOnce(context: Context) {
-        val sp = PreferenceManager.getDefaultSharedPreferences(context)
-        if (!sp.getBoolean("aec_event", false)) {
-            val hardETime = JavaAudioDeviceModule.isBuiltInAcousticEchoCancelerSupported()
-            val aecEvent = AnalyticsEventFactory.aecHardwareEvent(hardETime)
+        val preferences = PreferenceManager.getDefaultSharedPreferences(context)
+        if (!preferences.getBoolean("aec_event", false)) {
+            val hardwareAecSupported = JavaAudioDeviceModule.isBuiltInAcousticEchoCancelerSupported()
+            val aecEvent = AnalyticsEventFactory.aecHardwareEvent(hardwareAecSupported)
             analyticsEventsService.addEvent(aecEvent)
-            sp.edit().putBoolean("aec_event", true).apply()
+            preferences.edit().putBoolean("aec_event", true).apply()
         }
     }
 
@@ -55,7 +55,7 @@ internal object HMSPeerConnectionFactory {
      */
     fun initialize(
         context: Context,
-        hmsTrackSettings: HMSSettings,
+        settings: HMSSettings,
         analyticsEventsService: AnalyticsEventsService
     ) {
         // Field trials are concatenated "Name/Value/" pairs. The trailing slash on each piece
@@ -98,11 +98,11 @@ internal object HMSPeerConnectionFactory {
         val listOfDecoders = videoDecoderFactory.supportedCodecs
         HMSLogger.d("HMSPeerConnectionFactory", "Decoder supported Codecs: ${listOfDecoders.map { it.name }}")
         val samplesCallback = AudioSamplesCallback()
-        val errorCallback = AudioErrorCallback()
+        val errorCallback = AudioRecordErrorCallback()
 
         val adm = JavaAudioDeviceModule.builder(context)
         // When audioSettings is null, hardware audio processing is requested.
-        adm.setUseHardwareAcousticEchoCanceler(hmsTrackSettings.audioSettings?.useHardwareAudioProcessing ?: true)
+        adm.setUseHardwareAcousticEchoCanceler(settings.audioSettings?.useHardwareAudioProcessing ?: true)
         adm.setSamplesReadyCallback(samplesCallback)
         adm.setAudioRecordErrorCallback(errorCallback)
         adm.setAudioTrackErrorCallback(AudioTrackErrorCallback())
@@ -132,7 +132,7 @@ internal object HMSPeerConnectionFactory {
         }
     }
 
-    class AudioErrorCallback:JavaAudioDeviceModule.AudioRecordErrorCallback {
+    class AudioRecordErrorCallback:JavaAudioDeviceModule.AudioRecordErrorCallback {
         override fun onWebRtcAudioRecordInitError(errorMessage: String?) {}
         override fun onWebRtcAudioRecordStartError(code: JavaAudioDeviceModule.AudioRecordStartErrorCode?, errorMessage: String?) {}
         override fun onWebRtcAudioRecordError(errorMessage: String?) {}

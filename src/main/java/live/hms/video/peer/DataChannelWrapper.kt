@@ -30,7 +30,7 @@ class DataChannelWrapper(
     init {
         HMSLogger.info("HMSDataChannel", "Created data channel $this")
         nativeChannel.registerObserver(object : DataChannel.Observer {
-            override fun onBufferedAmountChange(l: Long) {
+            override fun onBufferedAmountChange(previousAmount: Long) {
                 // ignore
             }
 

@@ -228,15 +228,15 @@ internal class TrackDegradation(
             }
     }
 
-    private fun halveVideos(d: CurrentVideosToDisplay): CurrentVideosToDisplay {
+    private fun halveVideos(videos: CurrentVideosToDisplay): CurrentVideosToDisplay {
         // Integer division: 5 becomes 2 and 1 becomes 0. Zero stays zero.
-        return d.copy(numVideosToDisplay = d.numVideosToDisplay / 2)
+        return videos.copy(numVideosToDisplay = videos.numVideosToDisplay / 2)
     }
 
-    private fun increaseVideos(d: CurrentVideosToDisplay): CurrentVideosToDisplay {
+    private fun increaseVideos(videos: CurrentVideosToDisplay): CurrentVideosToDisplay {
         // Grows by one per expired tick and never passes the current maximum.
-        return d.copy(
-            numVideosToDisplay = min(d.maxVideosToDisplay, d.numVideosToDisplay + 1)
+        return videos.copy(
+            numVideosToDisplay = min(videos.maxVideosToDisplay, videos.numVideosToDisplay + 1)
         )
     }
 

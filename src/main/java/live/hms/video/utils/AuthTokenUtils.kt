@@ -32,8 +32,7 @@ object AuthTokenUtils {
         // get payload and decode into string
         return try {
             val parsedString = String(Base64.decode(split[1], Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP), StandardCharsets.UTF_8)
-            val gson = GsonUtils.gson
-            gson.fromJson(parsedString, AuthToken::class.java)
+            GsonUtils.gson.fromJson(parsedString, AuthToken::class.java)
         } catch (jsonException: JsonSyntaxException) {
             HMSLogger.e("AuthTokenUtils", "Error parsing json", jsonException)
             throw ErrorFactory.InitErrors.invalidTokenFormat(

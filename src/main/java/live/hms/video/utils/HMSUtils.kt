@@ -48,10 +48,10 @@ object HMSUtils {
     fun getEventKey(event: AnalyticsEvent): String = "${event.timestamp}${event.name}".hashCode().absoluteValue.toString()
 
     fun buildUserAgent(): String {
-        val osName = Build.MODEL
-        val replacedOsName = osName.replace(" ", "_")
+        val model = Build.MODEL
+        val modelWithoutSpaces = model.replace(" ", "_")
         // For example, model "ABC 12" on SDK 30 gives "hmsClient/2.4.1 Android/30 (ABC_12)".
-        return ("hmsClient/2.4.1" + " Android/" + Build.VERSION.SDK_INT + " (" + replacedOsName + ")").also { HMSLogger.d("HMSUtils", "getUserAgent: $it") }
+        return ("hmsClient/2.4.1" + " Android/" + Build.VERSION.SDK_INT + " (" + modelWithoutSpaces + ")").also { HMSLogger.d("HMSUtils", "getUserAgent: $it") }
     }
 
     /**

@@ -288,9 +288,7 @@ internal class JSONRpcSignal(val observer: SignalListener) : SignalClient, HMSWe
             // onMessage has already removed this id, and removing it again is harmless. Every exit
             // path removes the id, so no callback outlives its call.
             callbacks.remove(callbackId)
-            val gson = GsonUtils.gson
-
-            return gson.fromJson(response, returnType)
+            return GsonUtils.gson.fromJson(response, returnType)
         } catch (e: UninitializedPropertyAccessException) {
             callbacks.remove(callbackId)
             throw ErrorFactory.Generic.create(
