@@ -37,13 +37,13 @@ internal suspend fun SDKDelegate.join(
         setConfig(config)
     }
     // Feature flags come from the server config; if that config is absent, null is passed.
-    sdkStore.setRoles(getServerConfig()?.serverConfiguration?.enabledFlags)
+    sdkStore.setFeatureFlags(getServerConfig()?.serverConfiguration?.enabledFlags)
     transportApi.join(
         request.token(),
         room.peerId(),
         request.displayName(),
         request.metadata(),
-        sdkStore.getRoleFlags()?.supports(Feature.SubscribeDegradation) ?: false,
+        sdkStore.getFeatureFlags()?.supports(Feature.SubscribeDegradation) ?: false,
         request.endpoint(),
     )
     setJoined(true)

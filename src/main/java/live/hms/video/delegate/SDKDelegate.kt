@@ -179,7 +179,7 @@ internal class SDKDelegate(
         rtcStatsObserver.startStatsObserver()
         networkObserver.startNetworkObserver()
         val params = sdkStore.getConfig()?.subscribeParams?.subscribeDegradation ?: return
-        if (sdkStore.getRoleFlags()?.supports(Feature.SubscribeDegradation) != true) return
+        if (sdkStore.getFeatureFlags()?.supports(Feature.SubscribeDegradation) != true) return
         val counter = ActiveVideoCounter(sdkStore, updateBatcher::add, centralTrackStatus, degradationAnalytics)
         degradation = TrackDegradation(
             counter, statsMonitor.observe(), params.packetLossThreshold.toLong(), 1000L, CoroutineScope(Dispatchers.Default),

@@ -37,7 +37,7 @@ internal class SdkStore(
 
     private var layout: Layout? = null
 
-    private var roles: FeatureFlags? = null
+    private var featureFlags: FeatureFlags? = null
 
     private val trackMetadata = Collections.synchronizedMap(HashMap<String, TrackMetadataPair>())
 
@@ -57,7 +57,7 @@ internal class SdkStore(
         localPeerId = null
         localPeer = null
         layout = null
-        roles = null
+        featureFlags = null
         HMSLogger.d("SDKStore", "clear: DONE ✅")
     }
 
@@ -65,11 +65,11 @@ internal class SdkStore(
     fun clearFlags(force: Boolean) {}
 
     /**
-     * A null list keeps the previous flags. Duplicate role names collapse in the set.
+     * A null list keeps the previous flags. Duplicate flag names collapse in the set.
      */
-    fun setRoles(roles: List<String>?) {
-        if (roles != null) {
-            this.roles = FeatureFlags(roles.toSet())
+    fun setFeatureFlags(flags: List<String>?) {
+        if (flags != null) {
+            this.featureFlags = FeatureFlags(flags.toSet())
         }
     }
 
@@ -319,7 +319,7 @@ internal class SdkStore(
     @Synchronized
     fun getConfigs() = configs
 
-    fun getRoleFlags() = this.roles
+    fun getFeatureFlags() = this.featureFlags
 
     @Synchronized
     fun getLocalPeer(): LocalPeer? {
