@@ -206,7 +206,7 @@ internal class HMSTransport(
         val track = HMSStreamHelper.createScreenShareTrack(
             context, data, settings.videoSettings ?: HMSVideoTrackSettings(), foregroundServiceNotification,
             StopScreenshareFunction(observer)
-        ) as HMSLocalTrack
+        )
         localTracks.add(track)
         localStream().publishTrack(publishConnection, track)
         negotiatePublish()

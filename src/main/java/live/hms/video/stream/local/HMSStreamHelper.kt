@@ -72,7 +72,7 @@ internal object HMSStreamHelper {
         context: Context,
         data: Intent?,
         hmsVideoTrackSettings: HMSVideoTrackSettings,
-        mServiceNotification: Notification?,
+        notification: Notification?,
         endScreenShare: () -> Unit
     ): HMSLocalTrackBase {
 
@@ -87,7 +87,7 @@ internal object HMSStreamHelper {
             videoSource,
             data,
             hmsVideoTrackSettings,
-            mServiceNotification,
+            notification,
             endScreenShare
         )
     }
